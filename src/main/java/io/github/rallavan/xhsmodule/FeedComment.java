@@ -146,11 +146,11 @@ final class FeedComment {
         id = note.getMethod("getId");
         title = note.getMethod("getTitle");
         comments = note.getMethod("getCommentsCompatibleCount");
-        feedComment = new FeedNativeComment(loader, b9572902);
+        feedComment = new FeedNativeComment(loader, module.compat());
         feedLikes = note.getMethod("getLikedCompatibleCount");
         isAd = note.getDeclaredField("isAd");
         isAd.setAccessible(true);
-        noteDetails = new FeedNoteDetails(loader, b9572902);
+        noteDetails = new FeedNoteDetails(loader, module.compat());
         constraintParams = layout.getConstructor(int.class, int.class);
         startToEnd = layout.getField("startToEnd");
         endToStart = layout.getField("endToStart");

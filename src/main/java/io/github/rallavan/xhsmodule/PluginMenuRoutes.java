@@ -6,7 +6,6 @@
  */
 package io.github.rallavan.xhsmodule;
 
-import com.android.tools.r8.RecordTag;
 
 import java.util.ArrayList;
 import java.util.Collections;
