@@ -1,0 +1,147 @@
+/*
+ * Images for plugins. generate asks an OpenAI-style image endpoint (<endpoint>/images/generations)
+ * for one picture through PluginJsonService and returns it as the https URL or data: URI the
+ * service gave. preview turns such a value, or an absolute path to a file the plugin wrote, into
+ * the encoded bytes (at most 8 MiB, the host's limit) plus a decoded Bitmap; every failure there is
+ * an IllegalArgumentException, because its callers run it inside Runnables. save publishes a
+ * preview into the gallery album 小红猫 through a pending MediaStore entry.
+ */
+package io.github.rallavan.xhsmodule;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class PluginImages {
+    private static final int MAX_BYTES = 8 * 1024 * 1024;
+
+    /** bytes is the encoded image as received; mime is the type the decoder found in it. */
+    record Preview(Bitmap bitmap, byte[] bytes, String mime) {}
+
+    private PluginImages() {
+    }
+
+    static String generate(String prompt, String endpoint, String model, String key)
+            throws Exception {
+        if (prompt == null || prompt.isBlank() || prompt.length() > 4000) {
+            throw new IllegalArgumentException("请输入 1 到 4000 字的图片描述");
+        }
+        if (model.isBlank() || key.isBlank()) throw new IllegalArgumentException("请先填写生图模型和 API Key");
+        URI uri;
+        try {
+            uri = URI.create(endpoint.strip());
+            if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null
+                    || uri.getRawQuery() != null || uri.getRawFragment() != null) {
+                throw new IllegalArgumentException();
+            }
+        } catch (IllegalArgumentException invalid) {
+            throw new IllegalArgumentException("请填写 HTTPS 生图接口地址，例如 https://example.com/v1");
+        }
+        String base = endpoint.strip().replaceAll("/+$", "");
+        // A base64 answer of 8 MiB is about 11 MiB of text.
+        JSONObject image = PluginJsonService.request(
+                URI.create(base.endsWith("/images/generations") ? base : base + "/images/generations"),
+                "Authorization", "Bearer " + key.strip(),
+                new JSONObject().put("model", model.strip()).put("prompt", prompt.strip()).put("n", 1),
+                120_000, 12 * 1024 * 1024).getJSONArray("data").getJSONObject(0);
+        if (image.optString("url").startsWith("https://")) return image.getString("url");
+        if (!image.optString("b64_json").isEmpty()) {
+            return "data:image/png;base64," + image.getString("b64_json");
+        }
+        throw new JSONException("生图接口没有返回图片");
+    }
+
+    static Preview preview(String value) {
+        String text = value == null ? "" : value.strip();
+        byte[] bytes;
+        try {
+            if (text.startsWith("data:image/") && text.contains(";base64,")) {
+                String data = text.substring(text.indexOf(";base64,") + 8);
+                if (data.length() > MAX_BYTES / 3 * 4 + 4) throw new IllegalArgumentException("图片超过 8 MB");
+                bytes = Base64.getMimeDecoder().decode(data);
+            } else if (text.startsWith("https://")) {
+                bytes = download(URI.create(text));
+            } else if (new File(text).isAbsolute() && new File(text).isFile()) {
+                if (new File(text).length() > MAX_BYTES) throw new IllegalArgumentException("图片超过 8 MB");
+                bytes = Files.readAllBytes(new File(text).toPath());
+            } else {
+                throw new IllegalArgumentException("图片须是 https 地址、data URI 或插件写入的文件");
+            }
+        } catch (IOException error) {
+            throw new IllegalArgumentException("无法读取图片");
+        }
+        var options = new BitmapFactory.Options();
+        Bitmap bitmap = bytes.length == 0 || bytes.length > MAX_BYTES ? null
+                : BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+        if (bitmap == null) throw new IllegalArgumentException("图片为空、过大或无法解码");
+        return new Preview(bitmap, bytes,
+                options.outMimeType == null ? "image/png" : options.outMimeType);
+    }
+
+    private static byte[] download(URI uri) throws IOException {
+        var connection = (HttpsURLConnection) uri.toURL().openConnection();
+        try {
+            connection.setConnectTimeout(12_000);
+            connection.setReadTimeout(30_000);
+            if (connection.getResponseCode() != 200) throw new IOException("无效的图片响应");
+            try (InputStream input = connection.getInputStream()) {
+                var buffer = new byte[16 * 1024];
+                var output = new ByteArrayOutputStream();
+                for (int read; (read = input.read(buffer)) != -1; ) {
+                    if (output.size() + read > MAX_BYTES) throw new IllegalArgumentException("图片超过 8 MB");
+                    output.write(buffer, 0, read);
+                }
+                return output.toByteArray();
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * The entry stays pending, hidden from other apps, until the bytes are written; a failed
+     * write deletes it.
+     */
+    static void save(Context context, Preview preview) throws IOException {
+        var resolver = context.getContentResolver();
+        var values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "RedCat_Plugin_" + System.currentTimeMillis()
+                + "." + preview.mime().substring(preview.mime().indexOf('/') + 1));
+        values.put(MediaStore.Images.Media.MIME_TYPE, preview.mime());
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/小红猫");
+        values.put(MediaStore.Images.Media.IS_PENDING, 1);
+        Uri target = resolver.insert(MediaStore.Images.Media.getContentUri(
+                MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+        if (target == null) throw new IOException("无法创建相册文件");
+        boolean published = false;
+        try {
+            try (var output = resolver.openOutputStream(target)) {
+                if (output == null) throw new IOException("无法打开相册文件");
+                output.write(preview.bytes());
+            }
+            values.clear();
+            values.put(MediaStore.Images.Media.IS_PENDING, 0);
+            if (resolver.update(target, values, null, null) != 1) throw new IOException("无法发布相册文件");
+            published = true;
+        } finally {
+            if (!published) resolver.delete(target, null, null);
+        }
+    }
+}
