@@ -759,7 +759,7 @@ final class PluginRuntime {
 
   /**
    * Without a loaded session, a local chat-settings activity is closed. A plugin with no
-   * openSettings method just gets a toast.
+   * openSettings method gets a toast, and a local chat-settings activity is closed too.
    */
   void settings(Activity activity, String id) {
     scriptWorker.execute(() -> {
@@ -771,6 +771,7 @@ final class PluginRuntime {
       try {
         if (!hasMethod(session, "openSettings")) {
           toast("该插件没有设置项");
+          finishLocalChatSettings(activity);
           return;
         }
         invokeWithUi(session, new WeakReference<>(activity), "openSettings");
