@@ -216,6 +216,8 @@ final class ChatSettingsPage {
         format.setEnabled(false);
         save.setEnabled(false);
         save.setOnClickListener(null);
+        repeatMode.setOnItemSelectedListener(null);
+        repeatMode.setEnabled(false);
         for (Switch control : List.of(timestamps, relative,
                 swipeQuote, retainRecalled, enterSend)) {
             control.setOnCheckedChangeListener(null);

@@ -4,6 +4,7 @@
  */
 package io.github.rallavan.xhsmodule;
 
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -27,7 +28,11 @@ final class ChatTime {
             throw new IllegalArgumentException("无效的时间格式");
         }
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern(pattern, Locale.getDefault());
-        absolute(formatter, System.currentTimeMillis()); // 先格式化一次，让无效模式在此处抛出。
+        try {
+            absolute(formatter, System.currentTimeMillis()); // 先格式化一次，让无效模式在此处抛出。
+        } catch (DateTimeException error) {
+            throw new IllegalArgumentException("无效的时间格式", error);
+        }
         return formatter;
     }
 
