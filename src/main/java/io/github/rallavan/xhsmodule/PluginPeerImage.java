@@ -20,9 +20,10 @@ import java.util.List;
 
 final class PluginPeerImage {
     /**
-     * Equal to HostDexScanner's private IMAGE_UPLOAD_DONE, so compat.method resolves that role.
+     * Equal to HostDexScanner's private IMAGE_UPLOAD_DONE, so compat.method resolves that role;
+     * HostCompatibility lists it among the roles the scan asks for.
      */
-    private static final HostDexScanner.MethodId UPLOADED = new HostDexScanner.MethodId(
+    static final HostDexScanner.MethodId UPLOADED = new HostDexScanner.MethodId(
             "ea8.g$d", "c", "(Ljava/lang/String;Ljava/lang/String;Ljz4/v6;Ljava/lang/String;)V");
     /**
      * Uploads that never report back are forgotten oldest first beyond this many.
