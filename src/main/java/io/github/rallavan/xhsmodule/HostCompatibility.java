@@ -72,7 +72,6 @@ final class HostCompatibility {
             "(Landroid/view/View;Landroid/view/View;)V");
     private static final MethodId PROFILE_CREATED = new MethodId(
             "com.xingin.matrix.v3.profile.page.ProfilePageV3Fragment", "onViewCreated", "(Landroid/view/View;Landroid/os/Bundle;)V");
-    private static final MethodId CURRENT_USER = new MethodId("wq.f0", "D", "()Lcom/xingin/account/entities/UserInfo;");
     private static final MethodId MENU_ENTRY = new MethodId("s98.y", "f", "()Lkotlin/Pair;");
     private static final MethodId NOTE_RENDER = new MethodId("b5b.b", "onSparkRenderFinish", "(L" + SPARK.replace('.', '/') + ";)V");
     private static final MethodId NODE_LOOKUP = new MethodId(SPARK, "b", "(Ljava/lang/String;)Lcom/xingin/android/xycanvas/render/Component;");
@@ -85,8 +84,13 @@ final class HostCompatibility {
             HostDexScanner.QUOTE, HostDexScanner.DETAIL_BAR, HostDexScanner.FEED_LIKE_BINDER,
             HostDexScanner.CITY_NOTE_MODEL, HostDexScanner.CITY_NOTE_ACTIONS, HostDexScanner.NOTE_SERVICE_FACTORY,
             HostDexScanner.SHARE_ADAPTER, HostDexScanner.SHARE_DISPATCH, HostDexScanner.VIDEO_NOTE,
+            HostDexScanner.HISTORY_PRIMARY, HostDexScanner.HISTORY_DELEGATED,
             ROWS_BIND, ITEMS, CREATED, SENDER, MESSAGE_ID, MESSAGE_KIND, CLEAR_QUOTE, MESSAGE_MENU, PROFILE_CREATED,
-            CURRENT_USER, MENU_ENTRY, NOTE_RENDER, NODE_LOOKUP, NODE_VIEW, FEED_BIND,
+            MENU_ENTRY, NOTE_RENDER, NODE_LOOKUP, NODE_VIEW, FEED_BIND,
+            ChatBubbleDecoration.TEXT_REFRESH, ChatBubbleDecoration.VOICE_ROW, ChatBubbleDecoration.VOICE_MODEL_STYLE,
+            ChatRecall.REVOKE, ChatRecall.MUTATE, ChatRecall.PROJECT, ChatRecall.MAP_HINT, ChatRecall.MAP_HISTORY,
+            ChatRecall.CONVERT, ChatRepeatMedia.MAP, ChatRepeatMedia.SEND, PluginPeerIm.SEND, PluginPeerIm.RECEIVE,
+            PluginPeerIm.PROFILE, PluginPeerImage.UPLOADED, AiChatHost.ROOM_TYPE, AiChatHost.SUBMIT,
             FeedNativeComment.OPEN, NativeShareBindings.FACTORY, ProfileBackgroundMenu.SHARE,
             NoteMediaMenu.SHARE, NoteMediaMenu.CALLBACK);
     /** The baseline identities whose presence tells the baseline build. */
@@ -224,12 +228,16 @@ final class HostCompatibility {
     /** Calls every installer once; a failing one is logged and the others still run. */
     private void install() {
         List<Runnable> installers = List.of(
+                () -> StartupPage.install(module, loader),
+                () -> ChatFeatures.install(module, loader),
                 () -> {
                     if (allows("enter_send")) ChatEnterSend.install(module, loader);
                 },
+                () -> AiChatHost.install(module, loader, application),
                 () -> PluginChatEntry.install(module, loader),
                 () -> FeedComment.install(module, loader),
                 () -> HomeFeedFilter.install(module, loader),
+                () -> HomeSettingsEntry.install(module, loader),
                 () -> NoteDetailInfo.install(module, loader),
                 () -> ProfileBackgroundMenu.install(module, loader),
                 () -> ProfileUserId.install(module, loader),
@@ -279,7 +287,16 @@ final class HostCompatibility {
                     MESSAGE_KIND, HostDexScanner.TEXT_BUBBLE);
             case "chat_gesture", "swipe_quote" -> List.of(HostDexScanner.CHAT_LIST, HostDexScanner.QUOTE,
                     HostDexScanner.CAN_QUOTE, MESSAGE_KIND, MESSAGE_ID);
+            case "chat_bubbles" -> named ? List.of() : List.of(HostDexScanner.TEXT_ROW, ChatBubbleDecoration.TEXT_REFRESH);
+            case "chat_voice_style" -> named ? List.of()
+                    : List.of(ChatBubbleDecoration.VOICE_ROW, ChatBubbleDecoration.VOICE_MODEL_STYLE);
+            case "retain_recalled" -> named ? List.of(HostDexScanner.CHAT_LIST) : List.of(ChatRecall.REVOKE,
+                    ChatRecall.MUTATE, ChatRecall.PROJECT, ChatRecall.MAP_HINT, ChatRecall.MAP_HISTORY,
+                    ChatRecall.CONVERT, HostDexScanner.CHAT_LIST);
             case "plugin_menu" -> named ? List.of() : List.of(MENU_ENTRY);
+            case "repeat_media" -> named ? List.of()
+                    : List.of(ChatRepeatMedia.MAP, ChatRepeatMedia.SEND, PluginPeerIm.SEND);
+            case "plugin_image" -> List.of(PluginPeerImage.UPLOADED);
             case "feed_rows" -> List.of(HostDexScanner.FEED_LIKE_BINDER, HostDexScanner.CITY_NOTE_MODEL,
                     HostDexScanner.CITY_NOTE_ACTIONS);
             case "ai_comment" -> named ? List.of(HostDexScanner.NOTE_SERVICE_FACTORY)
@@ -287,7 +304,7 @@ final class HostCompatibility {
             case "home_feed_filter" -> List.of(HostDexScanner.VIDEO_NOTE, ITEMS, FEED_BIND);
             case "note_counts" -> List.of(HostDexScanner.DETAIL_BAR);
             case "note_time" -> List.of(NOTE_RENDER, NODE_LOOKUP, NODE_VIEW);
-            case "show_user_id" -> List.of(PROFILE_CREATED, CURRENT_USER);
+            case "show_user_id" -> List.of(PROFILE_CREATED, PluginPeerIm.PROFILE);
             case "open_profile_by_id" -> List.of(MESSAGE_MENU);
             default -> List.of();
         };

@@ -1,0 +1,122 @@
+package io.github.rallavan.xhsmodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import io.github.libxposed.api.StandInFramework;
+import io.github.libxposed.api.XposedModuleInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealResultReceiver.class)
+public class HostCompatibilityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private ApplicationInfo host(File apk) {
+        var host = new ApplicationInfo();
+        host.packageName = SetupActivityTest.HOST;
+        host.dataDir = app.getDir("host-data", 0).getPath();
+        host.sourceDir = apk.getPath();
+        return host;
+    }
+
+    /** The framework's and the host's part, as in StartExample, then waits for the scan to finish. */
+    private XhsModule start(ApplicationInfo host) throws Throwable {
+        var module = new XhsModule();
+        module.onModuleLoaded(() -> SetupActivityTest.HOST);
+        module.onPackageReady(new XposedModuleInterface.PackageReadyParam() {
+            public String getPackageName() { return host.packageName; }
+            public ClassLoader getClassLoader() { return getClass().getClassLoader(); }
+            public ApplicationInfo getApplicationInfo() { return host; }
+            public boolean isFirstPackage() { return true; }
+        });
+        StandInFramework.call(Instrumentation.class.getMethod("callApplicationOnCreate", Application.class),
+                new Instrumentation(), app);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("RedCatHostScan")) thread.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return module;
+    }
+
+    @Test
+    public void unresolvedFeaturesAreReportedMissingUntilMarked() throws Throwable {
+        var compat = start(host(StartExample.standInApk(app.getDir("apk", 0)))).compat();
+        List<Bundle> replies = new ArrayList<>();
+        var request = new Bundle();
+        request.putParcelable("redcat_compat_channel", HostCompatibility.remoteReceiver(
+                new ResultReceiver(new Handler(Looper.getMainLooper())) {
+                    @Override
+                    protected void onReceiveResult(int code, Bundle status) {
+                        replies.add(status);
+                    }
+                }));
+        compat.settingsChannel().send(0, request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(compat.allows("show_user_id"));
+        assertTrue(replies.get(0).getStringArrayList("redcat_compat_missing").contains("show_user_id"));
+
+        compat.mark("show_user_id");
+        shadowOf(Looper.getMainLooper()).idle();
+        var missing = replies.get(1).getStringArrayList("redcat_compat_missing");
+        assertFalse(missing.contains("show_user_id"));
+        assertTrue(missing.contains("open_profile_by_id"));
+    }
+
+    @Test
+    public void settingsKeysFollowTheFeatureThatStandsForThem() {
+        var compat = new HostCompatibility(null, getClass().getClassLoader(), new ApplicationInfo());
+        compat.mark("timestamps");
+        compat.mark("note_counts");
+        compat.mark("repeat_media");
+        var missing = compat.snapshot().getStringArrayList("redcat_compat_missing");
+        for (String key : List.of("timestamps", "relative_time", "note_exact_likes", "note_exact_saves",
+                "note_exact_comments", "message_repeat")) {
+            assertFalse(key, missing.contains(key));
+        }
+        assertTrue(missing.contains("note_absolute_time"));
+        assertTrue(missing.contains("note_media_download"));
+        assertFalse(HostCompatibility.tracks(null));
+        assertFalse(HostCompatibility.tracks("chat_rows"));
+    }
+
+    @Test
+    public void scanIsKeptForTheSameHostApkAndModuleOnly() throws Throwable {
+        File apk = StartExample.standInApk(app.getDir("apk", 0));
+        var host = host(apk);
+        File cache = new File(host.dataDir, "redcat_host_scan.json");
+        start(host);
+        assertTrue(cache.setLastModified(0));
+        start(host);
+        assertEquals(0, cache.lastModified());
+
+        assertTrue(apk.setLastModified(apk.lastModified() - 60_000));
+        start(host);
+        assertNotEquals(0, cache.lastModified());
+
+        // A failed scan keeps nothing.
+        host.sourceDir = new File(apk.getParent(), "missing.apk").getPath();
+        start(host);
+        assertFalse(cache.exists());
+    }
+}
