@@ -1,0 +1,82 @@
+package io.github.rallavan.xhsmodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import io.github.rallavan.standin.StandInServer;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+/** The host's requests to AiChatService are answered by the model on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AiChatServiceTest {
+    private static final int HOST_UID = 10_234;
+    private final List<Message> replies = new ArrayList<>();
+    private Messenger service;
+    private String base;
+
+    @Before
+    public void bindAsHost() throws Exception {
+        base = StandInServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        // The built-in DeepSeek profile with a key: its fixed host reaches the stand-in.
+        app.getSharedPreferences("redcat_ai", Context.MODE_PRIVATE).edit()
+            .putString("deepseek_key", "key").commit();
+        PackageInfo host = new PackageInfo();
+        host.packageName = "com.xingin.xhs";
+        host.applicationInfo = new android.content.pm.ApplicationInfo();
+        host.applicationInfo.packageName = host.packageName;
+        host.applicationInfo.uid = HOST_UID;
+        shadowOf(app.getPackageManager()).installPackage(host);
+        ShadowBinder.setCallingUid(HOST_UID);
+        service = new Messenger(Robolectric.setupService(AiChatService.class).onBind(new Intent()));
+    }
+
+    private Bundle send(int what, Bundle data) throws Exception {
+        Message message = Message.obtain(null, what);
+        message.setData(data);
+        message.replyTo = new Messenger(new Handler(Looper.getMainLooper(), reply -> replies.add(Message.obtain(reply))));
+        service.send(message);
+        for (int i = 0; i < 400 && replies.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (replies.isEmpty()) Thread.sleep(50);
+        }
+        assertEquals(what + 1, replies.get(0).what);
+        return replies.get(0).getData();
+    }
+
+    @Test
+    public void noteCommentComesFromTheModel() throws Exception {
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png",
+            StandInServer.files().resolve("note.png").toFile());
+        Bundle note = new Bundle();
+        note.putString(AiChatService.NOTE_TITLE, "周末去爬山");
+        note.putString(AiChatService.NOTE_BODY, "山顶的风很大");
+        note.putStringArrayList(AiChatService.NOTE_IMAGES, new ArrayList<>(List.of(base + "/files/note.png")));
+        Bundle result = send(AiChatService.NOTE_COMMENT, note);
+        assertEquals(null, result.getString(AiChatService.ERROR));
+        assertEquals("【替身模型 deepseek-flash】看了 1 张图，收到：笔记标题：周末去爬山\n笔记正文：山顶的风很大",
+            result.getString(AiChatService.TEXT));
+    }
+}
