@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,42 @@ public class AiChatServiceTest {
         }
         assertEquals(what + 1, replies.get(0).what);
         return replies.get(0).getData();
+    }
+
+    /** PluginRuntime is a process singleton; the chat test starts and leaves it unmade. */
+    @After
+    public void reset() throws Exception {
+        var field = PluginRuntime.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    @Test
+    public void chatRequestIsAnsweredByTheBuiltInAiPlugin() throws Exception {
+        reset();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("redcat_plugins", Context.MODE_PRIVATE).edit()
+            .putBoolean("builtin-ai/enabled", true).commit();
+        // The host matches the text against the routes the module publishes.
+        SharedPreferences published = app.getSharedPreferences("plugin_chat", Context.MODE_PRIVATE);
+        for (int i = 0; i < 400 && !published.contains("script_chat_routes_v1"); i++) {
+            PluginRuntime.get(app).syncChatRoutes(published);
+            Thread.sleep(50);
+        }
+        PluginChatRoutes.Match route = PluginChatRoutes.match(
+            PluginChatRoutes.decode(published.getString("script_chat_routes_v1", "[]")), ";你好", true);
+        Bundle request = new Bundle();
+        request.putString(AiChatService.COMMAND, ";你好");
+        request.putString(AiChatService.ACCOUNT, "me");
+        request.putString(AiChatService.ROOM, "friend");
+        request.putString(AiChatService.ID, "m1");
+        request.putBoolean(AiChatService.MINE, true);
+        request.putString(AiChatService.PLUGIN, route.rule().plugin());
+        request.putInt(AiChatService.SLOT, route.rule().slot());
+        request.putString(AiChatService.ARGUMENT, route.argument());
+        Bundle reply = send(AiChatService.REQUEST, request);
+        assertEquals(null, reply.getString(AiChatService.ERROR));
+        assertEquals("【替身模型 deepseek-flash】收到：你好", reply.getString(AiChatService.TEXT));
     }
 
     @Test
