@@ -413,7 +413,7 @@ final class HostCompatibility {
     }
 
     Class<?> shareDispatcher() {
-        MethodId dispatch = resolved.get(HostDexScanner.SHARE_DISPATCH);
+        MethodId dispatch = baseline ? HostDexScanner.SHARE_DISPATCH : resolved.get(HostDexScanner.SHARE_DISPATCH);
         try {
             return dispatch == null ? null : Class.forName(dispatch.owner(), false, loader);
         } catch (ClassNotFoundException e) {
