@@ -19,7 +19,8 @@ public final class AiChatVisibility extends ContentProvider {
 
     static void grant(Context app) {
         try {
-            app.grantUriPermission(XhsModule.HOST_PACKAGE, URI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            app.grantUriPermission(XhsModule.HOST_PACKAGE, URI,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (RuntimeException ignored) {
             // The host stays unable to bind; the routes are still written.
         }

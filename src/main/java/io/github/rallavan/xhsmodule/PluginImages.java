@@ -43,10 +43,11 @@ final class PluginImages {
         if (prompt == null || prompt.isBlank() || prompt.length() > 4000) {
             throw new IllegalArgumentException("请输入 1 到 4000 字的图片描述");
         }
-        if (model.isBlank() || key.isBlank()) throw new IllegalArgumentException("请先填写生图模型和 API Key");
-        URI uri;
+        if (model.isBlank() || key.isBlank()) {
+            throw new IllegalArgumentException("请先填写生图模型和 API Key");
+        }
         try {
-            uri = URI.create(endpoint.strip());
+            URI uri = URI.create(endpoint.strip());
             if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null
                     || uri.getRawQuery() != null || uri.getRawFragment() != null) {
                 throw new IllegalArgumentException();
@@ -55,11 +56,12 @@ final class PluginImages {
             throw new IllegalArgumentException("请填写 HTTPS 生图接口地址，例如 https://example.com/v1");
         }
         String base = endpoint.strip().replaceAll("/+$", "");
+        if (!base.endsWith("/images/generations")) base += "/images/generations";
         // A base64 answer of 8 MiB is about 11 MiB of text.
         JSONObject image = PluginJsonService.request(
-                URI.create(base.endsWith("/images/generations") ? base : base + "/images/generations"),
-                "Authorization", "Bearer " + key.strip(),
-                new JSONObject().put("model", model.strip()).put("prompt", prompt.strip()).put("n", 1),
+                URI.create(base), "Authorization", "Bearer " + key.strip(),
+                new JSONObject().put("model", model.strip()).put("prompt", prompt.strip())
+                        .put("n", 1),
                 120_000, 12 * 1024 * 1024).getJSONArray("data").getJSONObject(0);
         if (image.optString("url").startsWith("https://")) return image.getString("url");
         if (!image.optString("b64_json").isEmpty()) {
@@ -73,13 +75,13 @@ final class PluginImages {
         byte[] bytes;
         try {
             if (text.startsWith("data:image/") && text.contains(";base64,")) {
-                String data = text.substring(text.indexOf(";base64,") + 8);
-                if (data.length() > MAX_BYTES / 3 * 4 + 4) throw new IllegalArgumentException("图片超过 8 MB");
-                bytes = Base64.getMimeDecoder().decode(data);
+                bytes = Base64.getMimeDecoder().decode(text.substring(text.indexOf(";base64,") + 8));
             } else if (text.startsWith("https://")) {
                 bytes = download(URI.create(text));
             } else if (new File(text).isAbsolute() && new File(text).isFile()) {
-                if (new File(text).length() > MAX_BYTES) throw new IllegalArgumentException("图片超过 8 MB");
+                if (new File(text).length() > MAX_BYTES) {
+                    throw new IllegalArgumentException("图片超过 8 MB");
+                }
                 bytes = Files.readAllBytes(new File(text).toPath());
             } else {
                 throw new IllegalArgumentException("图片须是 https 地址、data URI 或插件写入的文件");
@@ -105,7 +107,9 @@ final class PluginImages {
                 var buffer = new byte[16 * 1024];
                 var output = new ByteArrayOutputStream();
                 for (int read; (read = input.read(buffer)) != -1; ) {
-                    if (output.size() + read > MAX_BYTES) throw new IllegalArgumentException("图片超过 8 MB");
+                    if (output.size() + read > MAX_BYTES) {
+                        throw new IllegalArgumentException("图片超过 8 MB");
+                    }
                     output.write(buffer, 0, read);
                 }
                 return output.toByteArray();
@@ -122,8 +126,9 @@ final class PluginImages {
     static void save(Context context, Preview preview) throws IOException {
         var resolver = context.getContentResolver();
         var values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "RedCat_Plugin_" + System.currentTimeMillis()
-                + "." + preview.mime().substring(preview.mime().indexOf('/') + 1));
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "RedCat_Plugin_"
+                + System.currentTimeMillis() + "." + preview.mime().substring(
+                        preview.mime().indexOf('/') + 1));
         values.put(MediaStore.Images.Media.MIME_TYPE, preview.mime());
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/小红猫");
         values.put(MediaStore.Images.Media.IS_PENDING, 1);

@@ -26,7 +26,7 @@ final class PluginWeather {
         if (host.isBlank() || key.isBlank()) {
             throw new IllegalArgumentException("请先在天气助手设置中填写 API Host 和 API Key");
         }
-        // A bare host name with an optional port, so nothing else can be smuggled into the URL.
+        // The settings ask for the host name alone (a port may follow), not a URL.
         if (!host.strip().matches("[A-Za-z0-9.-]+(?::[0-9]{1,5})?")) {
             throw new IllegalArgumentException("天气 API Host 无效，只填写域名，例如 abc.qweatherapi.com");
         }
@@ -41,9 +41,10 @@ final class PluginWeather {
         JSONObject now = get(base + "/v7/weather/now?location="
                 + URLEncoder.encode(location.getString("id"), StandardCharsets.UTF_8), key)
                 .getJSONObject("now");
-        return location.optString("name", place) + "：" + now.getString("text") + " " + now.getString("temp") + "°C，体感 "
-                + now.optString("feelsLike") + "°C，" + now.optString("windDir") + " "
-                + now.optString("windScale") + " 级，湿度 " + now.optString("humidity") + "%";
+        return location.optString("name", place) + "：" + now.getString("text") + " "
+                + now.getString("temp") + "°C，体感 " + now.optString("feelsLike") + "°C，"
+                + now.optString("windDir") + " " + now.optString("windScale") + " 级，湿度 "
+                + now.optString("humidity") + "%";
     }
 
     /**
@@ -53,7 +54,9 @@ final class PluginWeather {
         JSONObject reply = PluginJsonService.request(URI.create(url), "X-QW-Api-Key", key.strip(),
                 null, 15_000, 256 * 1024);
         String code = reply.optString("code");
-        if (code.equals("204") || code.equals("404")) throw new IllegalArgumentException("没有找到该地区的天气");
+        if (code.equals("204") || code.equals("404")) {
+            throw new IllegalArgumentException("没有找到该地区的天气");
+        }
         if (!code.equals("200")) throw new IllegalArgumentException("天气服务返回错误 " + code);
         return reply;
     }
