@@ -1,11 +1,13 @@
 package io.github.rallavan.xhsmodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,7 +49,7 @@ public class AiChatServiceTest {
             .putString("deepseek_key", "key").commit();
         PackageInfo host = new PackageInfo();
         host.packageName = "com.xingin.xhs";
-        host.applicationInfo = new android.content.pm.ApplicationInfo();
+        host.applicationInfo = new ApplicationInfo();
         host.applicationInfo.packageName = host.packageName;
         host.applicationInfo.uid = HOST_UID;
         shadowOf(app.getPackageManager()).installPackage(host);
@@ -64,6 +66,7 @@ public class AiChatServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             if (replies.isEmpty()) Thread.sleep(50);
         }
+        assertFalse("no reply from the service", replies.isEmpty());
         assertEquals(what + 1, replies.get(0).what);
         return replies.get(0).getData();
     }
