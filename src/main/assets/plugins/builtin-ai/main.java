@@ -12,8 +12,7 @@ void onAsk(JSONObject event) {
     String text = event.getString("argument");
     if (text.startsWith("搜索 ")) {
         redcat.searchWeb(text.substring(3).trim(), "onText",
-                new JSONObject().put("provider", redcat.getConfig("searchProvider", "brave"))
-                        .put("key", redcat.getConfig("searchKey", "")));
+                new JSONObject().put("key", redcat.getConfig("searchKey", "")));
     } else if (text.startsWith("生图 ")) {
         redcat.generateImage(text.substring(3).trim(), "onImage", new JSONObject()
                 .put("endpoint", redcat.getConfig("imageEndpoint", ""))
@@ -43,12 +42,7 @@ void onImage(JSONObject payload) {
 void openSettings() {
     JSONArray fields = new JSONArray();
     field(fields, "trigger", "触发符", ";", false);
-    fields.put(new JSONObject().put("key", "searchProvider").put("label", "搜索服务")
-            .put("value", String.valueOf(redcat.getConfig("searchProvider", "brave")))
-            .put("choices", new JSONArray()
-                    .put(new JSONObject().put("value", "brave").put("label", "Brave"))
-                    .put(new JSONObject().put("value", "tavily").put("label", "Tavily"))));
-    field(fields, "searchKey", "搜索 API Key", "", true);
+    field(fields, "searchKey", "Brave 搜索 API Key", "", true);
     field(fields, "imageEndpoint", "生图接口地址（如 https://api.openai.com/v1）", "", false);
     field(fields, "imageModel", "生图模型", "", false);
     field(fields, "imageKey", "生图 API Key", "", true);
@@ -66,7 +60,7 @@ void onSettings(JSONObject values) {
         redcat.toast("触发符须是 1 到 20 个非空白字符");
         return;
     }
-    String[] keys = {"trigger", "searchProvider", "searchKey", "imageEndpoint", "imageModel", "imageKey"};
+    String[] keys = {"trigger", "searchKey", "imageEndpoint", "imageModel", "imageKey"};
     for (String key : keys) redcat.setConfig(key, values.getString(key).trim());
     redcat.toast("AI 助手设置已保存");
 }

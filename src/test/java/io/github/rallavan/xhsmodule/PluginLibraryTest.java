@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import io.github.rallavan.standin.StandInServer;
@@ -180,19 +179,17 @@ public class PluginLibraryTest {
         assertTrue(result("1. ").startsWith("1. 怎样读懂天气预报\nhttps://docs.example/weather/"));
     }
 
-    /** The AI settings form stores the search service and its key; Tavily answers then. */
     @Test
-    public void aiSettingsChooseTavily() throws Exception {
+    public void aiSettingsFormStoresTheKeys() throws Exception {
         enable("AI 助手");
         click("AI 助手  ·  已启用");
         click("设置");
-        await(() -> find(Spinner.class, any -> true)).setSelection(1);
-        ((EditText) views().stream().filter(EditText.class::isInstance).toList().get(1)).setText("k");
+        var fields = await(() -> views().stream().filter(EditText.class::isInstance).count() == 5
+                ? views().stream().filter(EditText.class::isInstance).toList() : null);
+        ((EditText) fields.get(1)).setText(" k ");
         click("保存");
-        await(() -> "tavily".equals(app().getSharedPreferences("redcat_plugin_builtin-ai",
-                Context.MODE_PRIVATE).getString("searchProvider", null)));
-        run("AI 助手", ";搜索 天气预报");
-        assertTrue(result("1. ").startsWith("1. 怎样读懂天气预报\nhttps://docs.example/weather/"));
+        await(() -> "k".equals(app().getSharedPreferences("redcat_plugin_builtin-ai",
+                Context.MODE_PRIVATE).getString("searchKey", null)));
     }
 
     @Test
