@@ -9,11 +9,17 @@
 package io.github.rallavan.xhsmodule;
 
 import android.content.Context;
+import android.os.Looper;
+import android.util.Log;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.WeakHashMap;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 /** Dex scanner anchors and reflection bindings for the host native share-menu entry. */
 record NativeShareBindings(
@@ -119,5 +125,86 @@ record NativeShareBindings(
                 eventKey,
                 dispatch,
                 view);
+    }
+
+    /**
+     * Hooks dispatch and the adapter so that a share sheet opened while pendingRequest holds a
+     * request gains one item, label with key action, inserted before the linked item, and its
+     * click goes to click instead of the host. menu names the sheet in the log.
+     */
+    <T> void addItem(XhsModule module, String tag, String menu, ThreadLocal<T> pendingRequest,
+                     String action, String label, Function<T, String> type, Consumer<T> click) {
+        // The weak keys of clickRequests drop an entry once the host no longer references its
+        // listener object.
+        var clickRequests = new WeakHashMap<Object, T>();
+
+        // Handle the injected item's click before the host dispatches it.
+        module.hook(dispatch()).intercept(chain -> {
+            // Clicks off the main thread pass straight through, since requests are only
+            // created on the main thread.
+            if (Looper.myLooper() != Looper.getMainLooper()) return chain.proceed();
+            T request = clickRequests.get(chain.getThisObject());
+            Object event = chain.getArg(0);
+            if (request != null && clickEvent().isInstance(event)) {
+                try {
+                    Object payload = eventPayload().get(event);
+                    // Returning null consumes the click so the host never sees the unknown
+                    // action.
+                    if (payload != null && action.equals(eventKey().get(payload))) {
+                        click.accept(request);
+                        return null;
+                    }
+                } catch (ReflectiveOperationException | RuntimeException exception) {
+                    module.log(Log.WARN, tag, menu + "事件读取失败");
+                }
+            }
+            return chain.proceed();
+        });
+
+        // Insert the download item before the linked item and remember the request for its listener.
+        module.hook(adapter()).intercept(chain -> {
+            var request = pendingRequest.get();
+            // With no pending Request, this adapter call is not inside the caller's share sheet,
+            // or the feature was off or reading failed, so the list is left unchanged.
+            if (request == null) return chain.proceed();
+            Object adapterItems = chain.getArg(0);
+            if (!(adapterItems instanceof List<?> items)) return chain.proceed();
+            Object[] newArgs = null;
+            try {
+                // Only the first TYPE_LINKED item is used as the anchor. If there is none,
+                // newArgs stays null, the original arguments go through and no click Request
+                // is recorded.
+                for (int i = 0; i < items.size(); i++) {
+                    Object anchor = items.get(i);
+                    if (!actionType().isInstance(anchor) ||
+                        !"TYPE_LINKED".equals(actionKey().get(anchor))) continue;
+
+                    // The factory call is only used to obtain the host's icon for the
+                    // download type; the item itself is built with action as its key.
+                    Object descriptor = actionFactory().invoke(null,
+                        type.apply(request), label, "", "", false);
+                    Object image = icon().get(descriptor);
+                    Object item = actionConstructor().newInstance(
+                        action, image, label, null, false, 0, false, null,
+                        null, false, false, 0, false, false, null, false, action,
+                        null, 196600, null
+                    );
+                    // The list is copied so the host's own list is never mutated. For example,
+                    // with items [A, LINKED, B] and i = 1, the host receives [A, download
+                    // item, LINKED, B].
+                    List<Object> injected = new ArrayList<>(items);
+                    injected.add(i, item);
+                    newArgs = chain.getArgs().toArray();
+                    newArgs[0] = injected;
+                    // The Request is keyed by argument 2 because the dispatch hook receives
+                    // that same object as its this-object.
+                    clickRequests.put(chain.getArg(2), request);
+                    break;
+                }
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
+                module.log(Log.WARN, tag, menu + "无法插入下载项", exception);
+            }
+            return newArgs == null ? chain.proceed() : chain.proceed(newArgs);
+        });
     }
 }

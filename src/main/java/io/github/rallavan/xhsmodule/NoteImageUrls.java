@@ -9,7 +9,6 @@
 package io.github.rallavan.xhsmodule;
 
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,17 +58,6 @@ final class NoteImageUrls {
      * info. Applying it to its own result gives the same string.
      */
     static String normalize(String value) {
-        if (value == null || value.isBlank()) return null;
-        try {
-            String url = value.strip();
-            if (url.startsWith("//")) url = "https:" + url;
-            if (url.regionMatches(true, 0, "http://", 0, 7)) url = "https://" + url.substring(7);
-            URI uri = URI.create(url);
-            return "https".equalsIgnoreCase(uri.getScheme()) &&
-                uri.getHost() != null &&
-                uri.getUserInfo() == null ? url : null;
-        } catch (IllegalArgumentException exception) {
-            return null;
-        }
+        return ProfileBackgroundMenu.normalize(value);
     }
 }

@@ -17,10 +17,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.WeakHashMap;
 
 import io.github.libxposed.api.XposedInterface;
 
@@ -65,65 +62,14 @@ final class NoteMediaMenu {
 
             SharedPreferences prefs = module.getRemotePreferences(GROUP);
             var pendingRequest = new ThreadLocal<Request>();
-            var clickRequests = new WeakHashMap<Object, Request>();
 
-            // Handle the injected item's click before the host dispatches it.
-            module.hook(bindings.dispatch()).intercept(chain -> {
-                if (Looper.myLooper() != Looper.getMainLooper()) return chain.proceed();
-                Request request = clickRequests.get(chain.getThisObject());
-                Object event = chain.getArg(0);
-                if (request != null && bindings.clickEvent().isInstance(event)) {
-                    try {
-                        Object payload = bindings.eventPayload().get(event);
-                        // Returning null consumes the click so the host never sees the unknown
-                        // action. The remote list is merged in on the download worker.
-                        if (payload != null && ACTION.equals(bindings.eventKey().get(payload))) {
-                            if (enabled(prefs)) NoteMediaDownload.start(request.app(), request.photo(),
-                                request.media(), () -> sources.complete(request.id(), request.media()));
-                            return null;
-                        }
-                    } catch (ReflectiveOperationException | RuntimeException exception) {
-                        module.log(Log.WARN, TAG, "笔记菜单事件读取失败");
-                    }
-                }
-                return chain.proceed();
-            });
-
-            // Insert the download item before the linked item and remember the request for its listener.
-            module.hook(bindings.adapter()).intercept(chain -> {
-                var request = pendingRequest.get();
-                if (request == null) return chain.proceed();
-                Object adapterItems = chain.getArg(0);
-                if (!(adapterItems instanceof List<?> items)) return chain.proceed();
-                Object[] newArgs = null;
-                try {
-                    for (int i = 0; i < items.size(); i++) {
-                        Object anchor = items.get(i);
-                        if (!bindings.actionType().isInstance(anchor) ||
-                            !"TYPE_LINKED".equals(bindings.actionKey().get(anchor))) continue;
-
-                        // The factory call only supplies the host's download icon for the type.
-                        Object descriptor = bindings.actionFactory().invoke(null,
-                            request.media().video() ? "TYPE_DOWNLOAD_VIDEO" : "TYPE_DOWNLOAD_IMAGE",
-                            LABEL, "", "", false);
-                        Object image = bindings.icon().get(descriptor);
-                        Object item = bindings.actionConstructor().newInstance(
-                            ACTION, image, LABEL, null, false, 0, false, null,
-                            null, false, false, 0, false, false, null, false, ACTION,
-                            null, 196600, null
-                        );
-                        List<Object> injected = new ArrayList<>(items);
-                        injected.add(i, item);
-                        newArgs = chain.getArgs().toArray();
-                        newArgs[0] = injected;
-                        clickRequests.put(chain.getArg(2), request);
-                        break;
-                    }
-                } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
-                    module.log(Log.WARN, TAG, "笔记菜单无法插入下载项", exception);
-                }
-                return newArgs == null ? chain.proceed() : chain.proceed(newArgs);
-            });
+            bindings.addItem(module, TAG, "笔记菜单", pendingRequest, ACTION, LABEL,
+                request -> request.media().video() ? "TYPE_DOWNLOAD_VIDEO" : "TYPE_DOWNLOAD_IMAGE",
+                // The remote list is merged in on the download worker.
+                request -> {
+                    if (enabled(prefs)) NoteMediaDownload.start(request.app(), request.photo(),
+                        request.media(), () -> sources.complete(request.id(), request.media()));
+                });
 
             // Capture the note's media for the duration of the share call, and again while the
             // callback it built runs, since that may open the sheet later.

@@ -18,9 +18,6 @@ import android.view.View;
 
 import java.lang.reflect.Method;
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.WeakHashMap;
 
 /** Adds profile background download entry to native profile action sheet. */
 final class ProfileBackgroundMenu {
@@ -66,80 +63,15 @@ final class ProfileBackgroundMenu {
 
             SharedPreferences prefs = module.getRemotePreferences(GROUP);
             // Keeping pendingRequest per thread means the adapter hook only sees a Request set by
-            // a share-sheet call on the same thread. The weak keys of clickRequests drop an entry
-            // once the host no longer references its listener object.
+            // a share-sheet call on the same thread.
             var pendingRequest = new ThreadLocal<Request>();
-            var clickRequests = new WeakHashMap<Object, Request>();
 
-            // Handle the injected item's click before the host dispatches it.
-            module.hook(bindings.dispatch()).intercept(chain -> {
-                // Clicks off the main thread pass straight through, since requests are only
-                // created on the main thread.
-                if (Looper.myLooper() != Looper.getMainLooper()) return chain.proceed();
-                Request request = clickRequests.get(chain.getThisObject());
-                Object event = chain.getArg(0);
-                if (request != null && bindings.clickEvent().isInstance(event)) {
-                    try {
-                        Object payload = bindings.eventPayload().get(event);
-                        // Returning null consumes the click so the host never sees the unknown
-                        // action. If the toggle was turned off after the sheet opened, the click
-                        // is still consumed but nothing downloads.
-                        if (payload != null && ACTION.equals(bindings.eventKey().get(payload))) {
-                            if (enabled(prefs)) ProfileImageDownload.start(request.app(), request.url());
-                            return null;
-                        }
-                    } catch (ReflectiveOperationException | RuntimeException exception) {
-                        module.log(Log.WARN, TAG, "主页菜单事件读取失败");
-                    }
-                }
-                return chain.proceed();
-            });
-
-            // Insert the download item before the linked item and remember the request for its listener.
-            module.hook(bindings.adapter()).intercept(chain -> {
-                var request = pendingRequest.get();
-                // With no pending Request, this adapter call is not inside a profile share sheet,
-                // or the feature was off or reading failed, so the list is left unchanged.
-                if (request == null) return chain.proceed();
-                Object adapterItems = chain.getArg(0);
-                if (!(adapterItems instanceof List<?> items)) return chain.proceed();
-                Object[] newArgs = null;
-                try {
-                    // Only the first TYPE_LINKED item is used as the anchor. If there is none,
-                    // newArgs stays null, the original arguments go through and no click Request
-                    // is recorded.
-                    for (int i = 0; i < items.size(); i++) {
-                        Object anchor = items.get(i);
-                        if (!bindings.actionType().isInstance(anchor) ||
-                            !"TYPE_LINKED".equals(bindings.actionKey().get(anchor))) continue;
-
-                        // The factory call is only used to obtain the host's icon for the
-                        // download-image type; the item itself is built with ACTION as its key.
-                        Object descriptor = bindings.actionFactory().invoke(null,
-                            "TYPE_DOWNLOAD_IMAGE", LABEL, "", "", false);
-                        Object image = bindings.icon().get(descriptor);
-                        Object item = bindings.actionConstructor().newInstance(
-                            ACTION, image, LABEL, null, false, 0, false, null,
-                            null, false, false, 0, false, false, null, false, ACTION,
-                            null, 196600, null
-                        );
-                        // The list is copied so the host's own list is never mutated. For example,
-                        // with items [A, LINKED, B] and i = 1, the host receives [A, download
-                        // item, LINKED, B].
-                        List<Object> injected = new ArrayList<>(items);
-                        injected.add(i, item);
-                        newArgs = chain.getArgs().toArray();
-                        newArgs[0] = injected;
-                        // The Request is keyed by argument 2 because the dispatch hook receives
-                        // that same object as its this-object.
-                        clickRequests.put(chain.getArg(2), request);
-                        break;
-                    }
-                } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
-                    module.log(Log.WARN, TAG, "主页菜单无法插入下载项", exception);
-                }
-                return newArgs == null ? chain.proceed() : chain.proceed(newArgs);
-            });
+            bindings.addItem(module, TAG, "主页菜单", pendingRequest, ACTION, LABEL,
+                request -> "TYPE_DOWNLOAD_IMAGE", request -> {
+                    // If the toggle was turned off after the sheet opened, the click is still
+                    // consumed but nothing downloads.
+                    if (enabled(prefs)) ProfileImageDownload.start(request.app(), request.url());
+                });
 
             // Capture the banner URL for the duration of the share sheet call.
             module.hook(method).intercept(chain -> {
@@ -187,7 +119,7 @@ final class ProfileBackgroundMenu {
         return prefs.getBoolean(ENABLED, false);
     }
 
-    private static String normalize(String value) {
+    static String normalize(String value) {
         if (value == null || value.isBlank()) return null;
         try {
             String url = value.strip();
