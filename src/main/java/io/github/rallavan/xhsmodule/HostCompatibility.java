@@ -8,7 +8,8 @@
  * 9583102 is the 95809 layout (ChatRepeatMedia calls that flag layout9583102); any other build is
  * the baseline when its classes hold the baseline identities of TEXT_ROW, CHAT_LIST, DETAIL_BAR and
  * SHARE_DISPATCH, the names the MethodId constants come from. The baseline needs no scan; 9572902
- * scans only for the sidebar; every other build scans with one Rule per role the code asks for.
+ * scans for the sidebar and the roles it has no fixed names for (uploaded image, note share and its
+ * callback); every other build scans with one Rule per role the code asks for.
  * Host resource ids are the baseline's on the baseline, or when the scan found FEED_LIKE_BINDER
  * using the baseline's like-label id. Rules carry no hashes, so on scanned builds only roles with
  * structural checks resolve; a name lookup the code gives no whole identity for has no rule.
@@ -93,6 +94,9 @@ final class HostCompatibility {
             PluginPeerIm.PROFILE, PluginPeerImage.UPLOADED, AiChatHost.ROOM_TYPE, AiChatHost.SUBMIT,
             FeedNativeComment.OPEN, NativeShareBindings.FACTORY, ProfileBackgroundMenu.SHARE,
             NoteMediaMenu.SHARE, NoteMediaMenu.CALLBACK);
+    /** The roles 9572902 has no fixed names for; its scan asks for these alone. */
+    private static final List<MethodId> UNNAMED_9572902 = List.of(
+            PluginPeerImage.UPLOADED, NoteMediaMenu.SHARE, NoteMediaMenu.CALLBACK);
     /** The baseline identities whose presence tells the baseline build. */
     private static final List<MethodId> BASELINE = List.of(
             HostDexScanner.TEXT_ROW, HostDexScanner.CHAT_LIST, HostDexScanner.DETAIL_BAR, HostDexScanner.SHARE_DISPATCH);
@@ -189,16 +193,17 @@ final class HostCompatibility {
             List<String> names = List.of();
             MethodId chatSender = null;
             String next = null;
-            if (!host9572902()) {
-                int total = 0;
-                for (String apk : apks) {
-                    try (var zip = new ZipFile(apk)) {
-                        total += (int) zip.stream().filter(entry -> HostDexScanner.isDexEntry(entry.getName())).count();
-                    }
+            int total = 0;
+            for (String apk : apks) {
+                try (var zip = new ZipFile(apk)) {
+                    total += (int) zip.stream().filter(entry -> HostDexScanner.isDexEntry(entry.getName())).count();
                 }
-                int dexCount = total;
-                var rules = ROLES.stream().map(role -> new HostDexScanner.Rule(role, "", "")).toList();
-                map = HostDexScanner.scan(apks, rules, done -> main.post(() -> dialog.progress(done, dexCount)));
+            }
+            int dexCount = total;
+            List<MethodId> roles = host9572902() ? UNNAMED_9572902 : ROLES;
+            var rules = roles.stream().map(role -> new HostDexScanner.Rule(role, "", "")).toList();
+            map = HostDexScanner.scan(apks, rules, done -> main.post(() -> dialog.progress(done, dexCount)));
+            if (!host9572902()) {
                 names = HostDexScanner.findDetailButtons(apks, map.get(HostDexScanner.DETAIL_BAR));
                 chatSender = HostDexScanner.findChatSender(apks, map);
                 next = HostDexScanner.findChatAssemblyNext(apks);

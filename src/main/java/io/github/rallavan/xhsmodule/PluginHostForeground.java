@@ -12,13 +12,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
+
 final class PluginHostForeground implements Application.ActivityLifecycleCallbacks {
     private final Runnable confirmed;
     private final Runnable background;
     /**
-     * Counts only starts seen after attach; a stop without a counted start leaves it at zero.
+     * Holds only activities started after attach; the stop of one started before is ignored.
      */
-    private int started;
+    private final Set<Activity> started = new HashSet<>();
     private boolean seen;
     private Application app;
     private volatile Session session;
@@ -40,7 +43,8 @@ final class PluginHostForeground implements Application.ActivityLifecycleCallbac
     @Override
     public void onActivityStarted(Activity activity) {
         // A session kept over a configuration change goes on with the recreated activity.
-        if (started++ > 0 || session != null) return;
+        started.add(activity);
+        if (started.size() > 1 || session != null) return;
         session = new Session(System.currentTimeMillis(), app);
         if (!seen) {
             seen = true;
@@ -54,7 +58,7 @@ final class PluginHostForeground implements Application.ActivityLifecycleCallbac
      */
     @Override
     public void onActivityStopped(Activity activity) {
-        if (started == 0 || --started > 0 || activity.isChangingConfigurations()) return;
+        if (!started.remove(activity) || !started.isEmpty() || activity.isChangingConfigurations()) return;
         session = null;
         background.run();
     }
@@ -83,21 +87,6 @@ final class PluginHostForeground implements Application.ActivityLifecycleCallbac
      * sinceWall is the wall-clock time the foreground was entered; application is the context
      * peer jobs bind the module's service with.
      */
-    static final class Session {
-        private final long sinceWall;
-        private final Application application;
-
-        private Session(long sinceWall, Application application) {
-            this.sinceWall = sinceWall;
-            this.application = application;
-        }
-
-        long sinceWall() {
-            return sinceWall;
-        }
-
-        Application application() {
-            return application;
-        }
+    record Session(long sinceWall, Application application) {
     }
 }

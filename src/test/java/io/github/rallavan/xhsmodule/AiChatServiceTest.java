@@ -2,6 +2,7 @@ package io.github.rallavan.xhsmodule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SharedMemory;
 
 import io.github.rallavan.standin.StandInServer;
 
@@ -79,8 +81,8 @@ public class AiChatServiceTest {
         field.set(null, null);
     }
 
-    @Test
-    public void chatRequestIsAnsweredByTheBuiltInAiPlugin() throws Exception {
+    /** A chat command the host routes to the built-in AI plugin, as sent from the user's own chat. */
+    private Bundle ask(String command) throws Exception {
         reset();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("redcat_plugins", Context.MODE_PRIVATE).edit()
@@ -92,9 +94,9 @@ public class AiChatServiceTest {
             Thread.sleep(50);
         }
         PluginChatRoutes.Match route = PluginChatRoutes.match(
-            PluginChatRoutes.decode(published.getString("script_chat_routes_v1", "[]")), ";你好", true);
+            PluginChatRoutes.decode(published.getString("script_chat_routes_v1", "[]")), command, true);
         Bundle request = new Bundle();
-        request.putString(AiChatService.COMMAND, ";你好");
+        request.putString(AiChatService.COMMAND, command);
         request.putString(AiChatService.ACCOUNT, "me");
         request.putString(AiChatService.ROOM, "friend");
         request.putString(AiChatService.ID, "m1");
@@ -102,9 +104,24 @@ public class AiChatServiceTest {
         request.putString(AiChatService.PLUGIN, route.rule().plugin());
         request.putInt(AiChatService.SLOT, route.rule().slot());
         request.putString(AiChatService.ARGUMENT, route.argument());
-        Bundle reply = send(AiChatService.REQUEST, request);
+        return send(AiChatService.REQUEST, request);
+    }
+
+    @Test
+    public void chatRequestIsAnsweredByTheBuiltInAiPlugin() throws Exception {
+        Bundle reply = ask(";你好");
         assertEquals(null, reply.getString(AiChatService.ERROR));
         assertEquals("【替身模型 deepseek-flash】收到：你好", reply.getString(AiChatService.TEXT));
+    }
+
+    @Test
+    public void imageAnswerReachesTheHostAsAPicture() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("redcat_plugin_builtin-ai", Context.MODE_PRIVATE)
+            .edit().putString("imageEndpoint", base + "/v1").putString("imageModel", "m").putString("imageKey", "k").commit();
+        Bundle reply = ask(";生图 小猫");
+        assertEquals(null, reply.getString(AiChatService.ERROR));
+        assertTrue(reply.getParcelable(AiChatService.IMAGE) instanceof SharedMemory);
+        assertEquals(".png", reply.getString(AiChatService.SUFFIX));
     }
 
     @Test

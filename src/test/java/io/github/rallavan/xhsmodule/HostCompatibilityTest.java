@@ -24,8 +24,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.Opcodes;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableDexFile;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction10x;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction21c;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+import org.jf.dexlib2.writer.pool.DexPool;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealResultReceiver.class)
@@ -98,6 +116,31 @@ public class HostCompatibilityTest {
         assertTrue(missing.contains("note_media_download"));
         assertFalse(HostCompatibility.tracks(null));
         assertFalse(HostCompatibility.tracks("chat_rows"));
+    }
+
+    /** 9572902 has fixed names for most roles; its scan finds the upload callback by its strings. */
+    @Test
+    public void build9572902ScansForTheRolesItHasNoNamesFor() throws Throwable {
+        File dir = app.getDir("apk9572902", 0);
+        var strings = Stream.of("IMImageMsgSender.onImageUploadSucceed", "image_normal", "begin send message")
+                .map(text -> new ImmutableInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(text)));
+        var uploaded = new ImmutableMethod("Lea8/g$d;", "c", Stream.of("String", "String", "", "String")
+                .map(type -> new ImmutableMethodParameter(type.isEmpty() ? "Ljz4/v6;" : "Ljava/lang/" + type + ";", null, null))
+                .toList(), "V", AccessFlags.PUBLIC.getValue(), null, null, new ImmutableMethodImplementation(6,
+                Stream.concat(strings, Stream.of(new ImmutableInstruction10x(Opcode.RETURN_VOID))).toList(), null, null));
+        DexPool.writeTo(new File(dir, "classes.dex").getPath(), new ImmutableDexFile(Opcodes.getDefault(), List.of(
+                new ImmutableClassDef("Lea8/g$d;", AccessFlags.PUBLIC.getValue(), "Ljava/lang/Object;", null, null, null,
+                        null, List.of(uploaded)))));
+        File apk = new File(dir, "base.apk");
+        try (var zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(Files.readAllBytes(new File(dir, "classes.dex").toPath()));
+        }
+        var host = host(apk);
+        host.longVersionCode = 9572902;
+        start(host);
+        String cache = Files.readString(new File(host.dataDir, "redcat_host_scan.json").toPath());
+        assertTrue(cache, cache.contains("ea8.g$d"));
     }
 
     @Test
