@@ -34,7 +34,7 @@ final class NoteCommentImage {
         if (address == null) throw new IOException("模型无法读取笔记图片地址");
         byte[] data;
         try {
-            data = download(address, deadline);
+            data = download(address, deadline, MAX_BYTES);
         } catch (IOException | RuntimeException exception) {
             throw new IOException("模型所需的笔记图片下载失败，请重试", exception);
         }
@@ -59,14 +59,15 @@ final class NoteCommentImage {
         return "data:image/jpeg;base64," + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
     }
 
-    private static byte[] download(String address, long deadline) throws IOException {
-        // The cast accepts only HTTPS, which normalize guarantees.
+    /** Reads an HTTPS response of at most maxBytes before the deadline; PluginImages uses it too. */
+    static byte[] download(String address, long deadline, int maxBytes) throws IOException {
+        // The cast accepts only HTTPS, which normalize and PluginImages.preview guarantee.
         HttpsURLConnection connection = (HttpsURLConnection) URI.create(address).toURL().openConnection();
         try {
             int timeout = (int) remaining(deadline);
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);
-            if (connection.getResponseCode() != 200 || connection.getContentLengthLong() > MAX_BYTES) {
+            if (connection.getResponseCode() != 200 || connection.getContentLengthLong() > maxBytes) {
                 throw new IOException("无效的图片响应");
             }
             try (InputStream input = connection.getInputStream()) {
@@ -74,7 +75,7 @@ final class NoteCommentImage {
                 byte[] buffer = new byte[16 * 1024];
                 for (int read; (read = input.read(buffer)) != -1; ) {
                     output.write(buffer, 0, read);
-                    if (output.size() > MAX_BYTES) throw new IOException("图片过大");
+                    if (output.size() > maxBytes) throw new IOException("图片过大");
                     remaining(deadline);
                 }
                 return output.toByteArray();

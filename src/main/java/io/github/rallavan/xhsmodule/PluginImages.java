@@ -14,17 +14,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Base64;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,7 +74,7 @@ final class PluginImages {
             if (text.startsWith("data:image/") && text.contains(";base64,")) {
                 bytes = Base64.getMimeDecoder().decode(text.substring(text.indexOf(";base64,") + 8));
             } else if (text.startsWith("https://")) {
-                bytes = download(URI.create(text));
+                bytes = NoteCommentImage.download(text, SystemClock.elapsedRealtime() + 30_000, MAX_BYTES);
             } else if (new File(text).isAbsolute() && new File(text).isFile()) {
                 if (new File(text).length() > MAX_BYTES) {
                     throw new IllegalArgumentException("图片超过 8 MB");
@@ -95,28 +92,6 @@ final class PluginImages {
         if (bitmap == null) throw new IllegalArgumentException("图片为空、过大或无法解码");
         return new Preview(bitmap, bytes,
                 options.outMimeType == null ? "image/png" : options.outMimeType);
-    }
-
-    private static byte[] download(URI uri) throws IOException {
-        var connection = (HttpsURLConnection) uri.toURL().openConnection();
-        try {
-            connection.setConnectTimeout(12_000);
-            connection.setReadTimeout(30_000);
-            if (connection.getResponseCode() != 200) throw new IOException("无效的图片响应");
-            try (InputStream input = connection.getInputStream()) {
-                var buffer = new byte[16 * 1024];
-                var output = new ByteArrayOutputStream();
-                for (int read; (read = input.read(buffer)) != -1; ) {
-                    if (output.size() + read > MAX_BYTES) {
-                        throw new IllegalArgumentException("图片超过 8 MB");
-                    }
-                    output.write(buffer, 0, read);
-                }
-                return output.toByteArray();
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -78,13 +77,6 @@ public class AiSettingsPageTest {
     }
 
     private static TextView find(View root, Predicate<TextView> wanted) {
-        if (root instanceof TextView view && wanted.test(view)) return view;
-        if (root instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), wanted);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return RedCatSettingsTest.all(root, TextView.class).stream().filter(wanted).findFirst().orElse(null);
     }
 }

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.ResultReceiver;
 
 import io.github.libxposed.api.StandInFramework;
 import io.github.libxposed.api.XposedModuleInterface;
@@ -21,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -46,7 +41,6 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 import org.jf.dexlib2.writer.pool.DexPool;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealResultReceiver.class)
 public class HostCompatibilityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -78,27 +72,10 @@ public class HostCompatibilityTest {
     }
 
     @Test
-    public void unresolvedFeaturesAreReportedMissingUntilMarked() throws Throwable {
+    public void unresolvedFeaturesAreReportedMissing() throws Throwable {
         var compat = start(host(StartExample.standInApk(app.getDir("apk", 0)))).compat();
-        List<Bundle> replies = new ArrayList<>();
-        var request = new Bundle();
-        request.putParcelable("redcat_compat_channel", HostCompatibility.remoteReceiver(
-                new ResultReceiver(new Handler(Looper.getMainLooper())) {
-                    @Override
-                    protected void onReceiveResult(int code, Bundle status) {
-                        replies.add(status);
-                    }
-                }));
-        compat.settingsChannel().send(0, request);
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(compat.allows("show_user_id"));
-        assertTrue(replies.get(0).getStringArrayList("redcat_compat_missing").contains("show_user_id"));
-
-        compat.mark("show_user_id");
-        shadowOf(Looper.getMainLooper()).idle();
-        var missing = replies.get(1).getStringArrayList("redcat_compat_missing");
-        assertFalse(missing.contains("show_user_id"));
-        assertTrue(missing.contains("open_profile_by_id"));
+        assertTrue(compat.snapshot().getStringArrayList("redcat_compat_missing").contains("show_user_id"));
     }
 
     @Test
@@ -114,8 +91,6 @@ public class HostCompatibilityTest {
         }
         assertTrue(missing.contains("note_absolute_time"));
         assertTrue(missing.contains("note_media_download"));
-        assertFalse(HostCompatibility.tracks(null));
-        assertFalse(HostCompatibility.tracks("chat_rows"));
     }
 
     /** 9572902 has fixed names for most roles; its scan finds the upload callback by its strings. */

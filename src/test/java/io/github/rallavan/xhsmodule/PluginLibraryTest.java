@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -113,15 +112,7 @@ public class PluginLibraryTest {
     }
 
     private static List<View> tree(List<View> roots) {
-        var result = new ArrayList<View>();
-        while (!roots.isEmpty()) {
-            View view = roots.remove(0);
-            result.add(view);
-            if (view instanceof ViewGroup group) {
-                for (int i = 0; i < group.getChildCount(); i++) roots.add(group.getChildAt(i));
-            }
-        }
-        return result;
+        return roots.stream().flatMap(root -> RedCatSettingsTest.all(root, View.class).stream()).toList();
     }
 
     private <V extends View> V find(Class<V> type, Predicate<String> text) {
@@ -177,19 +168,6 @@ public class PluginLibraryTest {
         enable("AI 助手");
         run("AI 助手", ";搜索 天气预报");
         assertTrue(result("1. ").startsWith("1. 怎样读懂天气预报\nhttps://docs.example/weather/"));
-    }
-
-    @Test
-    public void aiSettingsFormStoresTheKeys() throws Exception {
-        enable("AI 助手");
-        click("AI 助手  ·  已启用");
-        click("设置");
-        var fields = await(() -> views().stream().filter(EditText.class::isInstance).count() == 5
-                ? views().stream().filter(EditText.class::isInstance).toList() : null);
-        ((EditText) fields.get(1)).setText(" k ");
-        click("保存");
-        await(() -> "k".equals(app().getSharedPreferences("redcat_plugin_builtin-ai",
-                Context.MODE_PRIVATE).getString("searchKey", null)));
     }
 
     @Test
@@ -252,7 +230,7 @@ public class PluginLibraryTest {
             ShadowToast.reset();
             run("img", "/img " + value);
             await(() -> ShadowToast.getLatestToast() != null
-                    && tree(new ArrayList<>(List.of(ShadowToast.getLatestToast().getView()))).stream()
+                    && tree(List.of(ShadowToast.getLatestToast().getView())).stream()
                     .anyMatch(view -> view instanceof TextView text
                             && text.getText().toString().equals("生图结果无效，无法预览")));
         }

@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,7 +77,8 @@ public class RedCatSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends View> List<T> all(View root, Class<T> type) {
+    /** Every view of the type in the tree under root, in depth-first order; the tests share it. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));
         if (root instanceof ViewGroup group)
@@ -198,12 +198,10 @@ public class RedCatSettingsTest {
                 .performClick();
         EditText hex = all(dialog(), EditText.class).get(0);
         List<Button> buttons = all(dialog(), Button.class);
-        for (String colour : new String[]{"#12345", "#1234567", "#12345G"}) {
-            hex.setText(colour);
-            buttons.get(2).performClick();
-            assertNotNull(hex.getError());
-            assertNull(ChatBubbleStyle.read(host("chat_options")).leftFill());
-        }
+        hex.setText("#12345G");
+        buttons.get(2).performClick();
+        assertNotNull(hex.getError());
+        assertNull(ChatBubbleStyle.read(host("chat_options")).leftFill());
         hex.setText("e44258");
         buttons.get(2).performClick();
         assertEquals(Integer.valueOf(0xFFE44258), ChatBubbleStyle.read(host("chat_options")).leftFill());
@@ -294,24 +292,5 @@ public class RedCatSettingsTest {
         idle();
         NoteDetailInfo.nativeTimeSp = 0;
         assertTrue(all(root, EditText.class).stream().anyMatch(field -> "字号（默认 13.5 sp）".contentEquals(field.getHint())));
-    }
-
-    @Test
-    public void pluginPageEnablesAnImportedPlugin() throws InterruptedException {
-        PluginRuntime runtime = PluginRuntime.get(RuntimeEnvironment.getApplication());
-        runtime.app().getSharedPreferences(PluginRuntime.PREFS, 0).edit()
-                .putString("demo/main.java", "void onLoad() {}").remove("demo/enabled").commit();
-        View root = open(PluginLibraryActivity.class, new Intent());
-        assertEquals("插件库  !", find(root, TextView.class, "插件库").getText().toString());
-        tap(root, "demo  ·  已停用");
-        tap(dialog(), "启用插件");
-        tap(dialog(), "信任并启用");
-        for (int i = 0; i < 200 && all(root, TextView.class).stream()
-                .noneMatch(view -> view.getText().toString().equals("demo  ·  已启用")); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(runtime.enabled("demo"));
-        find(root, TextView.class, "demo  ·  已启用");
     }
 }

@@ -51,7 +51,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -95,7 +94,7 @@ public class StartExample {
         String shown = "";
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            String now = dialog == null ? "" : String.join(" | ", texts(dialog.getWindow().getDecorView(), new ArrayList<>()));
+            String now = dialog == null ? "" : String.join(" | ", texts(dialog.getWindow().getDecorView()));
             if (!now.equals(shown)) System.out.println("  [dialog] " + (shown = now));
             if (shown.contains("重启")) break;
             if (looper.isIdle()) Thread.sleep(10);
@@ -124,7 +123,7 @@ public class StartExample {
             }
         }
         looper.idle();
-        for (String label : texts(sheet.getWindow().getDecorView(), new ArrayList<>())) {
+        for (String label : texts(sheet.getWindow().getDecorView())) {
             if (label.endsWith("!")) System.out.println("  [sheet] " + label);
         }
 
@@ -150,26 +149,19 @@ public class StartExample {
         return apk;
     }
 
-    private static List<String> texts(View view, List<String> shown) {
-        if (view.getVisibility() != View.VISIBLE) return shown;
-        if (view instanceof TextView text && text.length() > 0) shown.add(text.getText().toString());
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), shown);
-        return shown;
+    private static List<String> texts(View view) {
+        return RedCatSettingsTest.all(view, TextView.class).stream().filter(text -> text.isShown() && text.length() > 0)
+                .map(text -> text.getText().toString()).toList();
     }
 
     private static View find(View view, String label) {
-        if (view instanceof TextView text && label.contentEquals(text.getText())) return text;
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return RedCatSettingsTest.all(view, TextView.class).stream().filter(text -> label.contentEquals(text.getText()))
+                .findFirst().orElse(null);
     }
 
     private static void print(View view) {
-        if (view instanceof TextView text) System.out.println("  [" + text.getClass().getSimpleName() + "] " + text.getText());
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+        for (TextView text : RedCatSettingsTest.all(view, TextView.class)) {
+            System.out.println("  [" + text.getClass().getSimpleName() + "] " + text.getText());
+        }
     }
 }

@@ -33,12 +33,6 @@ public final class StandInFramework {
         return () -> list.remove(hooker);
     }
 
-    /** True while at least one hooker is on the member. */
-    public static boolean hooked(Executable member) {
-        List<XposedInterface.Hooker> list = HOOKS.get(member);
-        return list != null && !list.isEmpty();
-    }
-
     /** Calls a member the way the host would once it is hooked: hookers first, then the original. */
     public static Object call(Executable member, Object thisObject, Object... args) throws Throwable {
         List<XposedInterface.Hooker> list = HOOKS.getOrDefault(member, List.of());
