@@ -189,7 +189,6 @@ final class HostCompatibility {
         try {
             List<String> apks = apks();
             HostDexScanner.Sidebar found = HostDexScanner.findSidebar(apks);
-            Map<MethodId, MethodId> map = Map.of();
             List<String> names = List.of();
             MethodId chatSender = null;
             String next = null;
@@ -202,7 +201,7 @@ final class HostCompatibility {
             int dexCount = total;
             List<MethodId> roles = host9572902() ? UNNAMED_9572902 : ROLES;
             var rules = roles.stream().map(role -> new HostDexScanner.Rule(role, "", "")).toList();
-            map = HostDexScanner.scan(apks, rules, done -> main.post(() -> dialog.progress(done, dexCount)));
+            Map<MethodId, MethodId> map = HostDexScanner.scan(apks, rules, done -> main.post(() -> dialog.progress(done, dexCount)));
             if (!host9572902()) {
                 names = HostDexScanner.findDetailButtons(apks, map.get(HostDexScanner.DETAIL_BAR));
                 chatSender = HostDexScanner.findChatSender(apks, map);

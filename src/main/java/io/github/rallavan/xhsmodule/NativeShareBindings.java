@@ -21,6 +21,8 @@ import java.util.WeakHashMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import io.github.libxposed.api.XposedInterface;
+
 /** Dex scanner anchors and reflection bindings for the host native share-menu entry. */
 record NativeShareBindings(
         Class<?> actionType,
@@ -206,5 +208,21 @@ record NativeShareBindings(
             }
             return newArgs == null ? chain.proceed() : chain.proceed(newArgs);
         });
+    }
+
+    /**
+     * Runs the host call with request pending on this thread. Saving and restoring the previous
+     * value keeps a nested call from clearing an outer call's Request; a null request hides any
+     * outer one from this call. Calling remove avoids leaving a stale entry on the thread.
+     */
+    static <T> Object within(ThreadLocal<T> pending, T request, XposedInterface.Chain chain) throws Throwable {
+        var previous = pending.get();
+        pending.set(request);
+        try {
+            return chain.proceed();
+        } finally {
+            if (previous == null) pending.remove();
+            else pending.set(previous);
+        }
     }
 }

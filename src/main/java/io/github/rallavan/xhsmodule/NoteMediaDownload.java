@@ -19,6 +19,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -322,10 +323,21 @@ final class NoteMediaDownload {
 
     private static void publish(Context context, Path source, String mime,
                                 boolean video, String baseName) throws IOException {
+        publish(context, output -> Files.copy(source, output), mime, video,
+                baseName + (video ? ".mp4" : EXTENSIONS.get(mime)));
+    }
+
+    /** Writes one gallery entry's bytes. */
+    interface Body {
+        void writeTo(OutputStream output) throws IOException;
+    }
+
+    /** Publishes one gallery entry in the album 小红猫; PluginImages.save uses it too. */
+    static void publish(Context context, Body body, String mime,
+                        boolean video, String displayName) throws IOException {
         var resolver = context.getContentResolver();
         var values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME,
-                baseName + (video ? ".mp4" : EXTENSIONS.get(mime)));
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH,
                 (video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) + "/小红猫");
@@ -344,7 +356,7 @@ final class NoteMediaDownload {
                 if (output == null) {
                     throw new IOException("无法写入相册");
                 }
-                Files.copy(source, output);
+                body.writeTo(output);
             }
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);

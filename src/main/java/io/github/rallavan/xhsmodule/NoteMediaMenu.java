@@ -19,8 +19,6 @@ import android.util.Log;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import io.github.libxposed.api.XposedInterface;
-
 /** Adds the watermark-free note media download entry to the native note share sheet. */
 final class NoteMediaMenu {
     /**
@@ -75,13 +73,13 @@ final class NoteMediaMenu {
             // callback it built runs, since that may open the sheet later.
             module.hook(share).intercept(chain -> {
                 var request = request(module, sources, loader, prefs, chain.getArg(0), chain.getArg(1));
-                return within(pendingRequest, request, chain);
+                return NativeShareBindings.within(pendingRequest, request, chain);
             });
             module.hook(callback).intercept(chain -> {
                 Object owner = chain.getThisObject();
                 var request = request(module, sources, loader, prefs,
                     callbackActivity.get(owner), callbackNote.get(owner));
-                return within(pendingRequest, request, chain);
+                return NativeShareBindings.within(pendingRequest, request, chain);
             });
 
             // The feature is marked only after all four hooks are installed.
@@ -108,22 +106,6 @@ final class NoteMediaMenu {
         } catch (Exception | LinkageError exception) {
             module.log(Log.WARN, TAG, "读取笔记媒体信息失败");
             return null;
-        }
-    }
-
-    /**
-     * Saving and restoring the previous value keeps a nested call from clearing an outer call's
-     * Request; a null request hides any outer one from this call.
-     */
-    private static Object within(ThreadLocal<Request> pending, Request request,
-                                 XposedInterface.Chain chain) throws Throwable {
-        var previous = pending.get();
-        pending.set(request);
-        try {
-            return chain.proceed();
-        } finally {
-            if (previous == null) pending.remove();
-            else pending.set(previous);
         }
     }
 

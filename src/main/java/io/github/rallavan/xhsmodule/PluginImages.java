@@ -4,18 +4,14 @@
  * service gave. preview turns such a value, or an absolute path to a file the plugin wrote, into
  * the encoded bytes (at most 8 MiB, the host's limit) plus a decoded Bitmap; every failure there is
  * an IllegalArgumentException, because its callers run it inside Runnables. save publishes a
- * preview into the gallery album 小红猫 through a pending MediaStore entry.
+ * preview into the gallery album 小红猫 through NoteMediaDownload.publish.
  */
 package io.github.rallavan.xhsmodule;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,34 +90,9 @@ final class PluginImages {
                 options.outMimeType == null ? "image/png" : options.outMimeType);
     }
 
-    /**
-     * The entry stays pending, hidden from other apps, until the bytes are written; a failed
-     * write deletes it.
-     */
     static void save(Context context, Preview preview) throws IOException {
-        var resolver = context.getContentResolver();
-        var values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "RedCat_Plugin_"
-                + System.currentTimeMillis() + "." + preview.mime().substring(
+        NoteMediaDownload.publish(context, output -> output.write(preview.bytes()), preview.mime(), false,
+                "RedCat_Plugin_" + System.currentTimeMillis() + "." + preview.mime().substring(
                         preview.mime().indexOf('/') + 1));
-        values.put(MediaStore.Images.Media.MIME_TYPE, preview.mime());
-        values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/小红猫");
-        values.put(MediaStore.Images.Media.IS_PENDING, 1);
-        Uri target = resolver.insert(MediaStore.Images.Media.getContentUri(
-                MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-        if (target == null) throw new IOException("无法创建相册文件");
-        boolean published = false;
-        try {
-            try (var output = resolver.openOutputStream(target)) {
-                if (output == null) throw new IOException("无法打开相册文件");
-                output.write(preview.bytes());
-            }
-            values.clear();
-            values.put(MediaStore.Images.Media.IS_PENDING, 0);
-            if (resolver.update(target, values, null, null) != 1) throw new IOException("无法发布相册文件");
-            published = true;
-        } finally {
-            if (!published) resolver.delete(target, null, null);
-        }
     }
 }

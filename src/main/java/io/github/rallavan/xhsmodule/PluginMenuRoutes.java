@@ -6,7 +6,6 @@
  */
 package io.github.rallavan.xhsmodule;
 
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

@@ -94,17 +94,7 @@ final class ProfileBackgroundMenu {
                     module.log(Log.WARN, TAG, "读取主页背景图信息失败");
                 }
 
-                // Saving and restoring the previous value keeps a nested showShareUser call from
-                // clearing an outer call's Request. Calling remove avoids leaving a stale entry on
-                // the thread.
-                var previous = pendingRequest.get();
-                pendingRequest.set(request);
-                try {
-                    return chain.proceed();
-                } finally {
-                    if (previous == null) pendingRequest.remove();
-                    else pendingRequest.set(previous);
-                }
+                return NativeShareBindings.within(pendingRequest, request, chain);
             });
 
             // The feature is marked only after all three hooks are installed.
