@@ -595,7 +595,7 @@ final class ChatBubbleDecoration {
         private final List<WeakReference<TextView>> texts;
         private final ChatBubbleStyle.Options style;
         private final boolean sent;
-        private final WeakReference<ViewTreeObserver> observer;
+        private WeakReference<ViewTreeObserver> observer;
         /**
          * applied stays false until the first successful apply, so the first refresh is always
          * treated as dirty.
@@ -611,8 +611,9 @@ final class ChatBubbleDecoration {
             this.texts = texts.stream().map(WeakReference<TextView>::new).collect(java.util.stream.Collectors.toList());
             this.style = style;
             this.sent = sent;
-            // The observer is taken at construction. detach falls back to the view's current
-            // observer when this one is collected or no longer alive.
+            // The observer is taken at construction and onPreDraw takes the view's current one
+            // once it has died, as an unattached view's observer does on attach. detach falls back
+            // to the view's current observer when this one is collected or no longer alive.
             this.observer = new WeakReference<>(row.getViewTreeObserver());
         }
 
@@ -625,6 +626,8 @@ final class ChatBubbleDecoration {
                 detach((View) null);
                 return true;
             }
+            ViewTreeObserver current = observer.get();
+            if (current == null || !current.isAlive()) observer = new WeakReference<>(view.getViewTreeObserver());
             try {
                 refresh(view);
             } catch (ReflectiveOperationException | RuntimeException | LinkageError failure) {

@@ -1040,6 +1040,7 @@ final class FeedComment {
         FeedNoteDetails.Content content;
         boolean sending, submitted;
         Activity nativeWindow;
+        Runnable watchdog;
 
         Composer(Activity detail, View anchor, String noteId, String title,
                  String account, boolean detailPage, long commentCount) {
@@ -1138,7 +1139,7 @@ final class FeedComment {
         /**
          * Requires a logged-in account and, on detail pages, a usable comment box. The native page
          * opens 320 ms later. A 3200 ms watchdog fails the send if it is still pending, though a
-         * completed send has cleared sending long before.
+         * completed send has cleared sending long before; a new send replaces the last watchdog.
          */
         void send(String text) {
             safe(() -> {
@@ -1167,10 +1168,12 @@ final class FeedComment {
                     }
                     detail.overridePendingTransition(0, 0);
                 }), 320);
-                main.postDelayed(() -> {
+                main.removeCallbacks(watchdog);
+                watchdog = () -> {
                     if (!sending || !dialog.isActive()) return;
                     failSend("评论未提交，可编辑后重试。");
-                }, 3200);
+                };
+                main.postDelayed(watchdog, 3200);
             });
         }
 

@@ -76,8 +76,8 @@ final class NoteMediaDownload {
             // and a live third item becomes base_3_MP.
             var baseName = "RedCat_Note_" + System.currentTimeMillis();
             try {
-                // The loader runs on the worker and may block. If it throws, no result toast is
-                // shown, but the finally block still clears BUSY.
+                // The loader runs on the worker and may block. If it throws, the catch below shows
+                // the failure toast and the finally block still clears BUSY.
                 var resolved = loader.get();
                 var saved = 0;
                 var motionTotal = 0;
@@ -131,6 +131,9 @@ final class NoteMediaDownload {
                             ? "已保存到相册「小红猫」"
                             : "已保存 " + saved + " / " + total + " 张图片到相册「小红猫」");
                 }
+            } catch (RuntimeException e) {
+                Log.w(TAG, "笔记媒体下载中断，错误 " + e.getClass().getSimpleName());
+                RedCatToast.show(context, "下载失败，请稍后重试");
             } finally {
                 // Clearing the flag in finally keeps one thrown loader or loop error from blocking
                 // every later download.

@@ -82,15 +82,8 @@ public class NoteMediaDownloadTest {
             new NoteMediaSources.Item("", List.of("http://localhost/files/photo.png"), false, List.of())));
 
         NoteMediaDownload.start(app, MotionPhoto.resolve(app, getClass().getClassLoader()), media, () -> media);
-        String toast = "";
-        for (int i = 0; i < 400 && !toast.startsWith("已保存"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            var view = ShadowToast.getLatestToast() == null ? null : (LinearLayout) ShadowToast.getLatestToast().getView();
-            toast = view == null ? "" : ((TextView) view.getChildAt(1)).getText().toString();
-            Thread.sleep(50);
-        }
 
-        assertEquals("已保存 2/3 张照片，含 1 张实况", toast);
+        assertEquals("已保存 2/3 张照片，含 1 张实况", toast("已保存"));
         var names = resolver.getInsertStatements().stream()
             .map(insert -> insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).toList();
         assertEquals(2, names.size());
@@ -106,5 +99,26 @@ public class NoteMediaDownloadTest {
         assertTrue(text.contains("MicroVideoOffset=\"" + clip.length + "\""));
         assertTrue(text.endsWith(new String(clip, StandardCharsets.ISO_8859_1)));
         assertEquals(0, app.getCacheDir().list((dir, name) -> name.startsWith("redcat-note-")).length);
+    }
+
+    @Test
+    public void aFailingNoteLookupIsReportedAsAFailedDownload() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        var seed = new NoteMediaSources.Media(false, List.of());
+
+        NoteMediaDownload.start(app, null, seed, () -> { throw new IllegalStateException("note lookup"); });
+
+        assertEquals("下载失败，请稍后重试", toast("下载失败"));
+    }
+
+    private static String toast(String prefix) throws InterruptedException {
+        String toast = "";
+        for (int i = 0; i < 400 && !toast.startsWith(prefix); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            var view = ShadowToast.getLatestToast() == null ? null : (LinearLayout) ShadowToast.getLatestToast().getView();
+            toast = view == null ? "" : ((TextView) view.getChildAt(1)).getText().toString();
+            Thread.sleep(50);
+        }
+        return toast;
     }
 }
