@@ -10,7 +10,7 @@ package io.github.rallavan.xhsmodule;
 import java.util.Objects;
 
 // 与 JDK 等价的哈希组合、记录 toString 和 Set.of 辅助方法
-public final class AiChatHost$$ExternalSyntheticBackport0 {
+public final class JdkBackports {
   /**
    * Example: hashInts2(1, 2) = 31 * 1 + 2 = 33.
    */
