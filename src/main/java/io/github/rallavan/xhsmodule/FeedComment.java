@@ -129,7 +129,7 @@ final class FeedComment {
     /**
      * Every class, method and field is resolved before the listener is registered, and any missing
      * member throws to install, which logs it. The host flag picks between two sets of member
-     * names, such as D0, x or D, and field c or method ve.
+     * names, such as method x or D, and field c or method ve.
      */
     private FeedComment(XhsModule module, ClassLoader loader) throws ReflectiveOperationException {
         this.module = module;
@@ -195,7 +195,7 @@ final class FeedComment {
         module.hook(detail.getDeclaredMethod("onPause"))
                 .intercept(chain -> {
                     Composer current = composer;
-                    if (current != null && !current.sending && current.detail == chain.getThisObject()) {
+                    if (current != null && !current.sending && current.page == chain.getThisObject()) {
                         safe(current.dialog::dismiss);
                     }
                     return chain.proceed();
@@ -205,7 +205,7 @@ final class FeedComment {
         module.hook(detail.getDeclaredMethod("onDestroy"))
                 .intercept(chain -> {
                     Composer current = composer;
-                    if (current != null && current.detail == chain.getThisObject()) {
+                    if (current != null && current.page == chain.getThisObject()) {
                         safe(current.dialog::dismiss);
                     }
                     return chain.proceed();
@@ -399,22 +399,22 @@ final class FeedComment {
                         if (!enabled()) {
                             removeOtherIcon(group);
                         } else if (follows && follow.isInstance(item)) {
-                            Object data2 = cardData.invoke(item);
-                            if (data2 == null) {
+                            Object card = cardData.invoke(item);
+                            if (card == null) {
                                 removeOtherIcon(group);
                                 return;
                             }
-                            Object typeValue = cardType.invoke(data2);
+                            Object typeValue = cardType.invoke(card);
                             // Only card types "normal" and "video" get a button. Video cards get
                             // one that answers with a toast instead of opening the dialog.
                             if (!"normal".equals(typeValue) && !"video".equals(typeValue)) {
                                 removeOtherIcon(group);
                                 return;
                             }
-                            bindOtherIcon(group, true, (String) cardId.invoke(data2),
-                                    (String) cardTitle.invoke(data2),
+                            bindOtherIcon(group, true, (String) cardId.invoke(card),
+                                    (String) cardTitle.invoke(card),
                                     "video".equals(typeValue),
-                                    (Long) cardComments.invoke(data2));
+                                    (Long) cardComments.invoke(card));
                         } else if (!follows && noteWrapper.isInstance(item)) {
                             Object wrapped = wrappedNote.get(item);
                             if (wrapped == null || isAd.getBoolean(wrapped)) {
@@ -622,10 +622,10 @@ final class FeedComment {
         if (composer != null && composer.anchor == button && !composer.noteId.equals(noteId)) {
             composer.dialog.dismiss();
         }
-        button.setOnClickListener(view1 -> safe(() -> {
+        button.setOnClickListener(clicked -> safe(() -> {
             if (!enabled()) return;
             if (video) {
-                Activity activity = activity(view1.getContext());
+                Activity activity = activity(clicked.getContext());
                 if (activity != null) toast(activity, "暂不支持视频评论");
                 return;
             }
@@ -718,15 +718,15 @@ final class FeedComment {
         if (!preferences.getBoolean(EXACT_LIKES, false)
                 || !likes.getDeclaringClass().isInstance(item)
                 || ad.getBoolean(item)) return;
-        View fresh;
+        View countView;
         if (b9572902) {
-            fresh = view.findViewById(FEED_COUNT_9572902);
+            countView = view.findViewById(FEED_COUNT_9572902);
         } else {
             View like = view.findViewById(LIKE);
             if (like == null || !(like.getParent() instanceof ViewGroup row)) return;
-            fresh = row.getChildAt(row.indexOfChild(like) + 1);
+            countView = row.getChildAt(row.indexOfChild(like) + 1);
         }
-        if (!(fresh instanceof TextView field) || field.getVisibility() != View.VISIBLE) return;
+        if (!(countView instanceof TextView field) || field.getVisibility() != View.VISIBLE) return;
         // Both values are passed as suppliers, so the liked count and the preference are read when
         // ExactNoteCount asks for them, not at bind time.
         view.setTag(COUNT_TAG, ExactNoteCount.attach(field, () -> (Long) likes.invoke(item),
@@ -774,7 +774,7 @@ final class FeedComment {
      * owns the composer, or any click while sending, is ignored; any other open composer is
      * dismissed and replaced.
      */
-    private void open(View anchor, String noteId, String title, boolean detail, long commentCount)
+    private void open(View anchor, String noteId, String title, boolean detailPage, long commentCount)
             throws ReflectiveOperationException {
         Activity activity = activity(anchor.getContext());
         if (!enabled() || activity == null || !activity.hasWindowFocus()
@@ -784,7 +784,7 @@ final class FeedComment {
             composer.dialog.dismiss();
         }
         composer = new Composer(activity, anchor, noteId, title == null ? "" : title,
-                account(), detail, commentCount);
+                account(), detailPage, commentCount);
         composer.show();
     }
 
@@ -796,9 +796,9 @@ final class FeedComment {
         if (!supports(activity)) return;
         visibleDetail = new WeakReference<>(activity);
         bindDetail(activity);
-        View window = activity.getWindow().getDecorView();
-        window.postDelayed(() -> safe(() -> bindDetail(activity)), 450);
-        window.postDelayed(() -> safe(() -> bindDetail(activity)), 1600);
+        View decor = activity.getWindow().getDecorView();
+        decor.postDelayed(() -> safe(() -> bindDetail(activity)), 450);
+        decor.postDelayed(() -> safe(() -> bindDetail(activity)), 1600);
     }
 
     /**
@@ -859,7 +859,7 @@ final class FeedComment {
         int originalEnd = boxParams instanceof ViewGroup.MarginLayoutParams margins
                 ? margins.getMarginEnd() : 0,
                 likeId = like.getId();
-        int[] boxLocation = new int[2],
+        int[] anchorLocation = new int[2],
                 hostLocation = new int[2];
         host.addView(button, params);
         View anchor = like;
@@ -868,10 +868,10 @@ final class FeedComment {
         // height 132 the y offset is (132 - 111) / 2 = 10.5.
         Runnable position = () -> {
             button.setVisibility(anchor.isShown() ? View.VISIBLE : View.INVISIBLE);
-            anchor.getLocationInWindow(boxLocation);
+            anchor.getLocationInWindow(anchorLocation);
             host.getLocationInWindow(hostLocation);
-            button.setTranslationX(boxLocation[0] - hostLocation[0] - size);
-            button.setTranslationY(boxLocation[1] - hostLocation[1]
+            button.setTranslationX(anchorLocation[0] - hostLocation[0] - size);
+            button.setTranslationY(anchorLocation[1] - hostLocation[1]
                     + (anchor.getHeight() - size) / 2f);
         };
         // The margin is widened only when the box's end is constrained to the like view and it has
@@ -1022,12 +1022,12 @@ final class FeedComment {
     }
 
     /**
-     * State for one dialog session. detail is the activity hosting the anchor, which is a feed or
+     * State for one dialog session. page is the activity hosting the anchor, which is a feed or
      * a detail page. nativeWindow is set only while the host's comment activity is hidden and
      * being driven.
      */
     private final class Composer {
-        final Activity detail;
+        final Activity page;
         final View anchor;
         final String noteId;
         final String title;
@@ -1042,9 +1042,9 @@ final class FeedComment {
         Activity nativeWindow;
         Runnable watchdog;
 
-        Composer(Activity detail, View anchor, String noteId, String title,
+        Composer(Activity page, View anchor, String noteId, String title,
                  String account, boolean detailPage, long commentCount) {
-            this.detail = detail;
+            this.page = page;
             this.anchor = anchor;
             this.noteId = noteId;
             this.title = title;
@@ -1060,7 +1060,7 @@ final class FeedComment {
          * shown instead of generating a new one.
          */
         void show() {
-            dialog = new FeedCommentDialog(detail, anchor, title, this::generate, this::send);
+            dialog = new FeedCommentDialog(page, anchor, title, this::generate, this::send);
             dialog.prepare(() -> {
                 String pending = dialog.unsentDraft();
                 if (!submitted && pending != null) drafts.put(draftKey, pending);
@@ -1122,7 +1122,7 @@ final class FeedComment {
                 throws ReflectiveOperationException {
             detailsTask = null;
             if (!valid() || !anchor.isShown()
-                    || (!detail.hasWindowFocus() && !dialog.hasFocus())) {
+                    || (!page.hasWindowFocus() && !dialog.hasFocus())) {
                 dialog.dismiss();
                 return;
             }
@@ -1148,7 +1148,7 @@ final class FeedComment {
                     dialog.failure("请先登录小红书再发送。");
                     return;
                 }
-                View commentBox = detail.findViewById(resources.box());
+                View commentBox = page.findViewById(resources.box());
                 if (detailPage && (commentBox == null || !commentBox.isShown()
                         || !commentBox.isEnabled())) {
                     dialog.failure("小红书的评论入口暂不可用。");
@@ -1164,9 +1164,9 @@ final class FeedComment {
                             return;
                         }
                     } else {
-                        feedComment.open(detail, noteId, commentCount);
+                        feedComment.open(page, noteId, commentCount);
                     }
-                    detail.overridePendingTransition(0, 0);
+                    page.overridePendingTransition(0, 0);
                 }), 320);
                 main.removeCallbacks(watchdog);
                 watchdog = () -> {
@@ -1244,7 +1244,7 @@ final class FeedComment {
                     main.postDelayed(() -> {
                         if (activity.isFinishing() || activity.isDestroyed()) return;
                         closeNativeWindow(activity);
-                        toast(detail, "请在评论区确认发送结果");
+                        toast(page, "请在评论区确认发送结果");
                     }, 12_000);
                 }));
             }), 120);
@@ -1281,9 +1281,9 @@ final class FeedComment {
          * a detached anchor, a changed detail note or a switched account all stop the flow.
          */
         boolean valid() throws ReflectiveOperationException {
-            return composer == this && dialog.isActive() && !detail.isFinishing()
-                    && !detail.isDestroyed() && enabled() && anchor.isAttachedToWindow()
-                    && (!detailPage || noteId.equals(detail.getIntent().getStringExtra("id")))
+            return composer == this && dialog.isActive() && !page.isFinishing()
+                    && !page.isDestroyed() && enabled() && anchor.isAttachedToWindow()
+                    && (!detailPage || noteId.equals(page.getIntent().getStringExtra("id")))
                     && account.equals(account());
         }
     }
@@ -1300,8 +1300,8 @@ final class FeedComment {
                     ? new Resources(2131373835, 2131385996, 2131365730, 2131375854,
                     2131365625, 2131372552, 2131378203, 2131378308, 2131372881,
                     2131378268, 2131375986, 2131366704)
-                    : new Resources(2131303221, 2131310801, 2131298452, 2131304383,
-                    2131298394, 2131302523, 2131306054, 2131306141, 2131302775,
+                    : new Resources(LIKE, AUTHOR, 2131298452, 2131304383,
+                    2131298394, 2131302523, 2131306054, TITLE, BOX,
                     0, NATIVE_EDITOR, NATIVE_SEND);
         }
     }

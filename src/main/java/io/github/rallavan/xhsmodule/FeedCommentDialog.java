@@ -109,7 +109,7 @@ final class FeedCommentDialog {
      * paths run. regenerate runs from the retry button and onSend receives the stripped editor
      * text.
      */
-    FeedCommentDialog(Activity activity, View anchor, String value,
+    FeedCommentDialog(Activity activity, View anchor, String title,
                       Runnable regenerate, Consumer<String> onSend) {
         this.activity = activity;
         this.anchor = anchor;
@@ -136,11 +136,11 @@ final class FeedCommentDialog {
         card.addView(header);
         // The optional subtitle appears only for non-blank text and is cut to two lines with an
         // ellipsis.
-        if (value != null && !value.isBlank()) {
-            TextView title = SettingsUi.text(activity, value, 13, 0xff737373, false);
-            title.setMaxLines(2);
-            title.setEllipsize(TextUtils.TruncateAt.END);
-            card.addView(title);
+        if (title != null && !title.isBlank()) {
+            TextView subtitle = SettingsUi.text(activity, title, 13, 0xff737373, false);
+            subtitle.setMaxLines(2);
+            subtitle.setEllipsize(TextUtils.TruncateAt.END);
+            card.addView(subtitle);
         }
 
         status = SettingsUi.text(activity, "正在读取笔记…", 13, 0xff737373, false);
@@ -503,8 +503,7 @@ final class FeedCommentDialog {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // A connection from a request that was already replaced or cancelled sends nothing.
             if (request != this) return;
-            // 10: comment generation request for the AI service
-            Message message = Message.obtain(null, 10);
+            Message message = Message.obtain(null, AiChatService.NOTE_COMMENT);
             // The reply messenger lets the service answer into receive.
             message.replyTo = reply;
             message.setData(data);
@@ -535,8 +534,7 @@ final class FeedCommentDialog {
          * stale, unexpected or of another kind are dropped.
          */
         boolean receive(Message message) {
-            // 11: generated comment reply from the AI service
-            if (request != this || !generating || message.what != 11) {
+            if (request != this || !generating || message.what != AiChatService.NOTE_COMMENT_RESULT) {
                 return true;
             }
             // cancel runs before the result is read: it stops the timeout, unbinds and clears

@@ -82,7 +82,7 @@ final class FeedNativeComment {
         spi = open.getDeclaringClass().getConstructor().newInstance();
     }
 
-    void open(Context context, String noteId, long noteLocation)
+    void open(Context context, String noteId, long commentCount)
             throws ReflectiveOperationException {
         Class<?>[] parameters = arguments.getParameterTypes();
         Object[] values = new Object[parameters.length];
@@ -95,11 +95,11 @@ final class FeedNativeComment {
             else if (parameters[index] == String.class) values[index] = "";
         }
         values[0] = imageScene;
-        // The note id goes into positions 1 and 2 and the location into position 4, matching the
-        // types checked in the constructor filter.
+        // The note id goes into positions 1 and 2 and the comment count into position 4, matching
+        // the types checked in the constructor filter.
         values[1] = values[2] = noteId;
         values[3] = "normal";
-        values[4] = noteLocation;
+        values[4] = commentCount;
         values[13] = SystemClock.elapsedRealtime();
         values[40] = -8224;
         values[41] = 255;

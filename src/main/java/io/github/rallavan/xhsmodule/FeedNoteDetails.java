@@ -25,7 +25,7 @@ final class FeedNoteDetails {
      */
     static final int MAX_IMAGES = 18;
 
-    private final Object network;
+    private final Object factory;
     private final Method create;
     private final Method query;
     private final Method timeout;
@@ -44,15 +44,15 @@ final class FeedNoteDetails {
         create = compatibility.host9572902()
                 ? loader.loadClass("xma.c").getMethod("b", Class.class)
                 : compatibility.method(HostDexScanner.NOTE_SERVICE_FACTORY);
-        Class<?> serviceType = create.getDeclaringClass();
+        Class<?> factoryType = create.getDeclaringClass();
         Class<?> detailService = loader.loadClass("com.xingin.notebase.notedetail.service.NoteDetailService");
         Class<?> feed = loader.loadClass("com.xingin.notebase.entities.followfeed.BaseNoteFollowFeed");
         Class<?> note = loader.loadClass("com.xingin.entities.notedetail.NoteFeed");
         imageUrls = new NoteImageUrls(loader);
         // Reads a public static field; the isInstance check rejects a value of another type,
         // including null, so find always gets a receiver of the factory's own type.
-        this.network = serviceType.getField("a").get(null);
-        if (!serviceType.isInstance(this.network)) {
+        this.factory = factoryType.getField("a").get(null);
+        if (!factoryType.isInstance(this.factory)) {
             throw new NoSuchFieldException("笔记详情服务工厂单例");
         }
         query = detailService.getMethod("queryNoteDetailFeedData3Up",
@@ -107,7 +107,7 @@ final class FeedNoteDetails {
     private Object find(String noteId) throws ReflectiveOperationException {
         // A fresh service is created on every call by passing the detail service interface to the
         // factory method.
-        Object service = create.invoke(network, query.getDeclaringClass());
+        Object service = create.invoke(factory, query.getDeclaringClass());
         Object stream = query.invoke(service, noteId, 0, false, 5, 1,
                 "explore", "", null, null, false, null, null);
         // Blocks the calling thread for up to 12 seconds; a timeout or stream error comes out of

@@ -114,7 +114,7 @@ record NativeShareBindings(
                 loader.loadClass("kotlin.jvm.internal.DefaultConstructorMarker"));
         // Keyed on the dispatcher class resolved above, so the adapter lookup fails if its
         // constructor expects a different dispatcher type.
-        var view = loader.loadClass("com.xingin.sharesdk.ui.adapter.NewShareViewAdapter")
+        var adapter = loader.loadClass("com.xingin.sharesdk.ui.adapter.NewShareViewAdapter")
                 .getConstructor(List.class, Context.class, dispatcher, boolean.class);
         return new NativeShareBindings(
                 action,
@@ -126,7 +126,7 @@ record NativeShareBindings(
                 payload,
                 eventKey,
                 dispatch,
-                view);
+                adapter);
     }
 
     /**

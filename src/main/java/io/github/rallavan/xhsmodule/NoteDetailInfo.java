@@ -242,7 +242,7 @@ final class NoteDetailInfo {
         // When a String cache field exists, the label is later found by matching its text in the
         // view tree, not through a component view method.
         cachedText = known || scanned ? optionalTextCache(text) : null;
-        boolean byJson = cachedText != null;
+        boolean hasTextCache = cachedText != null;
         if (cachedText != null) cachedText.setAccessible(true);
         // The field name depends on which path applies: "d" with a text cache, otherwise "g"; it
         // is null only on the baseline path without a cache.
@@ -250,14 +250,14 @@ final class NoteDetailInfo {
                 ? component.getDeclaredField(cachedText != null ? "d" : "g") : null;
         if (renderedView != null && renderedView.getType() != View.class)
             throw new NoSuchFieldException("原生时间节点的 View");
-        children = byJson
+        children = hasTextCache
                 ? cl.loadClass("com.xingin.android.xycanvas.render.ComponentTree").getDeclaredField("I")
                 : null;
         if (renderedView != null) renderedView.setAccessible(true);
         if (children != null) children.setAccessible(true);
         // Root of the container's component tree, which componentForView walks to map a matched
         // TextView back to its component.
-        rootComponent = byJson
+        rootComponent = hasTextCache
                 ? cl.loadClass("com.xingin.android.xycanvas.kitt.DslKittContainer")
                 .getMethod("getRootComponent")
                 : null;
@@ -675,33 +675,31 @@ final class NoteDetailInfo {
         // relayout.
         if (text || size) invalidateTimeLayout(container, component);
         if (show) {
-            TextView targetLabel = label;
             ViewTreeObserver observer = container.getViewTreeObserver();
             ViewTreeObserver.OnPreDrawListener previous = time.pendingCheck;
             // 绘制前一次性检查原位文字是否仍能完整放下。
             if (previous != null) observer.removeOnPreDrawListener(previous);
             String target = value;
-            TimeStyle targetStyle = style;
             time.pendingCheck = () -> {
                 // One-shot: the listener removes itself and clears pendingCheck before running.
                 if (observer.isAlive()) observer.removeOnPreDrawListener(time.pendingCheck);
                 time.pendingCheck = null;
-                if (nativeTime != time || !targetLabel.isAttachedToWindow()
-                        || !target.contentEquals(targetLabel.getText())) return true;
-                int available = targetLabel.getWidth() - targetLabel.getCompoundPaddingLeft()
-                        - targetLabel.getCompoundPaddingRight();
-                Layout layout = targetLabel.getLayout();
+                if (nativeTime != time || !label.isAttachedToWindow()
+                        || !target.contentEquals(label.getText())) return true;
+                int available = label.getWidth() - label.getCompoundPaddingLeft()
+                        - label.getCompoundPaddingRight();
+                Layout layout = label.getLayout();
                 // 完整单行放下时保留原位显示，否则改为独立一行。
-                if (available > 0 && Layout.getDesiredWidth(target, targetLabel.getPaint()) <= available
+                if (available > 0 && Layout.getDesiredWidth(target, label.getPaint()) <= available
                         && layout != null && layout.getLineCount() == 1
                         && layout.getEllipsisCount(0) == 0
                         && layout.getLineEnd(0) == target.length()) return true;
                 // When the text does not fit, a separate row is inserted and the inline text is
                 // emptied and restored to its native style.
                 safely(() -> {
-                    if (!time.addSeparateTime(container, targetLabel, target, targetStyle)) return;
-                    replaceTime(time, component, targetLabel, "");
-                    time.applyStyle(targetLabel, new TimeStyle(0, null));
+                    if (!time.addSeparateTime(container, label, target, style)) return;
+                    replaceTime(time, component, label, "");
+                    time.applyStyle(label, new TimeStyle(0, null));
                     invalidateTimeLayout(container, component);
                 });
                 // Returning false cancels this frame only when a separate row was inserted, so the

@@ -75,8 +75,7 @@ final class NoteMediaSources {
 		// This url field is found on the video-info return type but is also read from the V1 video
 		// object in videoUrls and from the legacy live object in readImages.
 		legacyUrl = field(videoInfo.getReturnType(), "url");
-		var v2 = videoV2.getReturnType();
-		mediaJson = field(v2, "media");
+		mediaJson = field(videoV2.getReturnType(), "media");
 		var gsonType = loader.loadClass("com.google.gson.Gson");
 		// One Gson instance, built with its no-argument constructor, is reused for every payload
 		// deserialized in addVideoStreams.
@@ -236,17 +235,17 @@ final class NoteMediaSources {
 		for (var item : (List<?>) value) {
 			if (!url.getDeclaringClass().isInstance(item))
 				continue;
-			var items = new ArrayList<String>();
-			addUrl(items, url.invoke(item));
+			var streamUrls = new ArrayList<String>();
+			addUrl(streamUrls, url.invoke(item));
 			var backup = backups.invoke(item);
 			if (backup instanceof List<?>)
-				((List<?>) backup).forEach(value2 -> addUrl(items, value2));
-			if (!items.isEmpty())
-				streams.add(new Stream((Integer) width.invoke(item), items));
+				((List<?>) backup).forEach(backupUrl -> addUrl(streamUrls, backupUrl));
+			if (!streamUrls.isEmpty())
+				streams.add(new Stream((Integer) width.invoke(item), streamUrls));
 		}
 		streams.sort((first, second) -> Integer.compare(second.width(), first.width()));
 		for (var stream : streams)
-			stream.urls().forEach(value2 -> addUrl(urls, value2));
+			stream.urls().forEach(streamUrl -> addUrl(urls, streamUrl));
 	}
 
 	static String normalize(String value) {
@@ -270,12 +269,12 @@ final class NoteMediaSources {
 	private static Method getter(
 			HostCompatibility compat,
 			Class<?> type,
-			String fallback,
-			String ids)
+			String baselineName,
+			String directName)
 			throws ReflectiveOperationException {
 		return compat.host9572902()
-				? type.getDeclaredMethod(ids)
-				: compat.method(type, fallback);
+				? type.getDeclaredMethod(directName)
+				: compat.method(type, baselineName);
 	}
 
 	/**
