@@ -522,12 +522,12 @@ final class HostCompatibility {
         JSONObject cache = new JSONObject().put("key", cacheKey()).put("resolved", pairs)
                 .put("buttons", new JSONArray(buttons)).put("next", assemblyNext);
         if (sender != null) cache.put("sender", put(new JSONArray(), sender));
-        HostDexScanner.Sidebar s = sidebar;
-        if (s != null) {
-            JSONArray bar = put(new JSONArray(), s.update()).put(s.rows());
-            put(bar, s.write()).put(s.item()).put(s.gap());
-            put(put(bar, s.bind()), s.click()).put(s.source()).put(s.dataField());
-            s.corners().forEach(bar::put);
+        HostDexScanner.Sidebar found = sidebar;
+        if (found != null) {
+            JSONArray bar = put(new JSONArray(), found.update()).put(found.rows());
+            put(bar, found.write()).put(found.item()).put(found.gap());
+            put(put(bar, found.bind()), found.click()).put(found.source()).put(found.dataField());
+            found.corners().forEach(bar::put);
             cache.put("sidebar", bar);
         }
         Files.write(cacheFile().toPath(), cache.toString().getBytes(StandardCharsets.UTF_8));

@@ -52,9 +52,9 @@ import org.jf.dexlib2.iface.reference.TypeReference;
  */
 final class HostDexScanner {
     /**
-     * These owners are compared verbatim with the dotted names the walker supplies. They only take
-     * effect when some rule targets them, because scan's class filter is built from the rules'
-     * owners.
+     * These owners are compared verbatim with the dotted names the walker supplies. The first two
+     * only take effect when some rule targets them, because scan's class filter is built from the
+     * rules' owners; findChatAssemblyNext walks CHAT_ASSEMBLED with its own filter.
      */
     static final String MULTI_MODEL = "com.xingin.entities.MultiItemBean";
     static final String CHAT_ACTIVITY = "com.xingin.im.ui.activity.ChatActivity";
@@ -152,7 +152,7 @@ final class HostDexScanner {
 
     /**
      * The method resolved for this role decides which SHARE_NOTE_CALLBACK candidates stay.
-     * callbackPackages records, per candidate, the classes it constructs with a NoteItemBean, a
+     * callbackOwners records, per candidate, the classes it constructs with a NoteItemBean, a
      * ShareEntity and an Activity.
      */
     private static final MethodId SHARE_NOTE = new MethodId(SHARE_SPI, "noteShare",
@@ -261,14 +261,14 @@ final class HostDexScanner {
                     new Signature(owner, name, normalizedDescriptor(original.descriptor())),
                     ignored -> new ArrayList<>()).add(rule);
         }
-        // primary holds hits where the raw fingerprint equals Rule.hash. exact holds hits where
+        // primary holds hits where the raw fingerprint equals Rule.hash. normalized holds hits where
         // the normalized fingerprint equals Rule.normalizedHash. gathered holds
-        // structural-predicate hits. callbackPackages keeps the constructor owners found in each
+        // structural-predicate hits. callbackOwners keeps the constructor owners found in each
         // SHARE_NOTE candidate.
         var primary = new HashMap<MethodId, List<MethodId>>();
         var gathered = new HashMap<MethodId, List<MethodId>>();
-        var exact = new HashMap<MethodId, List<MethodId>>();
-        var callbackPackages = new HashMap<MethodId, List<String>>();
+        var normalized = new HashMap<MethodId, List<MethodId>>();
+        var callbackOwners = new HashMap<MethodId, List<String>>();
         // One Normalizer is shared by every visited method, so repeated owners and descriptors are
         // normalized once per scan.
         var normalizer = new Normalizer();
@@ -365,18 +365,18 @@ final class HostDexScanner {
                     gathered.computeIfAbsent(rule.original(), ignored -> new ArrayList<>()).add(actual);
                 }
                 // Only a SHARE_NOTE candidate that constructs at least one matching callback class
-                // is gathered. Its package list is kept for the SHARE_NOTE_CALLBACK filtering
+                // is gathered. Its owner list is kept for the SHARE_NOTE_CALLBACK filtering
                 // after resolution.
                 if (SHARE_NOTE.equals(rule.original())) {
-                    var packages = noteShareCallbacks(method);
-                    if (!packages.isEmpty()) {
-                        callbackPackages.put(actual, packages);
+                    var owners = noteShareCallbacks(method);
+                    if (!owners.isEmpty()) {
+                        callbackOwners.put(actual, owners);
                         gathered.computeIfAbsent(rule.original(), ignored -> new ArrayList<>()).add(actual);
                     }
                 }
                 // && binds tighter than ||, so each clause reads as "this role and its predicate".
-                // The last three helpers check the role themselves and return false for roles that
-                // are not theirs.
+                // isFeedBinding and the last two helpers check the role themselves and return false
+                // for roles that are not theirs.
                 boolean addGathered = isFeedBinding(rule.original(), actual, method) ||
                         CLEAR_QUOTE.equals(rule.original()) && clearsQuote(actual, method) ||
                         CHAT_CREATE.equals(rule.original()) && CHAT_CREATE.equals(actual) && isChatCreate(method) ||
@@ -401,10 +401,10 @@ final class HostDexScanner {
                     gathered.computeIfAbsent(rule.original(), ignored -> new ArrayList<>()).add(actual);
                 }
                 // The normalized hash is compared separately from the raw one. A method can land
-                // in both primary and exact for the same rule, which addUnique handles by skipping
+                // in both primary and normalized for the same rule, which addUnique handles by skipping
                 // rules already resolved.
                 if (!normalizedFingerprint.isEmpty() && rule.normalizedHash().equals(normalizedFingerprint)) {
-                    exact.computeIfAbsent(rule.original(), ignored -> new ArrayList<>()).add(actual);
+                    normalized.computeIfAbsent(rule.original(), ignored -> new ArrayList<>()).add(actual);
                 }
             }
         }, progress);
@@ -413,10 +413,10 @@ final class HostDexScanner {
         // filters.
         var resolved = new HashMap<MethodId, MethodId>();
         addUnique(resolved, primary);
-        addUnique(resolved, exact);
+        addUnique(resolved, normalized);
         // Takes the owner of whatever the akd.n0 getMAdapter rule resolved to, from primary or
-        // exact hits only, because gathered is not merged yet.
-        var personalizedName = resolved.entrySet().stream()
+        // normalized hits only, because gathered is not merged yet.
+        var feedAdapterOwner = resolved.entrySet().stream()
                 .filter(entry -> entry.getKey().owner().equals("akd.n0") &&
                         entry.getKey().name().equals("getMAdapter"))
                 .map(entry -> entry.getValue().owner()).findFirst();
@@ -424,8 +424,8 @@ final class HostDexScanner {
         // getMAdapter rule did not resolve, all such candidates are cleared.
         gathered.forEach((rule, candidates) -> {
             if (rule.owner().equals("akd.n0")) {
-                candidates.removeIf(candidate -> personalizedName.isEmpty() ||
-                        !personalizedName.get().equals(candidate.owner()));
+                candidates.removeIf(candidate -> feedAdapterOwner.isEmpty() ||
+                        !feedAdapterOwner.get().equals(candidate.owner()));
             }
         });
         // A SHARE_DISPATCH candidate survives only if its owner, in slash form, is the third
@@ -456,9 +456,9 @@ final class HostDexScanner {
         if (callback != null) {
             // resolved.get may return null. HashMap accepts a null key here and yields the empty
             // default, so every callback candidate is dropped. The same happens when the winning
-            // method produced no package list.
-            var packages = callbackPackages.getOrDefault(resolved.get(SHARE_NOTE), List.of());
-            callback.removeIf(candidate -> !packages.contains(candidate.owner()));
+            // method produced no owner list.
+            var owners = callbackOwners.getOrDefault(resolved.get(SHARE_NOTE), List.of());
+            callback.removeIf(candidate -> !owners.contains(candidate.owner()));
             addUnique(resolved, Map.of(SHARE_NOTE_CALLBACK, callback));
         }
         // The delegate search only runs when a rule asks for it and the primary is resolved, since
@@ -509,10 +509,10 @@ final class HostDexScanner {
                         !descriptor(compare).equals("(Ljava/lang/String;)Z")) continue;
                 // The class that defines the (String)Z call is accepted only if the same body
                 // reads a field named "a" of that class typed as that class itself.
-                var userId = compare.getDefiningClass();
+                var userIdType = compare.getDefiningClass();
                 var ownsUserId = references.stream().anyMatch(reference ->
                         reference instanceof FieldReference field && field.getName().equals("a") &&
-                                field.getDefiningClass().equals(userId) && field.getType().equals(userId));
+                                field.getDefiningClass().equals(userIdType) && field.getType().equals(userIdType));
                 if (ownsUserId) candidates.add(id(compare));
             }
         });
@@ -623,10 +623,9 @@ final class HostDexScanner {
     static String findChatAssemblyNext(List<String> apks) throws IOException {
         var fields = new HashSet<String>();
         visit(apks, owner -> CHAT_ASSEMBLED.equals(owner), (owner, method) -> {
-            var returns = descriptor(method);
-            // Despite its name, the variable holds the whole descriptor. Only the parameter tail
-            // and void return are checked, so the first parameter type is free.
-            if (!returns.endsWith(";ILjava/util/List;)V")) return;
+            // Only the parameter tail and void return are checked, so the first parameter type is
+            // free.
+            if (!descriptor(method).endsWith(";ILjava/util/List;)V")) return;
             var references = references(method);
             if (!calls(references, method.getDefiningClass(), method.getName(), descriptor(method))) return;
             for (var reference : references) {
@@ -876,12 +875,12 @@ final class HostDexScanner {
                     }
                     // unique returns null when an activity method calls no such presenter method
                     // or several different ones. Such methods are never grouped.
-                    var callers = unique(references.stream().filter(MethodReference.class::isInstance)
+                    var presenterCall = unique(references.stream().filter(MethodReference.class::isInstance)
                             .map(MethodReference.class::cast).map(HostDexScanner::id)
                             .filter(id -> id.owner().equals("com.xingin.im.ui.presenter.ChatPresenter") &&
                                     id.descriptor().equals(QUOTE.descriptor())).toList());
-                    if (callers != null) {
-                        candidates.computeIfAbsent(callers, ignored -> new ArrayList<>()).add(id(method));
+                    if (presenterCall != null) {
+                        candidates.computeIfAbsent(presenterCall, ignored -> new ArrayList<>()).add(id(method));
                     }
                 });
         // If zero or several presenter methods carry the string, the inner unique yields null. No
@@ -900,7 +899,7 @@ final class HostDexScanner {
         // admits classes in subpackages under that prefix.
         var prefix = owner.substring(0, owner.lastIndexOf('.') + 1);
         var candidates = new ArrayList<MethodId>();
-        visit(apks, next -> next.startsWith(prefix) && !next.equals(owner), (next, method) -> {
+        visit(apks, className -> className.startsWith(prefix) && !className.equals(owner), (className, method) -> {
             if (!method.getName().equals(primary.name()) || !descriptor(method).equals(primary.descriptor())) return;
             if (references(method).stream().anyMatch(reference ->
                     reference instanceof MethodReference call && id(call).equals(primary))) {
@@ -1218,7 +1217,7 @@ final class HostDexScanner {
     }
 
     /**
-     * This check alone accepts any invoke body with these strings. The SHARE_NOTE package filter
+     * This check alone accepts any invoke body with these strings. The SHARE_NOTE owner filter
      * after resolution is what narrows it to one class.
      */
     private static boolean isNoteShareCallback(Method method) {
@@ -1247,10 +1246,10 @@ final class HostDexScanner {
                 .map(MethodReference.class::cast)
                 .filter(call -> descriptor(call).equals(descriptor(method))).toList();
         if (sameDescriptor.size() != 1) return false;
-        var factory = sameDescriptor.get(0).getDefiningClass();
+        var target = sameDescriptor.get(0).getDefiningClass();
         return references.stream().anyMatch(reference -> reference instanceof FieldReference field &&
                 field.getDefiningClass().equals(method.getDefiningClass()) &&
-                field.getType().equals(factory));
+                field.getType().equals(target));
     }
 
     /**
@@ -1295,11 +1294,11 @@ final class HostDexScanner {
             default -> null;
         };
         if (fieldName == null) return false;
-        var lazyField = references.stream().filter(FieldReference.class::isInstance)
+        var lazyFields = references.stream().filter(FieldReference.class::isInstance)
                 .map(FieldReference.class::cast)
                 .filter(field -> field.getDefiningClass().equals(method.getDefiningClass()) &&
                         field.getType().equals("Lkotlin/Lazy;")).map(FieldReference::getName).toList();
-        return fieldName.equals(unique(lazyField)) &&
+        return fieldName.equals(unique(lazyFields)) &&
                 references.stream().anyMatch(reference -> reference instanceof MethodReference call &&
                         call.getDefiningClass().equals("Lkotlin/Lazy;") &&
                         call.getName().equals("getValue") &&
@@ -1378,12 +1377,12 @@ final class HostDexScanner {
                     .map(HostDexScanner::id).toList());
             // Once any LIST_DIVIDER field is referenced the flag stays set. The first no-arg
             // constructor call after it supplies the gap class, and none after it leaves gap null.
-            var previousIsMarker = false;
+            var afterDivider = false;
             String gap = null;
             for (var reference : references) {
                 if (reference instanceof FieldReference field &&
-                        field.getName().equals("LIST_DIVIDER")) previousIsMarker = true;
-                if (!previousIsMarker || !(reference instanceof MethodReference call)) continue;
+                        field.getName().equals("LIST_DIVIDER")) afterDivider = true;
+                if (!afterDivider || !(reference instanceof MethodReference call)) continue;
                 if (call.getName().equals("<init>") && descriptor(call).equals("()V")) {
                     gap = dotted(call.getDefiningClass());
                     break;
@@ -1392,10 +1391,10 @@ final class HostDexScanner {
             if (rowFields.isPresent() && item != null && write != null && gap != null) {
                 // All distinct field references of the update method are kept for phase 2, where
                 // they help find the holder field through a factory class.
-                var setters = references.stream().filter(FieldReference.class::isInstance)
+                var modelFields = references.stream().filter(FieldReference.class::isInstance)
                         .map(FieldReference.class::cast).distinct().toList();
                 updates.add(new SidebarUpdate(id(method), rowFields.get(), write,
-                        dotted(item), gap, setters));
+                        dotted(item), gap, modelFields));
             }
         });
         // Phase 2 is skipped entirely unless exactly one update method qualified.
@@ -1635,7 +1634,7 @@ final class HostDexScanner {
     private static String normalizedOwner(String owner) {
         // The builder is created only on the first short segment, so an owner with none is
         // returned as the same string. "android.view.View" comes back unchanged.
-        var builder = (StringBuilder) null;
+        StringBuilder builder = null;
         int copied = 0;
         int segmentStart = 0;
         // i runs one past the end so the last segment is closed too. "kr9.f" gives "_._" and
@@ -1691,8 +1690,8 @@ final class HostDexScanner {
      * instruction's opcode name and operands. It returns "" whenever no stable fingerprint can be
      * made, which scan treats as "never matches".
      */
-    private static String fingerprint(Method method, Normalizer types) {
-        boolean normalizeNames = types != null;
+    private static String fingerprint(Method method, Normalizer normalizer) {
+        boolean normalizeNames = normalizer != null;
         var implementation = method.getImplementation();
         if (implementation == null) return "";
         var fingerprint = new StringBuilder();
@@ -1718,17 +1717,17 @@ final class HostDexScanner {
                     var owner = dotted(call.getDefiningClass());
                     // Call owners are coarsened in both modes, but field owners and field names
                     // stay raw in raw mode.
-                    token(fingerprint, normalizeNames ? types.owner(owner) : ownerGroup(owner));
+                    token(fingerprint, normalizeNames ? normalizer.owner(owner) : ownerGroup(owner));
                     token(fingerprint, stableName(call.getName()));
                     var signature = descriptor(call);
-                    token(fingerprint, normalizeNames ? types.descriptor(signature) : signature);
+                    token(fingerprint, normalizeNames ? normalizer.descriptor(signature) : signature);
                 } else if (value instanceof FieldReference field) {
                     references++;
                     var owner = field.getDefiningClass();
-                    token(fingerprint, normalizeNames ? types.descriptor(owner) : owner);
+                    token(fingerprint, normalizeNames ? normalizer.descriptor(owner) : owner);
                     token(fingerprint, normalizeNames ? stableName(field.getName()) : field.getName());
                     var type = field.getType();
-                    token(fingerprint, normalizeNames ? types.descriptor(type) : type);
+                    token(fingerprint, normalizeNames ? normalizer.descriptor(type) : type);
                 } else if (value instanceof StringReference string) {
                     references++;
                     token(fingerprint, string.getString());
@@ -1736,7 +1735,7 @@ final class HostDexScanner {
                     // Type references add a token but are not counted in references, so a body
                     // with only type and literal operands still yields "".
                     var descriptor = type.getType();
-                    token(fingerprint, normalizeNames ? types.descriptor(descriptor) : descriptor);
+                    token(fingerprint, normalizeNames ? normalizer.descriptor(descriptor) : descriptor);
                 } else {
                     // Any other reference kind aborts the whole fingerprint, not just this
                     // instruction.
@@ -1760,9 +1759,9 @@ final class HostDexScanner {
         // Accepts only this shape within the first 96 code units: a PatchProxy proxy* call, a
         // support check on its result, one forward if-eqz, at least one return before the branch
         // target, and an instruction starting exactly at that target.
-        int caseOffset = 0;
+        int bodyOffset = 0;
         int offset = 0;
-        boolean returnsBeforeCase = false;
+        boolean returnsBeforeBody = false;
         boolean returnedResult = false;
         boolean returnedVoid = false;
         boolean checkedSupport = false;
@@ -1770,8 +1769,8 @@ final class HostDexScanner {
             // Checked at the start of each instruction. Landing exactly on the target with a prior
             // return yields the target. Stepping past it, meaning the target falls inside an
             // instruction, yields 0.
-            if (caseOffset > 0 && offset >= caseOffset) {
-                return offset == caseOffset && returnsBeforeCase ? caseOffset : 0;
+            if (bodyOffset > 0 && offset >= bodyOffset) {
+                return offset == bodyOffset && returnsBeforeBody ? bodyOffset : 0;
             }
             // The prologue must reach its branch target within 96 code units. Longer heads are
             // treated as ordinary code.
@@ -1804,13 +1803,13 @@ final class HostDexScanner {
             if (instruction instanceof OffsetInstruction branch) {
                 // The first branch of any kind must be a forward if-eqz after the support check,
                 // and any later branch before the target aborts. With if-eqz at 6 and code offset
-                // 5, caseOffset becomes 11.
-                if (caseOffset != 0 || !checkedSupport ||
+                // 5, bodyOffset becomes 11.
+                if (bodyOffset != 0 || !checkedSupport ||
                         instruction.getOpcode() != Opcode.IF_EQZ ||
                         branch.getCodeOffset() <= 0) {
                     return 0;
                 }
-                caseOffset = offset + branch.getCodeOffset();
+                bodyOffset = offset + branch.getCodeOffset();
             } else {
                 var opcode = instruction.getOpcode();
                 if (opcode == Opcode.RETURN_VOID ||
@@ -1819,8 +1818,8 @@ final class HostDexScanner {
                         opcode == Opcode.RETURN_WIDE) {
                     // A return before the branch means the method ends inside what would be the
                     // prologue, so nothing is skipped.
-                    if (caseOffset == 0) return 0;
-                    returnsBeforeCase = true;
+                    if (bodyOffset == 0) return 0;
+                    returnsBeforeBody = true;
                 }
             }
             offset += instruction.getCodeUnits();
@@ -1891,10 +1890,10 @@ final class HostDexScanner {
     }
 
     /**
-     * Despite its component name, ownerGroup holds normalizedOwner output, not ownerGroup output.
-     * name holds the stableName and descriptor the normalizedDescriptor of the rule.
+     * owner holds normalizedOwner output, name holds the stableName and descriptor the
+     * normalizedDescriptor of the rule.
      */
-    private record Signature(String ownerGroup, String name, String descriptor) {
+    private record Signature(String owner, String name, String descriptor) {
     }
 
     /**

@@ -29,7 +29,7 @@ public final class HostRestartActivity extends Activity {
         ResultReceiver receiver;
         try {
             // From API 33 the typed getter is used, and older versions use the untyped one.
-            receiver = Build.VERSION.SDK_INT >= 33 ? getIntent()
+            receiver = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? getIntent()
                     .getParcelableExtra(RESTART, ResultReceiver.class)
                     : getIntent().<ResultReceiver>getParcelableExtra(RESTART);
         } catch (RuntimeException error) {

@@ -109,15 +109,15 @@ final class HostScanDialog implements Application.ActivityLifecycleCallbacks {
         }
 
         var content = SettingsUi.card(activity, Color.WHITE);
-        summary = SettingsUi.text(activity, "", 16, 0xff333333, false);
+        summary = SettingsUi.text(activity, "", 16, SettingsUi.INK, false);
         content.addView(summary);
 
         bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
-        var highlight = ColorStateList.valueOf(0xffff2442);
+        var highlight = ColorStateList.valueOf(SettingsUi.ACCENT);
         bar.setProgressTintList(highlight);
         bar.setIndeterminateTintList(highlight);
         SettingsUi.append(content, bar, 12);
-        unavailable = SettingsUi.text(activity, "", 14, 0xff737373, false);
+        unavailable = SettingsUi.text(activity, "", 14, SettingsUi.MUTED, false);
         SettingsUi.append(content, unavailable, 12);
 
         actions = new LinearLayout(activity);
@@ -135,13 +135,13 @@ final class HostScanDialog implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Zero width with weight 1 makes the two buttons split the row evenly, and leftDp 8 spaces the
+     * Zero width with weight 1 makes the two buttons split the row evenly, and startDp 8 spaces the
      * second from the first.
      */
-    private static LinearLayout.LayoutParams actionParams(Button button, int leftDp) {
+    private static LinearLayout.LayoutParams actionParams(Button button, int startDp) {
         var params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         params.topMargin = SettingsUi.dp(button.getContext(), 12);
-        params.setMarginStart(SettingsUi.dp(button.getContext(), leftDp));
+        params.setMarginStart(SettingsUi.dp(button.getContext(), startDp));
         return params;
     }
 

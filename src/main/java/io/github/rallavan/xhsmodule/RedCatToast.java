@@ -52,11 +52,11 @@ final class RedCatToast {
         if (context == null || message == null || message.isBlank()) return;
         // The application context is used when there is one; otherwise the given context is kept
         // as is.
-        Context fallback = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         if (Looper.myLooper() == MAIN.getLooper()) {
-            display(fallback != null ? fallback : context, message);
+            display(appContext != null ? appContext : context, message);
         } else {
-            MAIN.post(() -> display(fallback != null ? fallback : context, message));
+            MAIN.post(() -> display(appContext != null ? appContext : context, message));
         }
     }
 

@@ -25,7 +25,7 @@ public final class SetupActivity extends Activity {
         root.setPadding(padding, padding, padding, padding);
         // On API 30 and later, the system-bar and cutout insets are added to the fixed 24dp
         // padding; earlier versions keep only the 24dp.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 var safe = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());

@@ -164,17 +164,17 @@ final class StartupPage {
                     buttons.get(i).setOnClickListener(view -> {
                         // Tapping the page that is already saved writes nothing.
                         if (index != selected[0]) {
-                            boolean saved2 = false;
+                            boolean committed = false;
                             try {
                                 // Compatibility is checked again at tap time. commit writes
                                 // synchronously and reports success, so the selection is kept only
                                 // after a confirmed write.
-                                saved2 = !page.incompatible(KEY)
+                                committed = !page.incompatible(KEY)
                                         && prefs.edit().putInt(KEY, index).commit();
                             } catch (RuntimeException ignored) {
                                 // A failed write leaves the saved value unchanged.
                             }
-                            if (saved2) {
+                            if (committed) {
                                 selected[0] = index;
                             } else {
                                 // Put the radio selection back to the saved page.
