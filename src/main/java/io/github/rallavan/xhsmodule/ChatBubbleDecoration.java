@@ -89,8 +89,8 @@ final class ChatBubbleDecoration {
         Class<?> holder = textBubble.getDeclaringClass();
         // The bubble text view class is loaded only for hosts without the two flags, because those
         // two hosts use the fixed getters F0 and H0 instead.
-        boolean contentSafe = !module.compat().host9572902() && !module.compat().baselineHost();
-        Class<?> bubbleText = contentSafe ? holder.getClassLoader().loadClass(
+        boolean structuralOverride = !module.compat().host9572902() && !module.compat().baselineHost();
+        Class<?> bubbleText = structuralOverride ? holder.getClassLoader().loadClass(
             "com.xingin.im.ui.adapter.multi.text.ChatStickerDoubleClickTextView"
         ) : null;
         this.textContent = module.compat().host9572902()
@@ -205,9 +205,7 @@ final class ChatBubbleDecoration {
                 module.compat().method(VOICE, "J0", boolean.class),
                 module.compat().method(VOICE_MODEL_STYLE)
             );
-        // This method's result becomes the alternate slot of VoiceViews, not the classic one; see
-        // prepareVoice.
-        Method classicBubble = module.compat().host95809Layout()
+        Method alternateBubble = module.compat().host95809Layout()
             ? holder.getDeclaredMethod("v0")
         : module.compat().host9572902()
             ? holder.getDeclaredMethod("B0")
@@ -217,7 +215,7 @@ final class ChatBubbleDecoration {
         ViewReader alternateText = module.compat().host95809Layout() || module.compat().host9572902()
             ? lazyText(holder, "t")
             : methodReader(module.compat().method(VOICE, "D0"));
-        ViewReader classicDuration = module.compat().host95809Layout()
+        ViewReader alternateDuration = module.compat().host95809Layout()
             ? lazyText(holder, "u")
         : methodReader(
             module.compat().host9572902()
@@ -226,7 +224,7 @@ final class ChatBubbleDecoration {
         );
         // voiceField checks each field's type before use, so a host with the same name but a
         // different type fails here at install time.
-        Field classicAudibility = voiceField(holder, module.compat().host9572902()
+        Field classicBubbleField = voiceField(holder, module.compat().host9572902()
             || module.compat().host95809Layout() ? "j" : "p", LinearLayout.class);
         Field classicDurationField = voiceField(holder, module.compat().host9572902()
             || module.compat().host95809Layout() ? "k" : "q", TextView.class);
@@ -248,7 +246,7 @@ final class ChatBubbleDecoration {
                     if (previous == holderView) return chain.proceed();
                     // Clearing first means the native bind sees and rewrites the host's own state.
                     // A null return, on failure, skips decoration after the bind.
-                    VoiceViews views = prepareVoice(holderView, classicBubble, classicAudibility, classicDurationField);
+                    VoiceViews views = prepareVoice(holderView, alternateBubble, classicBubbleField, classicDurationField);
                     rebinding.set(holderView);
                     Object result;
                     try {
@@ -267,7 +265,7 @@ final class ChatBubbleDecoration {
                             holderView,
                             views,
                             alternateText,
-                            classicDuration,
+                            alternateDuration,
                             preferences,
                             sentVoice
                         );
@@ -293,19 +291,19 @@ final class ChatBubbleDecoration {
     }
 
     /**
-     * Collects the three voice views, putting the classicBubble result in the alternate slot and
+     * Collects the three voice views, putting the alternateBubble result in the alternate slot and
      * the LinearLayout field in the classic slot, and clears any earlier decoration on both.
      */
     private VoiceViews prepareVoice(
         Object holder,
-        Method classicBubble,
-        Field classicAudibility,
+        Method alternateBubble,
+        Field classicBubbleField,
         Field classicDurationField
     ) {
         try {
             VoiceViews views = new VoiceViews(
-                (View) classicBubble.invoke(holder),
-                (View) classicAudibility.get(holder),
+                (View) alternateBubble.invoke(holder),
+                (View) classicBubbleField.get(holder),
                 (TextView) classicDurationField.get(holder)
             );
             views.clear(this);
@@ -340,7 +338,7 @@ final class ChatBubbleDecoration {
         Object holderView,
         VoiceViews views,
         ViewReader alternateText,
-        ViewReader classicDuration,
+        ViewReader alternateDuration,
         SharedPreferences preferences,
         Field sentVoice
     ) {
@@ -354,7 +352,7 @@ final class ChatBubbleDecoration {
                 ArrayList<TextView> alternateTexts = new ArrayList<>(2);
                 Object text = alternateText.read(holderView);
                 if (text instanceof TextView) alternateTexts.add((TextView) text);
-                Object duration = classicDuration.read(holderView);
+                Object duration = alternateDuration.read(holderView);
                 if (duration instanceof TextView) alternateTexts.add((TextView) duration);
                 apply(views.alternate(), views.alternate(), alternateTexts, style, sent);
             } else if (views.classic() != null && views.classic().getBackground() != null) {
@@ -623,7 +621,7 @@ final class ChatBubbleDecoration {
             if (view == null) {
                 // The row has been collected, so only the stored observer can be used to
                 // unregister.
-                detach((View) null);
+                detach(null);
                 return true;
             }
             ViewTreeObserver current = observer.get();

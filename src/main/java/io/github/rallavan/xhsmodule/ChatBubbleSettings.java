@@ -303,8 +303,7 @@ final class ChatBubbleSettings {
                 0xFF737373,
                 false));
         // The dialog opens on the color being displayed, so an unset row starts from its fallback.
-        var safeFallback = current;
-        row.setOnClickListener(view -> chooseColor(label, key, safeFallback));
+        row.setOnClickListener(view -> chooseColor(label, key, current));
         row.setFocusable(true);
         card.addView(row, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -57,7 +57,7 @@ final class ChatFeatures {
     private final Method createdAt;
     private final Method senderId;
     private final Method isOwnSender;
-    private final Field account;
+    private final Field senderSingleton;
     private final Method userId;
     private final Method messageId;
     private final Method messageKind;
@@ -136,17 +136,16 @@ final class ChatFeatures {
             : Class.forName(is9572902 ? "xr.f0" : "t05.n", false, loader)
                 .getMethod(is9572902 ? "x" : "d",
                     is9572902 ? new Class<?>[0] : new Class<?>[] {String.class});
-        var local = isOwnSender.getDeclaringClass();
+        var owner = isOwnSender.getDeclaringClass();
         // Receiver for isOwnSender: a public static field "a" of the declaring class's own type.
         // The type and static checks reject any other field that happens to share the name.
-        account = local.getField("a");
-        if (account.getType() != local || !Modifier.isStatic(account.getModifiers())) {
+        senderSingleton = owner.getField("a");
+        if (senderSingleton.getType() != owner || !Modifier.isStatic(senderSingleton.getModifiers())) {
             throw new NoSuchFieldException("私信收发方向单例");
         }
         // Non-null only for the no-argument shape; the private isOwnSender branches on this.
-        var user = isOwnSender.getParameterCount() == 0
+        userId = isOwnSender.getParameterCount() == 0
             ? isOwnSender.getReturnType().getMethod("getUserid") : null;
-        userId = user;
         isOwnSender.setAccessible(true);
         messageId = structuralOverride
             ? features.method(data, "k1") : method(data, is9572902 ? "Z0" : "k1", String.class);
@@ -501,9 +500,9 @@ final class ChatFeatures {
      */
     private boolean isOwnSender(String sender) throws ReflectiveOperationException {
         if (sender == null || sender.isEmpty()) return false;
-        var local = account.get(null);
-        if (userId == null) return (boolean) isOwnSender.invoke(local, sender);
-        var account = isOwnSender.invoke(local);
+        var singleton = senderSingleton.get(null);
+        if (userId == null) return (boolean) isOwnSender.invoke(singleton, sender);
+        var account = isOwnSender.invoke(singleton);
         return account != null && sender.equals(userId.invoke(account));
     }
 
@@ -600,7 +599,7 @@ final class ChatFeatures {
             var point = settings.style().size();
             // A style size of 0 means the 10sp default.
             textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-                point == 0 ? 10f : point, metrics);
+                point == 0 ? ChatOptions.DEFAULT_TIME_SP : point, metrics);
             paint.setTextSize(textSize);
             var fontMetrics = paint.getFontMetrics();
             textTop = fontMetrics.top;

@@ -171,15 +171,15 @@ final class ChatRecall {
                     return chain.proceed();
                 }
                 // 标记当前线程正处于普通撤回分发中，供消息变更钩子捕获原文。
-                Boolean depth = recall.ordinaryRevoke.get();
+                Boolean previous = recall.ordinaryRevoke.get();
                 recall.ordinaryRevoke.set(Boolean.TRUE);
                 try {
                     return chain.proceed();
                 } finally {
-                    if (depth == null) {
+                    if (previous == null) {
                         recall.ordinaryRevoke.remove();
                     } else {
-                        recall.ordinaryRevoke.set(depth);
+                        recall.ordinaryRevoke.set(previous);
                     }
                 }
             }));
@@ -223,13 +223,13 @@ final class ChatRecall {
         return field;
     }
 
-    static Method uniqueGetter(Class<?> activity, Class<?> type) throws NoSuchMethodException {
-        List<Method> methods = Arrays.stream(activity.getDeclaredMethods())
+    static Method uniqueGetter(Class<?> owner, Class<?> type) throws NoSuchMethodException {
+        List<Method> methods = Arrays.stream(owner.getDeclaredMethods())
                 .filter(method -> !Modifier.isStatic(method.getModifiers())
                         && method.getParameterCount() == 0 && method.getReturnType() == type)
                 .toList();
         if (methods.size() != 1) {
-            throw new NoSuchMethodException(activity.getName() + " getter for " + type.getName());
+            throw new NoSuchMethodException(owner.getName() + " getter for " + type.getName());
         }
         methods.get(0).setAccessible(true);
         return methods.get(0);
@@ -246,10 +246,10 @@ final class ChatRecall {
         return false;
     }
 
-    private void capture(Object raw, boolean mapper) {
+    private void capture(Object raw, boolean fromHint) {
         try {
             int kind = rawKind.getInt(raw);
-            if (mapper ? kind != HINT : !isContent(kind)) {
+            if (fromHint ? kind != HINT : !isContent(kind)) {
                 return;
             }
             Key key = key((String) (rawGroup.getBoolean(raw) ? rawGroupId : rawChatId).get(raw),
@@ -264,7 +264,7 @@ final class ChatRecall {
             }
             // 撤回提示的正文中带有原消息内容及其类型。
             String revoked = null;
-            if (mapper) {
+            if (fromHint) {
                 JSONObject body = new JSONObject((String) rawBody.get(raw));
                 if (body.optInt("content_type", -1) != HINT) {
                     return;
@@ -280,7 +280,7 @@ final class ChatRecall {
                 }
             }
             Object retained = cloneRaw.invoke(raw);
-            if (mapper) {
+            if (fromHint) {
                 rawKind.setInt(retained, kind);
                 rawBody.set(retained, revoked);
             }
@@ -288,9 +288,9 @@ final class ChatRecall {
                 if (originals.putIfAbsent(key, new Original(retained, kind)) == null) {
                     pending.put(key, Boolean.TRUE);
                     if (originals.size() > MAX_REVOKED) {
-                        Key remove = originals.keySet().iterator().next();
-                        originals.remove(remove);
-                        pending.remove(remove);
+                        Key eldest = originals.keySet().iterator().next();
+                        originals.remove(eldest);
+                        pending.remove(eldest);
                     }
                 }
             }

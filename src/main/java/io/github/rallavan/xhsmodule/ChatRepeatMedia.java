@@ -87,9 +87,9 @@ final class ChatRepeatMedia {
                 : compatibility.method(PluginPeerIm.SEND)
                 .getParameterTypes()[5];
 
-        // Positions 0, 2, 3, 6 and 7 are pinned, and 1 and 4 are left open. Their types are then
-        // read from the single match to find the body and destination classes. More than one match
-        // is rejected rather than picking an overload arbitrarily.
+        // Positions 0, 2, 3, 6 and 7 are pinned, and 1, 4 and 5 are left open. The types at 1 and 4
+        // are then read from the single match to find the body and destination classes. More than
+        // one match is rejected rather than picking an overload arbitrarily.
         List<Constructor<?>> ctors = Arrays.stream(
                         send.getParameterTypes()[0].getConstructors())
                 .filter(c -> {
@@ -101,13 +101,13 @@ final class ChatRepeatMedia {
         if (ctors.size() != 1)
             throw new NoSuchMethodException("media request signature");
         request = ctors.get(0);
-        Class<?>[] r = request.getParameterTypes();
-        body = r[1].getConstructor(Object.class, String.class, int.class,
+        Class<?>[] requestParameters = request.getParameterTypes();
+        body = requestParameters[1].getConstructor(Object.class, String.class, int.class,
                 boolean.class, boolean.class, String.class, String.class,
                 String.class);
         // The destination needs a public two-argument constructor of String and an enum; friend is
         // that enum's FRIEND constant.
-        List<Constructor<?>> dests = Arrays.stream(r[4].getConstructors())
+        List<Constructor<?>> dests = Arrays.stream(requestParameters[4].getConstructors())
                 .filter(c -> {
                     Class<?>[] p = c.getParameterTypes();
                     return p.length == 2 && p[0] == String.class
@@ -127,16 +127,16 @@ final class ChatRepeatMedia {
         return content == null ? null : new Payload(type, content);
     }
 
-    void send(Object account, Object source, String peer, String owner,
+    void send(Object sender, Object analytics, String account, String chatId,
             Payload payload) throws ReflectiveOperationException {
         Object body = this.body.newInstance(payload.content(), "",
                 payload.kind(), true, false, null, null, null);
-        // Each request mirrors the constructor filter: peer at index 2, the int 1 at index 3, and
-        // a fresh String id from account at index 6. Failures inside any reflected call surface as
-        // InvocationTargetException.
-        Object route = destination.newInstance(owner, friend.get(null));
-        Object message = request.newInstance(source, body, peer, 1, route, null,
-                freshId.invoke(account), true);
+        // Each request mirrors the constructor filter: account at index 2, the int 1 at index 3,
+        // and a fresh String id from sender at index 6. Failures inside any reflected call surface
+        // as InvocationTargetException.
+        Object route = destination.newInstance(chatId, friend.get(null));
+        Object message = request.newInstance(analytics, body, account, 1, route, null,
+                freshId.invoke(sender), true);
         send.invoke(null, message, false);
     }
 

@@ -80,9 +80,9 @@ final class ChatSettingsPage {
                 "relative_time");
         EditText format = SettingsUi.field(context);
         format.setSingleLine(true);
-        // Caps the typed pattern at 80 characters.
+        // Caps the typed pattern at the longest one ChatTime accepts.
         format.setFilters(new InputFilter[]{
-                new InputFilter.LengthFilter(80)});
+                new InputFilter.LengthFilter(ChatTime.MAX_PATTERN_LENGTH)});
         format.setContentDescription("消息时间格式");
         format.setHint("yyyy-MM-dd HH:mm:ss");
         Button save = SettingsUi.button(context, "保存格式", false);
@@ -111,7 +111,7 @@ final class ChatSettingsPage {
         SettingsUi.append(timeCard, save, 8);
         TimeStyle.Fields timeStyle = new TimeStyle.Fields(
                 context, timeCard);
-        timeStyle.showDefaultSize(10);
+        timeStyle.showDefaultSize(ChatOptions.DEFAULT_TIME_SP);
         LinearLayout repeatCard = SettingsUi.card(context,
                 Color.WHITE);
         repeatCard.addView(swipeQuote);
@@ -133,7 +133,7 @@ final class ChatSettingsPage {
                 ChatBubbleSettings.create(context), 20);
         SettingsUi.addGroup(page, "消息时间", timeCard);
         page.addView(status);
-        // status stays hidden unless render or a save reports waiting or failure.
+        // status stays hidden unless render or a save reports waiting, success or failure.
         status.setVisibility(View.GONE);
         observe(page, active -> render(active, timestamps, relative,
                 format, save, timeStyle, swipeQuote, retainRecalled,
@@ -179,25 +179,25 @@ final class ChatSettingsPage {
 
     static Switch toggle(
             Context context, String text, String key) {
-        Switch value = new Switch(context);
-        CompatibilityLabel.bind(value, text, key);
-        value.setTextColor(0xFF333333);
+        Switch control = new Switch(context);
+        CompatibilityLabel.bind(control, text, key);
+        control.setTextColor(0xFF333333);
         // The thumb is white in both states. The track is red when checked and grey otherwise.
-        value.setThumbTintList(new ColorStateList(
+        control.setThumbTintList(new ColorStateList(
                 new int[][]{
                         new int[]{android.R.attr.state_checked},
                         new int[0]},
                 new int[]{Color.WHITE, Color.WHITE}));
-        value.setTrackTintList(new ColorStateList(
+        control.setTrackTintList(new ColorStateList(
                 new int[][]{
                         new int[]{android.R.attr.state_checked},
                         new int[0]},
                 new int[]{0xFFFF2442, 0xFFD3D3D3}));
-        value.setTextSize(16);
-        value.setMinHeight(SettingsUi.dp(context, 48));
+        control.setTextSize(16);
+        control.setMinHeight(SettingsUi.dp(context, 48));
         // Returned disabled; only bind enables a switch.
-        value.setEnabled(false);
-        return value;
+        control.setEnabled(false);
+        return control;
     }
 
     private static void render(XposedService active,
@@ -314,14 +314,14 @@ final class ChatSettingsPage {
     }
 
     static void bind(
-            SharedPreferences preferences, Switch value,
+            SharedPreferences preferences, Switch control,
             String key, TextView status) {
-        value.setOnCheckedChangeListener(null);
+        control.setOnCheckedChangeListener(null);
         // A missing key reads as false; the listener was cleared first so loading this value
         // triggers no write.
-        value.setChecked(preferences.getBoolean(key, false));
-        value.setEnabled(true);
-        value.setOnCheckedChangeListener((buttonView, checked) -> {
+        control.setChecked(preferences.getBoolean(key, false));
+        control.setEnabled(true);
+        control.setOnCheckedChangeListener((buttonView, checked) -> {
             boolean saved;
             try {
                 saved = preferences.edit()

@@ -38,8 +38,8 @@ final class ChatSwipeQuote {
     private final Method quote;
     private final Field isGroup;
     private final Method canQuote;
-    private final Method type;
-    private final Method id;
+    private final Method messageKind;
+    private final Method messageId;
     /**
      * One instance serves every chat activity, so only the first failure from any attach or
      * gesture is logged.
@@ -78,10 +78,10 @@ final class ChatSwipeQuote {
             throws ReflectiveOperationException {
         this.features = features;
         Class<?> recyclerClass = Class.forName("androidx.recyclerview.widget.RecyclerView", false, loader);
-        Class<?> chat = Class.forName("com.xingin.chatbase.bean.MsgUIData", false, loader);
+        Class<?> messageData = Class.forName("com.xingin.chatbase.bean.MsgUIData", false, loader);
         HostCompatibility compatibility = features.module().compat();
-        boolean preset = compatibility.host9572902();
-        chatList = preset ? activity.getMethod("ve") : compatibility.method(HostDexScanner.CHAT_LIST);
+        boolean is9572902 = compatibility.host9572902();
+        chatList = is9572902 ? activity.getMethod("ve") : compatibility.method(HostDexScanner.CHAT_LIST);
         chatList.setAccessible(true);
         // Requires a RecyclerView return type so the later View cast and RecyclerView calls on the
         // list are valid.
@@ -89,16 +89,16 @@ final class ChatSwipeQuote {
         findChild = recyclerClass.getMethod("findChildViewUnder", float.class, float.class);
         childPosition = recyclerClass.getMethod("getChildAdapterPosition", View.class);
         getAdapter = recyclerClass.getMethod("getAdapter");
-        this.quote = preset ? activity.getMethod("X7", chat) : compatibility.method(HostDexScanner.QUOTE);
+        this.quote = is9572902 ? activity.getMethod("X7", messageData) : compatibility.method(HostDexScanner.QUOTE);
         this.quote.setAccessible(true);
-        isGroup = chat.getDeclaredField("isGroupChat");
+        isGroup = messageData.getDeclaredField("isGroupChat");
         // intercept reads this with getBoolean, so only a primitive boolean is accepted.
         if (isGroup.getType() != boolean.class) throw new NoSuchFieldException("isGroupChat");
         isGroup.setAccessible(true);
-        canQuote = preset ? chat.getMethod("e2") : compatibility.method(HostDexScanner.CAN_QUOTE);
-        type = preset ? chat.getMethod("l1") : compatibility.method(chat, "o1");
-        id = preset ? chat.getMethod("Z0") : compatibility.method(chat, "k1");
-        for (Method method : new Method[]{canQuote, type, id}) method.setAccessible(true);
+        canQuote = is9572902 ? messageData.getMethod("e2") : compatibility.method(HostDexScanner.CAN_QUOTE);
+        messageKind = is9572902 ? messageData.getMethod("l1") : compatibility.method(messageData, "o1");
+        messageId = is9572902 ? messageData.getMethod("Z0") : compatibility.method(messageData, "k1");
+        for (Method method : new Method[]{canQuote, messageKind, messageId}) method.setAccessible(true);
     }
 
     /**
@@ -234,9 +234,9 @@ final class ChatSwipeQuote {
                     // Group chat messages never start a gesture.
                     if (message == null || isGroup.getBoolean(message)) return false;
                     quotable = features.enabled("swipe_quote")
-                            && QUOTABLE.contains((Integer) type.invoke(message))
+                            && QUOTABLE.contains((Integer) messageKind.invoke(message))
                             && (Boolean) canQuote.invoke(message)
-                            && id.invoke(message) instanceof String id && !id.isBlank();
+                            && messageId.invoke(message) instanceof String id && !id.isBlank();
                     if (repeat) repeatTarget = repeatHost.repeatTarget(message);
                     // A candidate is kept only if at least one direction can act; otherwise the
                     // check just below ignores the rest of the gesture.

@@ -261,8 +261,8 @@ final class HostDexScanner {
                     new Signature(owner, name, normalizedDescriptor(original.descriptor())),
                     ignored -> new ArrayList<>()).add(rule);
         }
-        // primary holds hits where the raw fingerprint equals Rule.hash. normalized holds hits where
-        // the normalized fingerprint equals Rule.normalizedHash. gathered holds
+        // primary holds hits where the raw fingerprint equals Rule.hash. normalized holds hits
+        // where the normalized fingerprint equals Rule.normalizedHash. gathered holds
         // structural-predicate hits. callbackOwners keeps the constructor owners found in each
         // SHARE_NOTE candidate.
         var primary = new HashMap<MethodId, List<MethodId>>();
@@ -401,8 +401,8 @@ final class HostDexScanner {
                     gathered.computeIfAbsent(rule.original(), ignored -> new ArrayList<>()).add(actual);
                 }
                 // The normalized hash is compared separately from the raw one. A method can land
-                // in both primary and normalized for the same rule, which addUnique handles by skipping
-                // rules already resolved.
+                // in both primary and normalized for the same rule, which addUnique handles by
+                // skipping rules already resolved.
                 if (!normalizedFingerprint.isEmpty() && rule.normalizedHash().equals(normalizedFingerprint)) {
                     normalized.computeIfAbsent(rule.original(), ignored -> new ArrayList<>()).add(actual);
                 }

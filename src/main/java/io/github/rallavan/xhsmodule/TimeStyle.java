@@ -26,14 +26,14 @@ import java.text.DecimalFormat;
 
 record TimeStyle(int size, Integer color) {
 
-    static TimeStyle read(SharedPreferences p, String prefix) {
-        int size = p.getInt(prefix + "_size", 0);
+    static TimeStyle read(SharedPreferences prefs, String prefix) {
+        int size = prefs.getInt(prefix + "_size", 0);
         // Any value outside 8–32, including a missing key, falls back to 0, so a stored 40 reads
         // the same as never set.
         if (size < 8 || size > 32) {
             size = 0;
         }
-        String rawColor = p.getString(prefix + "_color", "");
+        String rawColor = prefs.getString(prefix + "_color", "");
         // Only the exact #RRGGBB form is accepted, so "#33AAFF" yields an opaque color while an
         // eight-digit or malformed value yields null.
         Integer color = rawColor.matches("#[0-9a-fA-F]{6}") ? Color.parseColor(rawColor) : null;
@@ -69,8 +69,8 @@ record TimeStyle(int size, Integer color) {
             TextView title = SettingsUi.text(activity, "时间文字颜色", 15, 0xFF333333, false);
             colorRow.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             swatch = new View(activity);
-            int sw = SettingsUi.dp(activity, 18);
-            colorRow.addView(swatch, new LinearLayout.LayoutParams(sw, sw));
+            int swatchSize = SettingsUi.dp(activity, 18);
+            colorRow.addView(swatch, new LinearLayout.LayoutParams(swatchSize, swatchSize));
             colorValue = SettingsUi.text(activity, "", 13, 0xFF737373, false);
             colorRow.addView(colorValue);
             renderColor(null);
@@ -85,12 +85,12 @@ record TimeStyle(int size, Integer color) {
         }
 
         /**
-         * A positive px is shown with at most one decimal, so 14.0 becomes 14 and 13.5 stays 13.5;
-         * zero or negative shows the native-default hint.
+         * A positive size is shown with at most one decimal, so 14.0 becomes 14 and 13.5 stays
+         * 13.5; zero or negative shows the native-default hint.
          */
-        void showDefaultSize(float px) {
-            size.setHint(px > 0
-                    ? "字号（默认 " + new DecimalFormat("0.#").format(px) + " sp）"
+        void showDefaultSize(float sp) {
+            size.setHint(sp > 0
+                    ? "字号（默认 " + new DecimalFormat("0.#").format(sp) + " sp）"
                     : "字号（默认跟随原生）");
         }
 
@@ -105,11 +105,11 @@ record TimeStyle(int size, Integer color) {
         }
 
         /**
-         * status must be non-null whenever p is, because the save and color actions write their
+         * status must be non-null whenever prefs is, because the save and color actions write their
          * result into it.
          */
-        void bind(SharedPreferences p, String prefix, TextView status) {
-            boolean enabled = p != null;
+        void bind(SharedPreferences prefs, String prefix, TextView status) {
+            boolean enabled = prefs != null;
             size.setEnabled(enabled);
             // Old listeners are cleared first so a previously bound prefix can no longer be
             // written after rebinding or disabling.
@@ -117,14 +117,14 @@ record TimeStyle(int size, Integer color) {
             colorRow.setEnabled(enabled);
             save.setEnabled(enabled);
             save.setOnClickListener(null);
-            if (p == null) {
+            if (prefs == null) {
                 return;
             }
-            TimeStyle style = TimeStyle.read(p, prefix);
+            TimeStyle style = TimeStyle.read(prefs, prefix);
             // A stored 0 shows as an empty box, matching the save rule that an empty box stores 0.
             size.setText(style.size == 0 ? "" : Integer.toString(style.size));
             renderColor(style.color);
-            colorRow.setOnClickListener(v -> chooseColor(p, prefix, status));
+            colorRow.setOnClickListener(v -> chooseColor(prefs, prefix, status));
             save.setOnClickListener(v -> {
                 String raw = size.getText().toString().trim();
                 // Empty input keeps 0, which read treats as default; unparsable text becomes -1 so
@@ -141,7 +141,7 @@ record TimeStyle(int size, Integer color) {
                         return;
                     }
                 }
-                commit(p.edit().putInt(prefix + "_size", value), status, "字号已保存");
+                commit(prefs.edit().putInt(prefix + "_size", value), status, "字号已保存");
             });
         }
 
@@ -149,9 +149,9 @@ record TimeStyle(int size, Integer color) {
          * Seeds the dialog from the saved color, or grey when none is saved, and writes prefs only
          * on reset or apply.
          */
-        private void chooseColor(SharedPreferences p, String prefix, TextView status) {
+        private void chooseColor(SharedPreferences prefs, String prefix, TextView status) {
             LinearLayout body = SettingsUi.column(activity);
-            Integer savedColor = TimeStyle.read(p, prefix).color;
+            Integer savedColor = TimeStyle.read(prefs, prefix).color;
             int previewInitial = savedColor == null ? 0xFF737373 : savedColor;
             TextView preview = SettingsUi.text(activity, "2026-12-11 13:45:00", 18,
                     previewInitial, false);
@@ -171,8 +171,7 @@ record TimeStyle(int size, Integer color) {
             // syncing marks text set by the palette callback, so onTextChanged skips pushing that
             // same color back into the palette.
             boolean[] syncing = {false};
-            final BubblePalette[] colorPalette = new BubblePalette[1];
-            colorPalette[0] = new BubblePalette(activity, previewInitial, color -> {
+            BubblePalette palette = new BubblePalette(activity, previewInitial, color -> {
                 syncing[0] = true;
                 hex.setText(ChatBubbleStyle.hex(color));
                 hex.setSelection(hex.length());
@@ -194,13 +193,13 @@ record TimeStyle(int size, Integer color) {
                     // and preview keep the last valid color while typing.
                     Integer color = ChatBubbleStyle.parse(text.toString());
                     if (color != null) {
-                        colorPalette[0].setColor(color);
+                        palette.setColor(color);
                         preview.setTextColor(color);
                     }
                 }
                 @Override public void afterTextChanged(Editable text) {}
             });
-            body.addView(colorPalette[0], new LinearLayout.LayoutParams(
+            body.addView(palette, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, SettingsUi.dp(activity, 174)));
 
             LinearLayout actions = new LinearLayout(activity);
@@ -218,7 +217,7 @@ record TimeStyle(int size, Integer color) {
             reset.setOnClickListener(v -> {
                 // The row updates and the dialog closes only if the removal commits; on failure
                 // the dialog stays open and status shows the error.
-                if (commit(p.edit().remove(prefix + "_color"), status, "已恢复默认颜色")) {
+                if (commit(prefs.edit().remove(prefix + "_color"), status, "已恢复默认颜色")) {
                     renderColor(null);
                     dialog.dismiss();
                 }
@@ -231,7 +230,7 @@ record TimeStyle(int size, Integer color) {
                     hex.setError("请输入六位 RGB 色值，例如 #33AAFF");
                     return;
                 }
-                if (commit(p.edit().putString(prefix + "_color", ChatBubbleStyle.hex(color)),
+                if (commit(prefs.edit().putString(prefix + "_color", ChatBubbleStyle.hex(color)),
                         status, "颜色已保存")) {
                     renderColor(color);
                     dialog.dismiss();
