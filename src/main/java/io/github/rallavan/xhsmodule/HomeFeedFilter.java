@@ -59,16 +59,16 @@ final class HomeFeedFilter {
      * the compatibility lookup. The live and ad members are optional and stay null when
      * unavailable, while the remaining members are required and throw.
      */
-    private HomeFeedFilter(XhsModule module, ClassLoader loader, String adapterName)
+    private HomeFeedFilter(XhsModule module, ClassLoader loader, String feedViewName)
             throws ReflectiveOperationException {
         this.module = module;
         HostCompatibility compatibility = module.compat();
         note = loader.loadClass("com.xingin.entities.NoteItemBean");
-        boolean host = compatibility.host9572902();
-        type = host
+        boolean host9572902 = compatibility.host9572902();
+        type = host9572902
                 ? loader.loadClass("com.xingin.entities.MultiItemBean").getDeclaredMethod("getType")
                 : compatibility.method("com.xingin.entities.MultiItemBean", "getType");
-        video = host
+        video = host9572902
                 ? note.getDeclaredMethod("isVideoNote")
                 : compatibility.method(note, "isVideoNote");
         Method liveMethod = null;
@@ -76,7 +76,7 @@ final class HomeFeedFilter {
         // and selection ignores the live preference.
         if (compatibility.allows(LIVE)) {
             try {
-                liveMethod = host
+                liveMethod = host9572902
                         ? note.getDeclaredMethod("isLiveCard")
                         : compatibility.method(note, "isLiveCard");
             } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
@@ -99,20 +99,20 @@ final class HomeFeedFilter {
         adFlag = flag;
         adsInfo = info;
         showAdTag = showTag;
-        // adapterType is loaded only on the fixed-name path; the other path resolves by
-        // adapterName through the compatibility lookup.
-        Class<?> adapterType = host
+        // feedViewType is loaded only on the fixed-name path; the other path resolves by
+        // feedViewName through the compatibility lookup.
+        Class<?> feedViewType = host9572902
                 ? loader.loadClass("u1d.n0")
                 : null;
-        adapter = host
-                ? adapterType.getDeclaredMethod("getMAdapter")
-                : compatibility.method(adapterName, "getMAdapter");
-        items = host
+        adapter = host9572902
+                ? feedViewType.getDeclaredMethod("getMAdapter")
+                : compatibility.method(feedViewName, "getMAdapter");
+        items = host9572902
                 ? loader.loadClass("com.drakeet.multitype.MultiTypeAdapter").getDeclaredMethod("D0")
                 : compatibility.method("com.drakeet.multitype.MultiTypeAdapter", "D0");
-        replace = host
-                ? adapterType.getDeclaredMethod("w", List.class)
-                : compatibility.method(adapterName, "a", List.class);
+        replace = host9572902
+                ? feedViewType.getDeclaredMethod("w", List.class)
+                : compatibility.method(feedViewName, "a", List.class);
         // Made accessible so run can invoke it even when it is not public.
         replace.setAccessible(true);
         prefs = module.getRemotePreferences("feed_settings");
@@ -126,8 +126,8 @@ final class HomeFeedFilter {
         if (!module.compat().allows(RULE)) return;
         try {
             HomeFeedFilter filter = new HomeFeedFilter(module, loader, "akd.n0");
-            Class<?> adapterType = filter.adapter.getDeclaringClass();
-            Constructor<?> constructor = adapterType.getDeclaredConstructor(
+            Class<?> feedViewType = filter.adapter.getDeclaringClass();
+            Constructor<?> constructor = feedViewType.getDeclaredConstructor(
                     Context.class, AttributeSet.class, int.class,
                     loader.loadClass("kotlin.jvm.internal.DefaultConstructorMarker"));
             Class<?> adapterBase = loader.loadClass("androidx.recyclerview.widget.RecyclerView$Adapter");
@@ -187,7 +187,7 @@ final class HomeFeedFilter {
                             if (itemView instanceof View child) {
                                 for (ViewParent parent = child.getParent();
                                      parent instanceof View view; parent = view.getParent()) {
-                                    if (!adapterType.isInstance(view)) continue;
+                                    if (!feedViewType.isInstance(view)) continue;
                                     if (filter.adapter.invoke(view) == chain.getThisObject()) {
                                         update = filter.new FeedUpdate(view);
                                         updates.put(chain.getThisObject(), update);

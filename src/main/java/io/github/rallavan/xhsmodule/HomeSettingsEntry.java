@@ -67,27 +67,27 @@ final class HomeSettingsEntry {
             // A baseline host uses the fixed targets in BASELINE, and any other host uses what the
             // compatibility scan found. A null result means no sidebar was located, so nothing is
             // hooked and "sidebar" is never marked.
-            HostDexScanner.Sidebar s = compatibility.baselineHost() ? BASELINE : compatibility.sidebar();
-            if (s == null) return;
-            Class<?> moreOwner = Class.forName(s.update().owner(), false, loader);
-            Method update = method(loader, s.update());
-            Method adapterGetter = moreOwner.getDeclaredMethod("getAdapter");
-            Method presenterGetter = moreOwner.getDeclaredMethod("getPresenter");
-            Field rowsField = field(presenterGetter.getReturnType(), s.rows());
-            Class<?> adapterBase = Class.forName(s.write().owner(), false, loader);
-            Class<?> item = Class.forName(s.item(), false, loader);
+            HostDexScanner.Sidebar sidebar = compatibility.baselineHost() ? BASELINE : compatibility.sidebar();
+            if (sidebar == null) return;
+            Class<?> sidebarView = Class.forName(sidebar.update().owner(), false, loader);
+            Method update = method(loader, sidebar.update());
+            Method adapterGetter = sidebarView.getDeclaredMethod("getAdapter");
+            Method presenterGetter = sidebarView.getDeclaredMethod("getPresenter");
+            Field rowsField = field(presenterGetter.getReturnType(), sidebar.rows());
+            Class<?> adapterBase = Class.forName(sidebar.write().owner(), false, loader);
+            Class<?> item = Class.forName(sidebar.item(), false, loader);
             // The data, corner and source fields are read from the grandparent of the row class,
             // so they are resolved on itemBase and not on the row class itself.
             Class<?> itemBase = item.getSuperclass().getSuperclass();
-            Class<?> gap = Class.forName(s.gap(), false, loader);
+            Class<?> gap = Class.forName(sidebar.gap(), false, loader);
             Class<?> viewHolder = Class.forName("androidx.recyclerview.widget.RecyclerView$ViewHolder",
                     false, loader);
-            Method write = method(loader, s.write());
-            Method bind = method(loader, s.bind());
-            Method click = method(loader, s.click());
+            Method write = method(loader, sidebar.write());
+            Method bind = method(loader, sidebar.bind());
+            Method click = method(loader, sidebar.click());
             // The click method's first parameter type is the object stored in the row's data
             // field, and its fifth is the callback type that the proxy below implements.
-            Class<?> click2 = click.getParameterTypes()[0];
+            Class<?> dataType = click.getParameterTypes()[0];
             Class<?> clickCallback = click.getParameterTypes()[4];
             Class<?> unitType = Class.forName("kotlin.Unit", false, loader);
             // The proxy's invoke must return this single static Unit instance; uniqueField throws
@@ -95,35 +95,35 @@ final class HomeSettingsEntry {
             Object unit = uniqueField(unitType, field -> Modifier.isStatic(field.getModifiers())
                     && field.getType() == unitType).get(null);
             Field itemView = viewHolder.getField("itemView");
-            Constructor<?> newSpace = item.getConstructor();
+            Constructor<?> newRow = item.getConstructor();
             Constructor<?> newGap = gap.getConstructor();
-            Constructor<?> newClick2 = click2.getConstructor();
-            Method tagSetter = click2.getMethod("e", String.class);
-            Method mapSetter = click2.getMethod("f", HashMap.class);
+            Constructor<?> newData = dataType.getConstructor();
+            Method tagSetter = dataType.getMethod("e", String.class);
+            Method mapSetter = dataType.getMethod("f", HashMap.class);
             // The text field is the one field on the row's superclass whose type declares a String
             // field named zhTW; its type then supplies the text object.
-            Field info = uniqueField(item.getSuperclass(), field -> Arrays.stream(field.getType()
+            Field textField = uniqueField(item.getSuperclass(), field -> Arrays.stream(field.getType()
                     .getDeclaredFields()).anyMatch(candidate -> candidate.getName().equals("zhTW")
                     && candidate.getType() == String.class));
-            Class<?> text = info.getType();
+            Class<?> text = textField.getType();
             Constructor<?> newText = text.getConstructor();
             // One text object carrying TITLE under all four keys is shared by every injected row.
-            Object file = newText.newInstance();
+            Object titleText = newText.newInstance();
             for (String fieldName : java.util.List.of("key", "zh", "zhTW", "en")) {
-                field(text, fieldName).set(file, TITLE);
+                field(text, fieldName).set(titleText, TITLE);
             }
-            Field adapter = field(itemBase, s.dataField());
-            Field firstCorner = field(itemBase, s.corners().get(0));
-            Field lastCorner = field(itemBase, s.corners().get(1));
-            Field tag = field(itemBase, s.source());
+            Field dataField = field(itemBase, sidebar.dataField());
+            Field firstCorner = field(itemBase, sidebar.corners().get(0));
+            Field lastCorner = field(itemBase, sidebar.corners().get(1));
+            Field sourceField = field(itemBase, sidebar.source());
             // The lookups above matched only names and descriptors, so the field and return types
             // are compared here as well. A mismatch aborts the install before any hook exists.
             if (adapterGetter.getReturnType() != adapterBase
                     || write.getReturnType() != void.class || rowsField.getType() != ArrayList.class
-                    || info.getType() != text || adapter.getType() != click2
+                    || textField.getType() != text || dataField.getType() != dataType
                     || firstCorner.getType() != boolean.class || lastCorner.getType() != boolean.class
-                    || tag.getType() != String.class
-                    || !android.view.View.class.isAssignableFrom(moreOwner)) {
+                    || sourceField.getType() != String.class
+                    || !android.view.View.class.isAssignableFrom(sidebarView)) {
                 throw new NoSuchMethodException("侧栏适配器签名不匹配");
             }
 
@@ -145,7 +145,8 @@ final class HomeSettingsEntry {
                 Object open;
                 try {
                     // The proxy answers invoke by opening the settings and returning Unit. It uses
-                    // identity for hashCode and equals, and rejects every other method.
+                    // identity for hashCode and equals, returns ITEM_TAG from toString, and rejects
+                    // every other method.
                     open = Proxy.newProxyInstance(loader, new Class<?>[] { clickCallback },
                             (proxy, method, args) -> {
                                 return switch (method.getName()) {
@@ -203,24 +204,24 @@ final class HomeSettingsEntry {
                 return result;
             }));
             hooks.add(module.hook(write).intercept(chain -> {
-                Update pair = updates.get();
+                Update pending = updates.get();
                 // The write is only changed when it happens inside an update on this thread, for
                 // the same adapter and the same list instance. The list must be a non-empty
                 // ArrayList whose first element wasn't already injected, so writing the same list
                 // again adds no second copy.
-                if (pair == null || pair.adapter() != chain.getThisObject() || pair.rows() != chain.getArg(0)
-                        || !(pair.rows() instanceof ArrayList<?> rows) || rows.isEmpty()
+                if (pending == null || pending.adapter() != chain.getThisObject() || pending.rows() != chain.getArg(0)
+                        || !(pending.rows() instanceof ArrayList<?> rows) || rows.isEmpty()
                         || injectedRows.contains(rows.get(0))) return chain.proceed();
                 try {
-                    Object first = newSpace.newInstance();
-                    Object spaceAdapter = newClick2.newInstance();
-                    tagSetter.invoke(spaceAdapter, ITEM_TAG);
-                    mapSetter.invoke(spaceAdapter, new HashMap<>());
-                    info.set(first, file);
-                    adapter.set(first, spaceAdapter);
+                    Object first = newRow.newInstance();
+                    Object data = newData.newInstance();
+                    tagSetter.invoke(data, ITEM_TAG);
+                    mapSetter.invoke(data, new HashMap<>());
+                    textField.set(first, titleText);
+                    dataField.set(first, data);
                     firstCorner.setBoolean(first, true);
                     lastCorner.setBoolean(first, true);
-                    tag.set(first, pair.source());
+                    sourceField.set(first, pending.source());
                     // A separator is added only when the list doesn't already start with one. For
                     // example, [gap, A] becomes [row, gap, A], while [A, B] becomes [row, newGap,
                     // A, B].

@@ -74,16 +74,16 @@ final class NoteSettings {
 		SettingsUi.append(timeCard, status, 8);
 		SettingsUi.addGroup(root, "帖子详情时间", timeCard);
 
-		var count = SettingsUi.card(settings, Color.WHITE);
+		var countCard = SettingsUi.card(settings, Color.WHITE);
 		var likes = ChatSettingsPage.toggle(settings, "显示详细点赞数", LIKES);
 		var saves = ChatSettingsPage.toggle(settings, "显示详细收藏数", SAVES);
 		var comments = ChatSettingsPage.toggle(settings, "显示详细评论数", COMMENTS);
-		count.addView(likes);
-		SettingsUi.divider(count);
-		count.addView(saves);
-		SettingsUi.divider(count);
-		count.addView(comments);
-		SettingsUi.addGroup(root, "帖子详情计数", count);
+		countCard.addView(likes);
+		SettingsUi.divider(countCard);
+		countCard.addView(saves);
+		SettingsUi.divider(countCard);
+		countCard.addView(comments);
+		SettingsUi.addGroup(root, "帖子详情计数", countCard);
 		var feedCount = SettingsUi.card(settings, Color.WHITE);
 		var feedLikes = ChatSettingsPage.toggle(settings, "列表显示详细点赞数", FEED_LIKES);
 		feedCount.addView(feedLikes);
@@ -116,9 +116,9 @@ final class NoteSettings {
 		// control is bound again.
 		ChatSettingsPage.observe(root, service -> {
 			timeStyle.bind(null, "", null);
-			toggles.keySet().forEach(value -> {
-				value.setOnCheckedChangeListener(null);
-				value.setEnabled(false);
+			toggles.keySet().forEach(toggle -> {
+				toggle.setOnCheckedChangeListener(null);
+				toggle.setEnabled(false);
 			});
 			download.setOnCheckedChangeListener(null);
 			download.setEnabled(false);
@@ -135,7 +135,7 @@ final class NoteSettings {
 			// the reset above.
 			try {
 				var preferences = service.getRemotePreferences("feed_settings");
-				toggles.forEach((value, key) -> ChatSettingsPage.bind(preferences, value, key, status));
+				toggles.forEach((toggle, key) -> ChatSettingsPage.bind(preferences, toggle, key, status));
 				ChatSettingsPage.bind(preferences, download, "note_media_download", status);
 				ChatSettingsPage.bindFormat(preferences, FORMAT, input, save, status);
 				timeStyle.bind(preferences, FORMAT, status);

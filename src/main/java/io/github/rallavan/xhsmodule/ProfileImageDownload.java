@@ -73,16 +73,16 @@ final class ProfileImageDownload {
         worker.execute(() -> {
             // The message starts as the failure text and is replaced with the success text only
             // after save returns normally.
-            String failure = "背景图下载失败，请稍后重试";
+            String message = "背景图下载失败，请稍后重试";
             try {
                 save(context, url);
-                failure = "背景图已保存到相册「小红猫」";
+                message = "背景图已保存到相册「小红猫」";
             } catch (IOException | RuntimeException exception) {
                 // Any failure shows the generic message.
             } finally {
                 busy.set(false);
             }
-            RedCatToast.show(context, failure);
+            RedCatToast.show(context, message);
         });
     }
 

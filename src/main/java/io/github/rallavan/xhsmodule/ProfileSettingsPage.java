@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 final class ProfileSettingsPage {
     static LinearLayout create(RedCatSettings page) {
-        LinearLayout columns = SettingsUi.column(page);
+        LinearLayout root = SettingsUi.column(page);
 
         LinearLayout mediaGroup = SettingsUi.card(page, 0xffffffff);
         // Only the background toggle's key comes from ProfileBackgroundMenu; the two ID toggles
@@ -29,16 +29,16 @@ final class ProfileSettingsPage {
         mediaGroup.addView(SettingsUi.text(page,
             "在主页右上角的菜单中下载，图片保存到相册「小红猫」。",
             12, 0xff737373, false));
-        SettingsUi.addGroup(columns, "主页图片", mediaGroup);
+        SettingsUi.addGroup(root, "主页图片", mediaGroup);
 
         LinearLayout userIdGroup = SettingsUi.card(page, 0xffffffff);
         userIdGroup.addView(displayUserId);
         SettingsUi.divider(userIdGroup);
         userIdGroup.addView(openById);
-        SettingsUi.addGroup(columns, "用户 ID", userIdGroup);
-        SettingsUi.append(columns, status, 10);
+        SettingsUi.addGroup(root, "用户 ID", userIdGroup);
+        SettingsUi.append(root, status, 10);
 
-        ChatSettingsPage.observe(columns, service -> {
+        ChatSettingsPage.observe(root, service -> {
             // Listeners are cleared and toggles disabled first, so a previous binding does not
             // stay active when the service changes or disappears.
             background.setOnCheckedChangeListener(null);
@@ -65,7 +65,7 @@ final class ProfileSettingsPage {
                 status.setText("当前 LSPosed 服务无法访问主页设置。");
             }
         });
-        return columns;
+        return root;
     }
 
     private ProfileSettingsPage() {}

@@ -230,22 +230,22 @@ final class ProfileUserId {
         Class<? extends View> itemClass = loader.loadClass("com.xingin.im.v2.message.views.MenuItemView").asSubclass(View.class);
         Constructor<? extends View> itemConstructor = itemClass.getConstructor(Context.class, AttributeSet.class, int.class);
         HostCompatibility compatibility = module.compat();
-        boolean native925 = compatibility.host9572902();
+        boolean host9572902 = compatibility.host9572902();
         // 其他宿主版本：分隔线构造器和图标资源在运行时解析
-        boolean otherHost = !native925 && !compatibility.baselineHost();
+        boolean otherHost = !host9572902 && !compatibility.baselineHost();
         Class<?> marker = loader.loadClass("kotlin.jvm.internal.DefaultConstructorMarker");
         // This is the Kotlin default-argument constructor shape (Context, AttributeSet, int, int,
         // DefaultConstructorMarker), which addMenuRow later calls with a mask and a null marker.
-        Constructor<? extends View> synthetic = otherHost ? null : loader.loadClass(
-                        native925 ? "gi8.d" : "dl8.d")
+        Constructor<? extends View> dividerConstructor = otherHost ? null : loader.loadClass(
+                        host9572902 ? "gi8.d" : "dl8.d")
                 .asSubclass(View.class)
                 .getConstructor(Context.class, AttributeSet.class, int.class, int.class, marker);
         Method load;
-        if (native925) load = menu.getDeclaredMethod("e4", View.class, View.class);
+        if (host9572902) load = menu.getDeclaredMethod("e4", View.class, View.class);
         else load = compatibility.method(menu, "g4", View.class, View.class);
         // The binding fields are used on host9572902 and other hosts. On the baseline host binding
         // stays null, and addMenuRow finds the label and icon through findViewById.
-        MenuRowBinding binding = native925 || otherHost ? MenuRowBinding.resolve(itemClass) : null;
+        MenuRowBinding binding = host9572902 || otherHost ? MenuRowBinding.resolve(itemClass) : null;
         Method showPopup = PopupWindow.class.getMethod("showAtLocation", View.class, int.class, int.class, int.class);
         ThreadLocal<Activity> hostActivity = new ThreadLocal<>();
         // The menu load hook only edits popups on the main thread of the INDEX activity. The
@@ -271,7 +271,7 @@ final class ProfileUserId {
                 Activity activity = hostActivity.get();
                 if (activity != null && preferences.getBoolean(OPEN, false)
                         && chain.getThisObject() instanceof PopupWindow popup && popup.getContentView() != null)
-                    addMenuRow(module, popup, activity, preferences, build, open, itemConstructor, synthetic, binding, marker, otherHost);
+                    addMenuRow(module, popup, activity, preferences, build, open, itemConstructor, dividerConstructor, binding, marker, otherHost);
             } catch (ReflectiveOperationException | RuntimeException | LinkageError exception) {
                 module.log(Log.WARN, TAG, "用户 ID 菜单插入失败");
             }
@@ -313,9 +313,8 @@ final class ProfileUserId {
             if (!dividerConstructor.getDeclaringClass().isInstance(previousSeparator)) return;
             separator = dividerConstructor;
         } else {
-            Constructor<? extends View> constructor = previousSeparator.getClass()
+            separator = previousSeparator.getClass()
                     .getConstructor(Context.class, AttributeSet.class, int.class, int.class, marker);
-            separator = constructor;
         }
         // The item is built with a null AttributeSet and style 0, so all styling below is copied
         // from the scan entry.
@@ -355,7 +354,7 @@ final class ProfileUserId {
         });
         // The separator and item are appended at the end of the container, each with a copy of the
         // existing separator's or scan row's layout params.
-        container.addView((View) separator.newInstance(
+        container.addView(separator.newInstance(
                 previousSeparator.getContext(), null, 0, 6, null),
                 new LinearLayout.LayoutParams(separatorParameters));
         container.addView(item, new LinearLayout.LayoutParams(scanParameters));

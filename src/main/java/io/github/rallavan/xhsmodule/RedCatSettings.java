@@ -194,15 +194,15 @@ public class RedCatSettings extends Activity {
         sheetBackground.setCornerRadii(new float[]{radius, radius, radius,
                 radius, 0, 0, 0, 0});
         sheet.setBackground(sheetBackground);
-        scrim.addView(sheet, new FrameLayout.LayoutParams(-1, -1,
-                Gravity.BOTTOM));
+        scrim.addView(sheet, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM));
         // The sheet height depends on the scrim height, so any layout change reruns resize.
         scrim.addOnLayoutChangeListener((view, left, top, right, bottom,
                 oldLeft, oldTop, oldRight, oldBottom) -> resize());
         scrim.setOnApplyWindowInsetsListener((view, insets) -> {
             // API 30+ reads typed insets, including the keyboard; older releases take the
             // system-window top and stable bottom and report no keyboard height.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(
                         WindowInsets.Type.systemBars()
                                 | WindowInsets.Type.displayCutout());
@@ -225,15 +225,15 @@ public class RedCatSettings extends Activity {
         FrameLayout header = new FrameLayout(this);
         back = icon("‹", "返回", this::navigateBack);
         header.addView(back, new FrameLayout.LayoutParams(
-                SettingsUi.dp(this, 48), -1, Gravity.START));
+                SettingsUi.dp(this, 48), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START));
         title = SettingsUi.text(this, "", 16, 0xff333333, false);
         title.setGravity(Gravity.CENTER);
-        header.addView(title, new FrameLayout.LayoutParams(-2, -1,
-                Gravity.CENTER));
+        header.addView(title, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         header.addView(icon("×", "关闭设置", this::finish),
-                new FrameLayout.LayoutParams(SettingsUi.dp(this, 48), -1,
-                        Gravity.END));
-        sheet.addView(header, new LinearLayout.LayoutParams(-1,
+                new FrameLayout.LayoutParams(SettingsUi.dp(this, 48),
+                        FrameLayout.LayoutParams.MATCH_PARENT, Gravity.END));
+        sheet.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 SettingsUi.dp(this, 52)));
 
         scroll = new ScrollView(this);
@@ -241,7 +241,8 @@ public class RedCatSettings extends Activity {
         scroll.setPadding(SettingsUi.dp(this, 14), SettingsUi.dp(this, 10),
                 SettingsUi.dp(this, 14), SettingsUi.dp(this, 16));
         scroll.setVerticalScrollBarEnabled(false);
-        sheet.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                0, 1));
         setContentView(scrim);
     }
 
@@ -357,7 +358,8 @@ public class RedCatSettings extends Activity {
         LinearLayout home = SettingsUi.column(this);
         LinearLayout channel = menuRow("Telegram 频道", this::openTelegramChannel);
         channel.setBackground(SettingsUi.ripple(this, 0xffffffff, 16, 0));
-        home.addView(channel, new LinearLayout.LayoutParams(-1, -2));
+        home.addView(channel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
 
         EditText search = SettingsUi.field(this);
         search.setSingleLine(true);
@@ -374,7 +376,8 @@ public class RedCatSettings extends Activity {
         home.addView(search, searchParams);
 
         menu = SettingsUi.column(this);
-        LinearLayout.LayoutParams menuParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams menuParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         menuParams.topMargin = SettingsUi.dp(this, 12);
         home.addView(menu, menuParams);
         // renderMenu needs the menu field, which is assigned just above; it must not run before
@@ -425,7 +428,8 @@ public class RedCatSettings extends Activity {
                     entries.addView(divider, dividerParams);
                 }
                 entries.addView(menuRow(entry.title(), () -> showPage(entry.page())),
-                        new LinearLayout.LayoutParams(-1, -2));
+                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                                LinearLayout.LayoutParams.WRAP_CONTENT));
             }
             // A group whose entries were all filtered out is left out completely, title included.
             if (entries.getChildCount() > 0)
@@ -445,7 +449,7 @@ public class RedCatSettings extends Activity {
         row.setOnClickListener(view -> action.run());
         row.setFocusable(true);
         row.addView(SettingsUi.text(this, text, 16, 0xff333333, false),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(SettingsUi.text(this, "›", 22, 0xffaaaaaa, false));
         return row;
     }
@@ -597,10 +601,10 @@ public class RedCatSettings extends Activity {
                     updateCompatibility(values);
             }
         };
-        Bundle request_ = new Bundle();
-        request_.putParcelable("redcat_compat_channel",
+        Bundle message = new Bundle();
+        message.putParcelable("redcat_compat_channel",
                 HostCompatibility.remoteReceiver(receiver));
-        ((ResultReceiver) channel).send(0, request_);
+        ((ResultReceiver) channel).send(0, message);
     }
 
     /**

@@ -115,7 +115,7 @@ final class SettingsPanel {
                 window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             }
             window.setDimAmount(0.3f);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.setDecorFitsSystemWindows(false);
                 anchor.setOnApplyWindowInsetsListener((view, insets) -> {
                     var bars = insets.getInsets(WindowInsets.Type.systemBars()
