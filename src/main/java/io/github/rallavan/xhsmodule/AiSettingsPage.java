@@ -224,7 +224,7 @@ final class AiSettingsPage {
    * readers announce each update.
    */
   private TextView status(LinearLayout parent) {
-    var status = SettingsUi.text(activity, "", 13, 0xFF737373, false);
+    var status = SettingsUi.text(activity, "", 13, SettingsUi.MUTED, false);
     status.setVisibility(View.GONE);
     status.setPadding(0, SettingsUi.dp(activity, 6), 0, SettingsUi.dp(activity, 6));
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -235,7 +235,7 @@ final class AiSettingsPage {
   private static void showStatus(TextView status, String message, boolean ok) {
     status.setVisibility(View.VISIBLE);
     // Dark grey for progress or success, red for failure.
-    status.setTextColor(ok ? 0xFF333333 : 0xFFFF2442);
+    status.setTextColor(ok ? SettingsUi.INK : SettingsUi.ACCENT);
     status.setText(message);
   }
 

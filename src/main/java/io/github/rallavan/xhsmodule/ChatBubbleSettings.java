@@ -47,7 +47,7 @@ final class ChatBubbleSettings {
                     activity,
                     "\u6682\u65f6\u65e0\u6cd5\u8bfb\u53d6\u6c14\u6ce1\u8bbe\u7f6e\uff0c\u8bf7\u68c0\u67e5 LSPosed \u8fde\u63a5\u3002",
                     14,
-                    0xFF737373,
+                    SettingsUi.MUTED,
                     false));
         });
         // The body is returned right away and filled later by the callback, so the caller may
@@ -62,7 +62,7 @@ final class ChatBubbleSettings {
     private ChatBubbleSettings(RedCatSettings activity) {
         this.activity = activity;
         body = SettingsUi.column(activity);
-        status = SettingsUi.text(activity, "", 12, 0xFF737373, false);
+        status = SettingsUi.text(activity, "", 12, SettingsUi.MUTED, false);
         status.setVisibility(View.GONE);
     }
 
@@ -142,11 +142,11 @@ final class ChatBubbleSettings {
             var button = SettingsUi.button(activity, mode.label, false);
             button.setTextSize(13);
             button.setSelected(current);
-            button.setTextColor(current ? 0xFFFF2442 : 0xFF333333);
+            button.setTextColor(current ? SettingsUi.ACCENT : SettingsUi.INK);
             button.setBackground(SettingsUi.ripple(activity,
                     current ? 0xFFFFEFF1 : 0xFFF7F7F7,
                     12,
-                    current ? 0xFFFF2442 : 0));
+                    current ? SettingsUi.ACCENT : 0));
             button.setOnClickListener(view -> {
                 if (!current && prefs != null) {
                     save(prefs.edit()
@@ -225,10 +225,10 @@ final class ChatBubbleSettings {
         for (int i = 1; i <= ChatBubbleStyle.COUNT; i++) {
             var item = SettingsUi.card(activity, 0xFFFFFFFF);
             item.setBackground(SettingsUi.ripple(activity, 0xFFFFFFFF,
-                    12, selected == i ? 0xFFFF2442 : 0xFFEDEDED));
+                    12, selected == i ? SettingsUi.ACCENT : SettingsUi.LINE));
             item.addView(SettingsUi.text(
                     activity, String.format(Locale.ROOT, "\u6837\u5f0f %02d", i),
-                    12, 0xFF737373, true));
+                    12, SettingsUi.MUTED, true));
             item.addView(preview(i));
             item.setFocusable(true);
             // The lambda needs an effectively final copy of the loop index.
@@ -284,14 +284,14 @@ final class ChatBubbleSettings {
         row.setGravity(android.view.Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(SettingsUi.dp(activity, 48));
         row.setBackground(SettingsUi.ripple(activity, 0xFFFFFFFF, 8, 0));
-        row.addView(SettingsUi.text(activity, label, 15, 0xFF333333, false),
+        row.addView(SettingsUi.text(activity, label, 15, SettingsUi.INK, false),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // When nothing is stored, the swatch shows the fallback and the label shows a fixed
         // default marker instead of a hex value.
         var current = value == null ? fallback : value;
         var swatch = new View(activity);
         swatch.setBackground(SettingsUi.shape(
-                activity, current, 10, 0xFFEDEDED));
+                activity, current, 10, SettingsUi.LINE));
         var swatchSize = SettingsUi.dp(activity, 16);
         row.addView(swatch, new LinearLayout.LayoutParams(swatchSize, swatchSize));
         row.addView(SettingsUi.text(
@@ -300,7 +300,7 @@ final class ChatBubbleSettings {
                         ? "  \u9ed8\u8ba4"
                         : "  " + ChatBubbleStyle.hex(value)) + "  \u203a",
                 13,
-                0xFF737373,
+                SettingsUi.MUTED,
                 false));
         // The dialog opens on the color being displayed, so an unset row starts from its fallback.
         row.setOnClickListener(view -> chooseColor(label, key, current));

@@ -74,7 +74,7 @@ final class ChatSettingsPage {
         LinearLayout timeCard = SettingsUi.card(context,
                 Color.WHITE);
         TextView status = SettingsUi.text(context, "",
-                12, 0xFF737373, false);
+                12, SettingsUi.MUTED, false);
         Switch timestamps = toggle(context, "消息详细时间", "timestamps");
         Switch relative = toggle(context, "消息相对时间",
                 "relative_time");
@@ -106,7 +106,7 @@ final class ChatSettingsPage {
         SettingsUi.divider(timeCard);
         timeCard.addView(relative);
         SettingsUi.append(timeCard, SettingsUi.text(context,
-                "消息时间格式", 13, 0xFF737373, false), 10);
+                "消息时间格式", 13, SettingsUi.MUTED, false), 10);
         SettingsUi.append(timeCard, format, 6);
         SettingsUi.append(timeCard, save, 8);
         TimeStyle.Fields timeStyle = new TimeStyle.Fields(
@@ -121,7 +121,7 @@ final class ChatSettingsPage {
         repeatCard.addView(enterSend);
         SettingsUi.divider(repeatCard);
         TextView repeatTitle = SettingsUi.text(context,
-                "消息复读", 16, 0xFF333333, false);
+                "消息复读", 16, SettingsUi.INK, false);
         CompatibilityLabel.mark(repeatTitle, "message_repeat");
         SettingsUi.append(repeatCard, repeatTitle, 10);
         repeatCard.addView(repeatMode,
@@ -181,7 +181,7 @@ final class ChatSettingsPage {
             Context context, String text, String key) {
         Switch control = new Switch(context);
         CompatibilityLabel.bind(control, text, key);
-        control.setTextColor(0xFF333333);
+        control.setTextColor(SettingsUi.INK);
         // The thumb is white in both states. The track is red when checked and grey otherwise.
         control.setThumbTintList(new ColorStateList(
                 new int[][]{
@@ -192,7 +192,7 @@ final class ChatSettingsPage {
                 new int[][]{
                         new int[]{android.R.attr.state_checked},
                         new int[0]},
-                new int[]{0xFFFF2442, 0xFFD3D3D3}));
+                new int[]{SettingsUi.ACCENT, 0xFFD3D3D3}));
         control.setTextSize(16);
         control.setMinHeight(SettingsUi.dp(context, 48));
         // Returned disabled; only bind enables a switch.

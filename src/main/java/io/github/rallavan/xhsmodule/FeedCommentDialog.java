@@ -123,7 +123,7 @@ final class FeedCommentDialog {
 
         LinearLayout header = new LinearLayout(activity);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(SettingsUi.text(activity, "AI 评论", 16, 0xff333333, true),
+        header.addView(SettingsUi.text(activity, "AI 评论", 16, SettingsUi.INK, true),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button close = SettingsUi.button(activity, "×", false);
         close.setTextSize(22);
@@ -137,13 +137,13 @@ final class FeedCommentDialog {
         // The optional subtitle appears only for non-blank text and is cut to two lines with an
         // ellipsis.
         if (title != null && !title.isBlank()) {
-            TextView subtitle = SettingsUi.text(activity, title, 13, 0xff737373, false);
+            TextView subtitle = SettingsUi.text(activity, title, 13, SettingsUi.MUTED, false);
             subtitle.setMaxLines(2);
             subtitle.setEllipsize(TextUtils.TruncateAt.END);
             card.addView(subtitle);
         }
 
-        status = SettingsUi.text(activity, "正在读取笔记…", 13, 0xff737373, false);
+        status = SettingsUi.text(activity, "正在读取笔记…", 13, SettingsUi.MUTED, false);
         card.addView(status);
 
         edit = SettingsUi.field(activity);

@@ -46,7 +46,7 @@ final class NoteSettings {
 		// This small grey note under the feed filters says that changes take effect after a
 		// pull-to-refresh on the feed.
 		SettingsUi.append(feed, SettingsUi.text(settings, "在首页发现下拉刷新后应用。",
-				12, 0xFF737373, false), 4);
+				12, SettingsUi.MUTED, false), 4);
 		SettingsUi.addGroup(root, "首页发现筛选", feed);
 
 		var timeCard = SettingsUi.card(settings, Color.WHITE);
@@ -61,7 +61,7 @@ final class NoteSettings {
 		input.setContentDescription("帖子时间格式");
 		// The format text is limited to 80 characters.
 		input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(80) });
-		SettingsUi.append(timeCard, SettingsUi.text(settings, "时间格式", 13, 0xFF737373, false), 10);
+		SettingsUi.append(timeCard, SettingsUi.text(settings, "时间格式", 13, SettingsUi.MUTED, false), 10);
 		SettingsUi.append(timeCard, input, 6);
 		var save = SettingsUi.button(settings, "保存格式", false);
 		SettingsUi.append(timeCard, save, 8);
@@ -69,7 +69,7 @@ final class NoteSettings {
 		// observer binds them to a preference.
 		var timeStyle = new TimeStyle.Fields(settings, timeCard);
 		settings.bindNoteTimeStyle(timeStyle);
-		var status = SettingsUi.text(settings, "", 12, 0xFF737373, false);
+		var status = SettingsUi.text(settings, "", 12, SettingsUi.MUTED, false);
 		status.setVisibility(View.GONE);
 		SettingsUi.append(timeCard, status, 8);
 		SettingsUi.addGroup(root, "帖子详情时间", timeCard);

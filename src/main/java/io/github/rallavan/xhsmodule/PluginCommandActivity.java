@@ -47,7 +47,7 @@ public final class PluginCommandActivity extends Activity {
         LinearLayout body = SettingsUi.column(this);
         body.addView(SettingsUi.text(this,
                 "只运行插件，不会发给聊天对象。若插件请求外部服务，命令内容可能会提交给该服务。",
-                14, 0xFF737373, false));
+                14, SettingsUi.MUTED, false));
         EditText command_box = SettingsUi.field(this);
         command_box.setText(command);
         command_box.setContentDescription("插件命令");
@@ -55,9 +55,9 @@ public final class PluginCommandActivity extends Activity {
         if (quote != null) {
             body.addView(SettingsUi.section(this, "将与命令一起交给插件的引用文字"));
             LinearLayout selected = SettingsUi.card(this, 0xFFFFFFFF);
-            selected.addView(SettingsUi.text(this, quote, 14, 0xFF333333, false));
+            selected.addView(SettingsUi.text(this, quote, 14, SettingsUi.INK, false));
             body.addView(selected);
-            body.addView(SettingsUi.text(this, "插件调用外部服务时，引用文字也可能提交给该服务。", 13, 0xFF737373, false));
+            body.addView(SettingsUi.text(this, "插件调用外部服务时，引用文字也可能提交给该服务。", 13, SettingsUi.MUTED, false));
         }
         Button run = SettingsUi.button(this, quote == null ? "运行命令" : "带引用运行", true);
         // Dismissing the panel finishes the activity.

@@ -69,7 +69,7 @@ final class PluginLibraryPage {
         addButton(custom, "下载插件开发文档", false, () -> activity.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("text/markdown")
                 .putExtra(Intent.EXTRA_TITLE, "小红猫插件开发文档.md"), SAVE_GUIDE));
-        SettingsUi.append(custom, SettingsUi.text(activity, "仅启用信任的脚本。导入后默认停用。", 13, 0xff737373, false), 10);
+        SettingsUi.append(custom, SettingsUi.text(activity, "仅启用信任的脚本。导入后默认停用。", 13, SettingsUi.MUTED, false), 10);
         // The callback may receive null; otherwise chat routes are resynced from the plugin_chat
         // remote preferences, and a runtime failure is only logged so the page still renders.
         ChatSettingsPage.observe(custom, service -> {
@@ -86,7 +86,7 @@ final class PluginLibraryPage {
         // Imported plugins are every runtime id that is not built in.
         var ids = runtime.ids().stream().filter(id -> !PluginRuntime.isBuiltin(id)).toList();
         if (ids.isEmpty()) {
-            var empty = SettingsUi.text(activity, "尚未导入插件", 14, 0xff737373, false);
+            var empty = SettingsUi.text(activity, "尚未导入插件", 14, SettingsUi.MUTED, false);
             empty.setGravity(Gravity.CENTER);
             empty.setMinHeight(SettingsUi.dp(activity, 54));
             imported.addView(empty);
@@ -119,7 +119,7 @@ final class PluginLibraryPage {
             }
             var warning = SettingsUi.text(activity,
                     "Java 脚本拥有小红猫进程的权限，也可注册匹配指令、处理发送前文字或自动回复当前单聊。仅在信任源码时启用。",
-                    15, 0xff333333, false);
+                    15, SettingsUi.INK, false);
             Button confirm = SettingsUi.button(activity, "信任并启用", true);
             Dialog confirmDialog = SettingsPanel.show(activity, "启用第三方插件", warning, confirm, false);
             confirm.setOnClickListener(v -> {
@@ -307,7 +307,7 @@ final class PluginLibraryPage {
     private void notice(String title, String text) {
         // Shows nothing when PluginRuntime.usable rejects the activity.
         if (!PluginRuntime.usable(activity)) return;
-        var message = SettingsUi.text(activity, text, 15, 0xff333333, false);
+        var message = SettingsUi.text(activity, text, 15, SettingsUi.INK, false);
         message.setTextIsSelectable(true);
         SettingsPanel.show(activity, title, message, null, false);
     }

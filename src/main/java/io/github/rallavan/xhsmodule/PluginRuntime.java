@@ -1130,7 +1130,7 @@ final class PluginRuntime {
           if (!session.alive || !usable(ui)) return;
           var column = SettingsUi.column(ui);
           if (!message.isBlank()) {
-            column.addView(SettingsUi.text(ui, message, 13, 0xff737373, false));
+            column.addView(SettingsUi.text(ui, message, 13, SettingsUi.MUTED, false));
           }
           var inputs = new LinkedHashMap<String, java.util.function.Supplier<String>>();
           fields.forEach(
@@ -1254,7 +1254,7 @@ final class PluginRuntime {
         () -> {
           var ui = activity.get();
           if (!session.alive || !usable(ui)) return;
-          var body = SettingsUi.text(ui, text, 15, 0xff333333, false);
+          var body = SettingsUi.text(ui, text, 15, SettingsUi.INK, false);
           body.setTextIsSelectable(true);
           var copy = SettingsUi.button(ui, "复制结果", true);
           SettingsPanel.show(ui, title, body, copy, false);

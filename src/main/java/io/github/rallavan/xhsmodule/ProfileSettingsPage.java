@@ -24,11 +24,11 @@ final class ProfileSettingsPage {
         Switch background = ChatSettingsPage.toggle(page, "下载背景图", ProfileBackgroundMenu.ENABLED);
         Switch displayUserId = ChatSettingsPage.toggle(page, "主页显示用户 ID", "show_user_id");
         Switch openById = ChatSettingsPage.toggle(page, "消息页按 ID 打开主页", "open_profile_by_id");
-        TextView status = SettingsUi.text(page, "", 12, 0xff737373, false);
+        TextView status = SettingsUi.text(page, "", 12, SettingsUi.MUTED, false);
         mediaGroup.addView(background);
         mediaGroup.addView(SettingsUi.text(page,
             "在主页右上角的菜单中下载，图片保存到相册「小红猫」。",
-            12, 0xff737373, false));
+            12, SettingsUi.MUTED, false));
         SettingsUi.addGroup(root, "主页图片", mediaGroup);
 
         LinearLayout userIdGroup = SettingsUi.card(page, 0xffffffff);

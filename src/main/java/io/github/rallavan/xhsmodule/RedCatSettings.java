@@ -187,7 +187,7 @@ public class RedCatSettings extends Activity {
         // closes the screen.
         sheet.setClickable(true);
         sheet.setFocusableInTouchMode(true);
-        GradientDrawable sheetBackground = SettingsUi.shape(this, 0xfff7f7f7, 0, 0);
+        GradientDrawable sheetBackground = SettingsUi.shape(this, SettingsUi.SURFACE, 0, 0);
         float radius = SettingsUi.dp(this, 20);
         // Only the two top corners are rounded; the last four radii keep the bottom edge square
         // against the screen bottom.
@@ -226,7 +226,7 @@ public class RedCatSettings extends Activity {
         back = icon("‹", "返回", this::navigateBack);
         header.addView(back, new FrameLayout.LayoutParams(
                 SettingsUi.dp(this, 48), FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START));
-        title = SettingsUi.text(this, "", 16, 0xff333333, false);
+        title = SettingsUi.text(this, "", 16, SettingsUi.INK, false);
         title.setGravity(Gravity.CENTER);
         header.addView(title, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
@@ -274,7 +274,7 @@ public class RedCatSettings extends Activity {
     }
 
     private TextView icon(String text, String description, Runnable action) {
-        TextView icon = SettingsUi.text(this, text, 28, 0xff333333, false);
+        TextView icon = SettingsUi.text(this, text, 28, SettingsUi.INK, false);
         icon.setGravity(Gravity.CENTER);
         icon.setContentDescription(description);
         icon.setBackground(SettingsUi.ripple(this, 0, 24, 0));
@@ -421,7 +421,7 @@ public class RedCatSettings extends Activity {
                 // Dividers go only between rows, so a group filtered down to one entry has none.
                 if (entries.getChildCount() > 0) {
                     View divider = new View(this);
-                    divider.setBackgroundColor(0xffededed);
+                    divider.setBackgroundColor(SettingsUi.LINE);
                     LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                             -1, 1);
                     dividerParams.setMarginStart(SettingsUi.dp(this, 16));
@@ -437,7 +437,7 @@ public class RedCatSettings extends Activity {
         }
         // When no group survives the filter, a single hint line takes the place of the menu.
         if (menu.getChildCount() == 0)
-            menu.addView(SettingsUi.text(this, "没有匹配的设置", 14, 0xff737373, false));
+            menu.addView(SettingsUi.text(this, "没有匹配的设置", 14, SettingsUi.MUTED, false));
     }
 
     private LinearLayout menuRow(String text, Runnable action) {
@@ -448,7 +448,7 @@ public class RedCatSettings extends Activity {
         row.setBackground(SettingsUi.ripple(this, 0xffffffff, 0, 0));
         row.setOnClickListener(view -> action.run());
         row.setFocusable(true);
-        row.addView(SettingsUi.text(this, text, 16, 0xff333333, false),
+        row.addView(SettingsUi.text(this, text, 16, SettingsUi.INK, false),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(SettingsUi.text(this, "›", 22, 0xffaaaaaa, false));
         return row;

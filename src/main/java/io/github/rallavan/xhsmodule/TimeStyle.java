@@ -66,12 +66,12 @@ record TimeStyle(int size, Integer color) {
             colorRow.setMinimumHeight(SettingsUi.dp(activity, 48));
             colorRow.setBackground(SettingsUi.ripple(activity, Color.WHITE, 8, 0));
             colorRow.setFocusable(true);
-            TextView title = SettingsUi.text(activity, "时间文字颜色", 15, 0xFF333333, false);
+            TextView title = SettingsUi.text(activity, "时间文字颜色", 15, SettingsUi.INK, false);
             colorRow.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             swatch = new View(activity);
             int swatchSize = SettingsUi.dp(activity, 18);
             colorRow.addView(swatch, new LinearLayout.LayoutParams(swatchSize, swatchSize));
-            colorValue = SettingsUi.text(activity, "", 13, 0xFF737373, false);
+            colorValue = SettingsUi.text(activity, "", 13, SettingsUi.MUTED, false);
             colorRow.addView(colorValue);
             renderColor(null);
 
@@ -100,7 +100,7 @@ record TimeStyle(int size, Integer color) {
          */
         private void renderColor(Integer color) {
             swatch.setBackground(SettingsUi.shape(activity, color == null ? 0xFF737373 : color,
-                    9, 0xFFEDEDED));
+                    9, SettingsUi.LINE));
             colorValue.setText("  " + (color == null ? "默认" : ChatBubbleStyle.hex(color)) + "  ›");
         }
 
