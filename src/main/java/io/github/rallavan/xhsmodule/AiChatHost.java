@@ -188,7 +188,7 @@ final class AiChatHost {
      */
     private AiChatHost(XhsModule module, ClassLoader loader) throws ReflectiveOperationException {
         this.module = module;
-        boolean layout = module.compat().host9572902();
+        boolean splitLayout = module.compat().host9572902();
         boolean messageModel = module.compat().host95809Layout();
         chatOptions = module.getRemotePreferences("chat_options");
         // The second callback closes only peer-triggered jobs, because closeJobs(false) skips jobs
@@ -203,7 +203,7 @@ final class AiChatHost {
         Method profile = PluginPeerIm.profileMethod(module.compat(), loader);
         normal = loader.loadClass("com.xingin.im.entities.ReplyModeData$Normal");
         presenter = messageModel
-                ? chat.getMethod("Ee") : layout ? chat.getMethod("De")
+                ? chat.getMethod("Ee") : splitLayout ? chat.getMethod("De")
                 : module.compat().method(chat, "jf");
         // History is optional: on failure historyReader stays null and history requests get an
         // empty answer.
@@ -215,8 +215,8 @@ final class AiChatHost {
             history = null;
         }
         historyReader = history;
-        roomId = chat.getMethod(messageModel ? "p" : layout ? "p" : "n");
-        roomType = messageModel ? chat.getMethod("Ga") : layout ? chat.getMethod("Ma")
+        roomId = chat.getMethod(messageModel ? "p" : splitLayout ? "p" : "n");
+        roomType = messageModel ? chat.getMethod("Ga") : splitLayout ? chat.getMethod("Ma")
                 : module.compat().method(ROOM_TYPE);
         // current() reads the enum name of this value, so a method on another class or with a
         // non-enum return is rejected here instead of failing later.
@@ -224,14 +224,14 @@ final class AiChatHost {
             throw new NoSuchMethodException("私信会话类型");
         }
         send = messageModel ? chat.getMethod("bf", Editable.class, String.class, content)
-                : layout ? chat.getMethod("af", Editable.class, String.class, content)
+                : splitLayout ? chat.getMethod("af", Editable.class, String.class, content)
                 : module.compat().method(chat, "Hf", Editable.class, String.class, content);
-        replyMode = chat.getDeclaredField(messageModel ? "J0" : layout ? "J0" : "D0");
+        replyMode = chat.getDeclaredField(messageModel ? "J0" : splitLayout ? "J0" : "D0");
         replyMode.setAccessible(true);
         splitComposerBinding = messageModel ? chat.getDeclaredField("a")
-                : layout ? chat.getDeclaredField("a") : null;
+                : splitLayout ? chat.getDeclaredField("a") : null;
         if (splitComposerBinding != null) splitComposerBinding.setAccessible(true);
-        composerBinding = messageModel || layout ? null : module.compat().method(chat, "Qe");
+        composerBinding = messageModel || splitLayout ? null : module.compat().method(chat, "Qe");
         // With either layout flag the binding is read from field "a"; otherwise it comes from
         // calling "Qe". Its field "i" must hold an EditText, since beforePlainSend and draft cast
         // it.
@@ -266,7 +266,7 @@ final class AiChatHost {
         rowRevoke.setAccessible(true);
         // The decoded content exposes "c" as an int kind and "b" as text; beforeSend takes "b" as
         // the quoted text only when the kind is 1.
-        messageDecode = content.getMethod(messageModel ? "d" : layout ? "d" : "c");
+        messageDecode = content.getMethod(messageModel ? "d" : splitLayout ? "d" : "c");
         contentType = checked(messageDecode.getReturnType(), "c", int.class);
         contentText = checked(messageDecode.getReturnType(), "b", String.class);
     }
@@ -300,7 +300,7 @@ final class AiChatHost {
      */
     private void attach(List<XposedInterface.HookHandle> hooks, ClassLoader loader)
             throws ReflectiveOperationException {
-        boolean layout = module.compat().host9572902();
+        boolean splitLayout = module.compat().host9572902();
         boolean messageModel = module.compat().host95809Layout();
         // The original resume runs first; only the exact chat class activates, so subclasses are
         // ignored.
@@ -335,7 +335,7 @@ final class AiChatHost {
                             chain.getArg(1), chain.getArg(2)});
         }));
         Method submit = messageModel ? presenter.getReturnType().getMethod("sf", row, String.class,
-                loader.loadClass("hr.d"), String.class, int.class, String.class) : layout
+                loader.loadClass("hr.d"), String.class, int.class, String.class) : splitLayout
                 ? presenter.getReturnType().getMethod("pf", row, String.class,
                 loader.loadClass("hr.d"), String.class, int.class, String.class)
                 : module.compat().method(SUBMIT);
@@ -358,7 +358,7 @@ final class AiChatHost {
         Class<?> model = loader.loadClass("com.xingin.im.ui.viewmodel.ChatViewModel");
         // Each view model method takes a row; acknowledged is always posted, so on the main thread
         // it reads the row after the original call has returned.
-        for (String name : messageModel ? List.of("R", "S") : layout ? List.of("R", "S") : List.of("T", "U")) {
+        for (String name : messageModel ? List.of("R", "S") : splitLayout ? List.of("R", "S") : List.of("T", "U")) {
             hooks.add(module.hook(model.getMethod(name, row)).intercept(chain -> {
                 Object message = chain.getArg(0);
                 main.post(() -> guard(() -> acknowledged(message)));
@@ -368,7 +368,7 @@ final class AiChatHost {
         // On the main thread, while commands are waiting and this is the foreground chat, every
         // row in the list is checked for acknowledgement before the original runs; the loop stops
         // once outgoing is empty.
-        hooks.add(module.hook(!layout && !messageModel ? module.compat().method(ChatRecall.PROJECT)
+        hooks.add(module.hook(!splitLayout && !messageModel ? module.compat().method(ChatRecall.PROJECT)
                 : chat.getMethod(messageModel ? "Se" : "Re", List.class))
                 .intercept(chain -> {
                     if (Looper.myLooper() == Looper.getMainLooper() && !outgoing.isEmpty()
@@ -535,7 +535,7 @@ final class AiChatHost {
         if (beforeSendBridge == null || Looper.myLooper() != Looper.getMainLooper()
                 || !normal.isInstance(replyMode.get(activity))) return PluginBeforeSend.Decision.KEEP;
         String text = editable.toString();
-        if (text.length() > 12_000 || protectedCommand(text)) return PluginBeforeSend.Decision.KEEP;
+        if (text.length() > PluginBeforeSend.MAX_LENGTH || protectedCommand(text)) return PluginBeforeSend.Decision.KEEP;
         PluginBeforeSend.Rule rule = PluginBeforeSend.match(beforeSendRules(), text);
         if (rule == null) return PluginBeforeSend.Decision.KEEP;
         Object box = composer(activity);
@@ -553,7 +553,7 @@ final class AiChatHost {
         // A replacement is used only when it is non-blank, at most 12 000 characters and not
         // itself a command, so a rewrite can never start a plugin.
         if (decision.text() == null || decision.text().isBlank()
-                || decision.text().length() > 12_000 || protectedCommand(decision.text())) {
+                || decision.text().length() > PluginBeforeSend.MAX_LENGTH || protectedCommand(decision.text())) {
             return PluginBeforeSend.Decision.KEEP;
         }
         module.log(android.util.Log.INFO, TAG, "发送前回调已替换普通文字正文");
@@ -627,7 +627,7 @@ final class AiChatHost {
         Object decoded = content == null ? null : messageDecode.invoke(content);
         if (decoded != null && ((Integer) contentType.invoke(decoded)) == 1) {
             Object value = contentText.invoke(decoded);
-            if (value instanceof String reference && reference.length() <= 12_000) quote = reference;
+            if (value instanceof String quoted && quoted.length() <= 12_000) quote = quoted;
         }
         // Deadline example: captured at elapsed time 10 000 ms, the submitted row must arrive by
         // 40 000 ms.
@@ -770,7 +770,7 @@ final class AiChatHost {
         String pluginId = command.rule().plugin();
         // Example: with 3 jobs running, or one job already serving this plugin, the request is
         // refused and own users get a toast.
-        if (jobs.size() >= 3 || jobs.stream().anyMatch(job -> job.plugin().equals(pluginId))) {
+        if (jobs.size() >= AiChatService.MAX_ACTIVE || jobs.stream().anyMatch(job -> job.plugin().equals(pluginId))) {
             if (mine) notice(localScope.activity(), "该插件正在处理请求，请稍后重试");
             else if (signal) peerDiagnostic("分号指令超过插件并发限制");
             return;
@@ -912,7 +912,7 @@ final class AiChatHost {
     void selectMessageMenu(MenuTarget target, PluginMenuRoutes.Entry entry) {
         try {
             if (!activeMenuTarget(target) || !messageMenuEntries().contains(entry)) return;
-            if (jobs.size() >= 3 || jobs.stream().anyMatch(job -> job.plugin().equals(entry.plugin()))) {
+            if (jobs.size() >= AiChatService.MAX_ACTIVE || jobs.stream().anyMatch(job -> job.plugin().equals(entry.plugin()))) {
                 notice(target.activity(), "该插件正在处理请求，请稍后重试");
                 return;
             }
@@ -1266,7 +1266,7 @@ final class AiChatHost {
                 bound = context().bindService(new Intent()
                         .setClassName(MODULE, "io.github.rallavan.xhsmodule.AiChatService"), this, Context.BIND_AUTO_CREATE);
                 if (!bound) fail("无法连接小红猫插件服务");
-                else main.postDelayed(timeout, 135_000L);
+                else main.postDelayed(timeout, AiChatService.REQUEST_TIMEOUT);
             } catch (RuntimeException exception) {
                 fail("无法连接小红猫插件服务");
             }
@@ -1282,7 +1282,7 @@ final class AiChatHost {
                     close();
                     return;
                 }
-                Message message = Message.obtain(null, 1);
+                Message message = Message.obtain(null, AiChatService.REQUEST);
                 Bundle data = new Bundle();
                 data.putString("command", text);
                 data.putString("quote", quote);
@@ -1331,15 +1331,15 @@ final class AiChatHost {
          * Every message is consumed; messages without data or with another code do nothing.
          */
         private boolean receive(Message message) {
-            if (message.what == 4 && message.peekData() != null) {
+            if (message.what == AiChatService.DRAFT && message.peekData() != null) {
                 guard(() -> draft(message.peekData()));
                 return true;
             }
-            if (message.what == 8 && message.peekData() != null) {
+            if (message.what == AiChatService.HISTORY && message.peekData() != null) {
                 guard(() -> history(message.peekData()));
                 return true;
             }
-            if (message.what == 2 && message.peekData() != null) {
+            if (message.what == AiChatService.RESPONSE && message.peekData() != null) {
                 Bundle result = message.peekData();
                 SharedMemory image = result.getParcelable("image");
                 guard(() -> {
@@ -1405,7 +1405,7 @@ final class AiChatHost {
             reply.putBoolean("written", result.written());
             reply.putString("text", result.text());
             reply.putString("error", result.error());
-            Message message = Message.obtain(null, 5);
+            Message message = Message.obtain(null, AiChatService.DRAFT_RESULT);
             message.replyTo = response;
             message.setData(reply);
             try {
@@ -1433,7 +1433,7 @@ final class AiChatHost {
             long remaining = deadline - SystemClock.elapsedRealtime();
             if (token <= 0 || token > 8 || anchor < 0
                     || wanted != PluginHistory.limit(wanted)
-                    || remaining <= 0L || remaining > 2_000L) return;
+                    || remaining <= 0L || remaining > PluginHistory.TIMEOUT_MS) return;
             if (!mine || historyReader == null) {
                 historyResult(token, "");
                 return;
@@ -1470,10 +1470,10 @@ final class AiChatHost {
             }
             Bundle reply = new Bundle();
             reply.putInt("token", token);
-            if (encoded.length() <= 200_000) {
+            if (encoded.length() <= PluginHistory.MAX_PAYLOAD) {
                 reply.putString("text", encoded);
             }
-            Message message = Message.obtain(null, 9);
+            Message message = Message.obtain(null, AiChatService.HISTORY_RESULT);
             message.replyTo = response;
             message.setData(reply);
             try {
@@ -1518,7 +1518,7 @@ final class AiChatHost {
             jobs.remove(this);
             main.removeCallbacks(timeout);
             if (!accepted && service != null) {
-                Message message = Message.obtain(null, 3);
+                Message message = Message.obtain(null, AiChatService.CANCEL);
                 message.replyTo = response;
                 try {
                     service.send(message);

@@ -3,9 +3,10 @@
  * and routes them either to plugins or to an AI model. Every message arrives on the main looper
  * through receive, which filters by sender and branches on message.what. Chat requests become a
  * Pending entry, keyed by the reply Messenger's binder and handed to PluginRuntime; later draft
- * and history results are matched back to that entry. Each Pending ends once, through complete,
- * which removes the entry, stops its timeout and sends one RESPONSE. Note-comment and before-send
- * requests skip the pending map and answer with their own result codes.
+ * and history results are matched back to that entry. Each Pending ends once: through complete,
+ * which removes the entry, stops its timeout and sends one RESPONSE, or through cancel, which
+ * sends nothing. Note-comment and before-send requests skip the pending map and answer with their
+ * own result codes.
  */
 package io.github.rallavan.xhsmodule;
 
@@ -58,7 +59,7 @@ public final class AiChatService extends Service {
     /**
      * Per-request limit, counted separately for draft operations and for history reads.
      */
-    private static final int MAX_DRAFT_OPERATIONS = 8;
+    private static final int MAX_HOST_CALLS = 8;
     /**
      * Static, so the one-at-a-time rule for note comments covers every instance of the service in
      * the process.
@@ -174,7 +175,7 @@ public final class AiChatService extends Service {
         // Rejects titles over 500 chars, bodies over 12,000 chars, and image lists that are empty,
         // have more than 18 entries, or hold any non-image URL.
         if (title.length() > 500 || body.length() > 12_000 || images == null
-                || images.isEmpty() || images.size() > 18
+                || images.isEmpty() || images.size() > FeedNoteDetails.MAX_IMAGES
                 || !images.stream().allMatch(FeedNoteDetails::isImageUrl)) {
             Bundle failed = new Bundle();
             failed.putString(ERROR, "没能读取完整的笔记内容，请重试。");
@@ -233,7 +234,8 @@ public final class AiChatService extends Service {
         String account = data.getString(ACCOUNT, "");
         String room = data.getString(ROOM, "");
         int token = data.getInt(TOKEN, 0);
-        if (remaining <= 0L || remaining > 120L || text.isBlank() || text.length() > 12_000
+        if (remaining <= 0L || remaining > PluginBeforeSend.TIMEOUT_MS || text.isBlank()
+                || text.length() > PluginBeforeSend.MAX_LENGTH
                 || !bounded(plugin) || !bounded(account) || !bounded(room) || account.equals(room)) return;
         PluginRuntime.get(this).dispatchBeforeSend(plugin, text, account, room, deadline, decision -> {
             Bundle result = new Bundle();
@@ -256,7 +258,7 @@ public final class AiChatService extends Service {
                 || !bounded(event.account()) || !bounded(event.room()) || !bounded(event.id())
                 || event.account().equals(event.room()) || !bounded(event.plugin()) || event.slot() < 0) return false;
         PluginMenuRoutes.Entry menu = event.menu();
-        return menu == null ? !event.text().isBlank() : event.mine() && event.slot() < 12
+        return menu == null ? !event.text().isBlank() : event.mine() && event.slot() < PluginMenuRoutes.PER_PLUGIN
                 && PluginMenuRoutes.validTitle(menu.title()) && event.selectedType().matches("text|image|mixed|voice|video|sticker|file");
     }
 
@@ -297,7 +299,7 @@ public final class AiChatService extends Service {
          */
         int draftSequence;
         int historySequence;
-        CompletableFuture<String> historyReader;
+        CompletableFuture<String> pendingHistory;
 
         Pending(Messenger target, boolean mine, PluginRuntime runtime) {
             this.target = target;
@@ -376,7 +378,7 @@ public final class AiChatService extends Service {
             // Posted to the main thread, so draftSequence and draftCallbacks change only there.
             main.post(() -> {
                 if (!open.get()) return;
-                if (!mine || draftSequence >= MAX_DRAFT_OPERATIONS) {
+                if (!mine || draftSequence >= MAX_HOST_CALLS) {
                     callback.accept(PluginDraftResult.failure(mine ? "草稿操作次数已达上限" : "仅本人触发的插件事件可以访问草稿"));
                     return;
                 }
@@ -403,7 +405,7 @@ public final class AiChatService extends Service {
             String error = data.getString(ERROR, "");
             // A reply with text over 4,000 chars or an error over 250 chars is turned into a
             // failure.
-            if (text.length() > 4_000 || error.length() > 250) {
+            if (text.length() > PluginDraftResult.MAX_LENGTH || error.length() > 250) {
                 callback.accept(PluginDraftResult.failure("草稿操作结果无效"));
                 return;
             }
@@ -415,11 +417,11 @@ public final class AiChatService extends Service {
                 if (result.isDone()) return;
                 // Allows only one history read at a time, only for events marked mine and only up
                 // to the per-request limit; any other case fails the future at once.
-                if (!open.get() || !mine || historySequence >= MAX_DRAFT_OPERATIONS || (historyReader != null && !historyReader.isDone())) {
+                if (!open.get() || !mine || historySequence >= MAX_HOST_CALLS || (pendingHistory != null && !pendingHistory.isDone())) {
                     result.completeExceptionally(new IllegalStateException("local history unavailable"));
                     return;
                 }
-                historyReader = result;
+                pendingHistory = result;
                 Bundle data = new Bundle();
                 data.putInt(TOKEN, ++historySequence);
                 data.putInt(BEFORE, before);
@@ -431,21 +433,21 @@ public final class AiChatService extends Service {
         void historyResult(Bundle data) {
             // Only a reply carrying the latest token is accepted, so the answer to an earlier read
             // is dropped.
-            if (historyReader == null || !open.get() || data.getInt(TOKEN, 0) != historySequence) return;
+            if (pendingHistory == null || !open.get() || data.getInt(TOKEN, 0) != historySequence) return;
             String value = data.getString(TEXT, "");
-            // An empty text or one over 200,000 chars fails the pending reader.
-            if (value.isEmpty() || value.length() > 200_000) {
+            // An empty text or one over 200,000 chars fails the pending history read.
+            if (value.isEmpty() || value.length() > PluginHistory.MAX_PAYLOAD) {
                 cancelHistory();
                 return;
             }
-            historyReader.complete(value);
-            historyReader = null;
+            pendingHistory.complete(value);
+            pendingHistory = null;
         }
         void cancelHistory() {
-            if (historyReader != null) {
-                historyReader.completeExceptionally(new IllegalStateException("local history unavailable"));
+            if (pendingHistory != null) {
+                pendingHistory.completeExceptionally(new IllegalStateException("local history unavailable"));
             }
-            historyReader = null;
+            pendingHistory = null;
         }
         /**
          * Used by a client CANCEL, by onDestroy and by a failed draft send; it closes the request

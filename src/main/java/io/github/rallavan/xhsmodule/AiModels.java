@@ -223,8 +223,8 @@ final class AiModels {
         if (profile.key().isEmpty()) throw new IllegalArgumentException("请先填写 API Key");
         JSONArray content = new JSONArray().put(new JSONObject()
             .put("type", "text").put("text", user));
-        String host = profile.endpoint().replaceAll("/+$", "");
-        boolean deepseek = host.equals(DEEPSEEK.endpoint())
+        String endpoint = profile.endpoint().replaceAll("/+$", "");
+        boolean deepseek = endpoint.equals(DEEPSEEK.endpoint())
             && profile.model().equals(DEEPSEEK.model());
         long deadline = SystemClock.elapsedRealtime() + 24_000;
         for (String url : imageUrls) {
@@ -333,9 +333,9 @@ final class AiModels {
                     && rejectedThinking(connection, thinking)) {
                     throw new ThinkingOptionRejected();
                 }
-                String action = imageRequest && (status == 400 || status == 415
+                String imageHint = imageRequest && (status == 400 || status == 415
                     || status == 422) ? "，图文请求被拒绝" : "";
-                throw new IOException("模型服务返回 HTTP " + status + action);
+                throw new IOException("模型服务返回 HTTP " + status + imageHint);
             }
             try (var input = connection.getInputStream()) {
                 byte[] buffer = new byte[8192];

@@ -23,10 +23,10 @@ final class PluginHistory {
      * key.
      */
     record Item(int order, String id, long time, String type, String text, boolean mine) {
-        JSONObject json(String account, String session) throws JSONException {
+        JSONObject json(String account, String room) throws JSONException {
             JSONObject out = new JSONObject().put("id", id).put("time", time)
                     .put("type", type).put("isMine", mine)
-                    .put("accountId", account).put("conversationId", session);
+                    .put("accountId", account).put("conversationId", room);
             if ("text".equals(type)) {
                 int count = Math.min(MAX_TEXT, text.length());
                 // The cut backs off one char rather than end on a high surrogate. Example: a
@@ -63,12 +63,12 @@ final class PluginHistory {
         };
     }
 
-    static JSONObject json(List<Item> items, int next, String account, String session)
+    static JSONObject json(List<Item> items, int next, String account, String room)
             throws JSONException {
         JSONArray messages = new JSONArray();
         // Items are written in reverse of list order.
         for (int index = items.size() - 1; index >= 0; index--) {
-            messages.put(items.get(index).json(account, session));
+            messages.put(items.get(index).json(account, room));
         }
         // A next of zero or less gives a null cursor, meaning no earlier page; otherwise the
         // cursor is {"before": next}.

@@ -4,8 +4,8 @@
  * of its class the chat presenter holds: range takes that object on the main thread, and page
  * runs the query on a worker. The query takes the room, a store-id anchor (0 for the newest rows),
  * a row count and two further ints passed as 0. Raw rows go through the host's history mapper
- * (ChatRecall.MAP_HISTORY) into chat rows, and the result is shaped by PluginHistory: newest
- * first, at most the requested count, the store id as order and cursor.
+ * (ChatRecall.MAP_HISTORY) into chat rows, and the result is shaped by PluginHistory: the newest
+ * rows, at most the requested count, written oldest to newest, the store id as order and cursor.
  */
 package io.github.rallavan.xhsmodule;
 

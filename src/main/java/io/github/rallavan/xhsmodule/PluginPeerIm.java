@@ -58,7 +58,7 @@ final class PluginPeerIm {
     private final ThreadLocal<Submission> submitting=new ThreadLocal<>();
     PluginPeerIm(ClassLoader loader,Class<?> row,HostCompatibility compat)
             throws ReflectiveOperationException {
-        boolean removalMode=compat.host9572902();
+        boolean host9572902=compat.host9572902();
         boolean newImMode=compat.host95809Layout();
         // newImMode is tested first, so when both flags are set the newer layout's class names
         // win.
@@ -72,7 +72,7 @@ final class PluginPeerIm {
             send=checked(senderCompanion.getType(),"f",void.class,String.class,
                     String.class,String.class,int.class,int.class,
                     loader.loadClass("kz4.m"));
-        }else if(removalMode){
+        }else if(host9572902){
             Class<?> mapper=loader.loadClass("qx4.g");
             rawMessage=loader.loadClass("ky4.m");
             map=checked(mapper,"s",row,rawMessage);
@@ -122,9 +122,9 @@ final class PluginPeerIm {
         // The gate class sits in send's package with the suffix ".l" for the two newer layouts and
         // ".n" otherwise. The method name changes the same way.
         Class<?> allowOwner=loader.loadClass(send.getDeclaringClass().getPackage().getName()+
-                (removalMode||newImMode?".l":".n"));
+                (host9572902||newImMode?".l":".n"));
         sendGate=allowOwner.getField("a");
-        allowSend=checked(allowOwner,removalMode||newImMode?"a":"b",
+        allowSend=checked(allowOwner,host9572902||newImMode?"a":"b",
                 boolean.class,int.class,String.class);
         // The sixth parameter type of send needs a public no-argument constructor, and a fresh
         // instance is created for every send.
