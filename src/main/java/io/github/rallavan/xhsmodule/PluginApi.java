@@ -100,7 +100,7 @@ public final class PluginApi {
             throw new IllegalStateException("每个插件最多注册 32 条命令");
         session.commands.add(new PluginRuntime.Command(
                 prefix, PluginRuntime.Mode.PREFIX,
-                PluginRuntime.callback(callback), config));
+                PluginRuntime.callbackName(callback), config));
     }
 
     public boolean isValidTrigger(String trigger) {
@@ -126,7 +126,7 @@ public final class PluginApi {
         String stored = mode == PluginRuntime.Mode.EXACT
                 ? trigger.strip() : trigger;
         session.commands.add(new PluginRuntime.Command(
-                stored, mode, PluginRuntime.callback(callback)));
+                stored, mode, PluginRuntime.callbackName(callback)));
     }
 
     public void registerChatCommand(String token, JSONObject options) {
@@ -167,7 +167,7 @@ public final class PluginApi {
         // Unlike register, the token is stripped in every mode.
         session.chatRules.add(new PluginChatRoutes.Registration(
                 mode, token.strip(),
-                PluginRuntime.callback(callback),
+                PluginRuntime.callbackName(callback),
                 configKey, verb,
                 options.optBoolean("incoming"), incomingKey,
                 localSettings,
@@ -191,7 +191,7 @@ public final class PluginApi {
                     "当前只支持消息长按菜单");
         }
         if (!PluginMenuRoutes.validTitle(text)
-                || session.messageMenus.size() >= 12) {
+                || session.messageMenus.size() >= PluginMenuRoutes.PER_PLUGIN) {
             throw new IllegalArgumentException("菜单标题无效或数量超限");
         }
         // The entry index is the list size before adding, so menus are numbered 0 to 11 in
@@ -199,7 +199,7 @@ public final class PluginApi {
         PluginMenuRoutes.Entry entry = new PluginMenuRoutes.Entry(
                 session.id, session.messageMenus.size(), text);
         session.messageMenus.add(new PluginMenuRoutes.Registration(
-                entry, PluginRuntime.callback(callback)));
+                entry, PluginRuntime.callbackName(callback)));
     }
 
     public void registerBeforeSendText(String prefix) {
@@ -251,13 +251,13 @@ public final class PluginApi {
     }
 
     public JSONObject getCurrentConversation() throws JSONException {
-        PluginRuntime.ChatScope value = scope();
+        PluginRuntime.ChatScope chat = scope();
         // Returns null when there is no chat scope or when the reply is no longer open.
-        return value == null || !value.reply().open()
+        return chat == null || !chat.reply().open()
                 ? null
                 : new JSONObject()
-                .put("accountId", value.event().account())
-                .put("conversationId", value.event().room());
+                .put("accountId", chat.event().account())
+                .put("conversationId", chat.event().room());
     }
 
     public void sendText(String text) {
@@ -279,16 +279,17 @@ public final class PluginApi {
     public JSONObject getHistory(JSONObject options)
             throws JSONException {
         requireEffects();
-        PluginRuntime.ChatScope value = scope();
+        PluginRuntime.ChatScope chat = scope();
         // Only the plugin user's own event (mine) with an open reply can read history.
-        if (value == null || !value.event().mine()
-                || !value.reply().open()) {
+        if (chat == null || !chat.event().mine()
+                || !chat.reply().open()) {
             throw new IllegalStateException(
                     "只有本人触发的当前单聊插件事件可读取本地历史");
         }
         // The default limit is 20 and is normalised by PluginHistory.limit.
         int limit = PluginHistory.limit(
-                options == null ? 20 : options.optInt("limit", 20));
+                options == null ? PluginHistory.DEFAULT_LIMIT
+                : options.optInt("limit", PluginHistory.DEFAULT_LIMIT));
         int before = 0;
         // An absent or null cursor leaves before at 0. A present cursor that is not an object, or
         // that has before <= 0, throws.
@@ -303,10 +304,10 @@ public final class PluginApi {
                 new CompletableFuture<>();
         // The same 2000 ms goes to the reply as a deadline and bounds this wait, so the calling
         // thread blocks for at most about two seconds.
-        long deadline = SystemClock.elapsedRealtime() + 2000;
-        value.reply().history(before, limit, deadline, result);
+        long deadline = SystemClock.elapsedRealtime() + PluginHistory.TIMEOUT_MS;
+        chat.reply().history(before, limit, deadline, result);
         try {
-            return new JSONObject(result.get(2000, TimeUnit.MILLISECONDS));
+            return new JSONObject(result.get(PluginHistory.TIMEOUT_MS, TimeUnit.MILLISECONDS));
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("本地历史读取已中断");
@@ -320,15 +321,15 @@ public final class PluginApi {
     }
 
     public void getDraft(String callback) {
-        draft(1, "", callback);
+        draft(PluginDraftResult.READ, "", callback);
     }
 
     public void setDraft(String text, String callback) {
-        draft(2, text, callback);
+        draft(PluginDraftResult.WRITE, text, callback);
     }
 
     public void setDraftIfEmpty(String text, String callback) {
-        draft(3, text, callback);
+        draft(PluginDraftResult.WRITE_IF_EMPTY, text, callback);
     }
 
     /**
@@ -340,12 +341,12 @@ public final class PluginApi {
         requireEffects();
         // Reads session.chat directly. requireEffects has already refused the main thread, so this
         // matches scope().
-        PluginRuntime.ChatScope value = session.chat;
+        PluginRuntime.ChatScope chat = session.chat;
         WeakReference<Activity> activity = session.activity;
-        String callbackName = PluginRuntime.callback(callback);
+        String callbackName = PluginRuntime.callbackName(callback);
         // Failures are delivered through the callback rather than thrown, so the plugin always
         // gets a result.
-        if (value == null) {
+        if (chat == null) {
             draftResult(activity, null, callbackName,
                     PluginDraftResult.failure(
                             "草稿操作需要当前单聊的插件事件"));
@@ -353,14 +354,14 @@ public final class PluginApi {
         }
         // A null text or more than 4000 characters fails. getDraft passes "", so it always passes
         // this check.
-        if (text == null || text.length() > 4000) {
-            draftResult(activity, value, callbackName,
+        if (text == null || text.length() > PluginDraftResult.MAX_LENGTH) {
+            draftResult(activity, chat, callbackName,
                     PluginDraftResult.failure("草稿不能超过 4000 字"));
             return;
         }
         // The reply completes asynchronously and forwards its result through draftResult.
-        value.reply().draft(operation, text, result -> draftResult(
-                activity, value, callbackName, result));
+        chat.reply().draft(operation, text, result -> draftResult(
+                activity, chat, callbackName, result));
     }
 
     private void draftResult(
@@ -396,24 +397,24 @@ public final class PluginApi {
      * Throws on the main thread, or when the session has no chat scope.
      */
     private PluginChatEvent.Reply chat() {
-        PluginRuntime.ChatScope value = scope();
-        if (value == null) {
+        PluginRuntime.ChatScope chat = scope();
+        if (chat == null) {
             throw new IllegalStateException(
                     "只有私信事件及其回调可以回发");
         }
-        return value.reply();
+        return chat.reply();
     }
 
     public void showNativeDialog(String callback) {
         requireEffects();
         runtime.showNativeDialog(
-                session, PluginRuntime.callback(callback));
+                session, PluginRuntime.callbackName(callback));
     }
 
     public void showSettings(JSONObject schema, String callback) {
         requireEffects();
         runtime.showSettings(
-                session, schema, PluginRuntime.callback(callback));
+                session, schema, PluginRuntime.callbackName(callback));
     }
 
     public int setTimeout(String callback, int delay) {
@@ -439,7 +440,7 @@ public final class PluginApi {
         // The id is returned immediately and echoed in the payload, so the plugin can match
         // concurrent generations to results.
         int requestId = session.nextToken();
-        String name = PluginRuntime.callback(callback);
+        String name = PluginRuntime.callbackName(callback);
         String prompt = options.optString("prompt");
         String model = options.optString("model");
         WeakReference<Activity> activity = session.activity;
@@ -467,7 +468,7 @@ public final class PluginApi {
     public void searchWeb(
             String query, String callback, JSONObject options) {
         requireEffects();
-        String name = PluginRuntime.callback(callback);
+        String name = PluginRuntime.callbackName(callback);
         // The provider defaults to "brave".
         String provider = options.optString("provider", "brave");
         String key = options.optString("key");
@@ -493,7 +494,7 @@ public final class PluginApi {
     public void generateImage(
             String prompt, String callback, JSONObject options) {
         requireEffects();
-        String name = PluginRuntime.callback(callback);
+        String name = PluginRuntime.callbackName(callback);
         String base = options.optString("endpoint");
         String model = options.optString("model");
         String key = options.optString("key");
@@ -518,7 +519,7 @@ public final class PluginApi {
             JSONObject schema, String callback) {
         requireEffects();
         runtime.showSettingsForm(
-                session, schema, PluginRuntime.callback(callback));
+                session, schema, PluginRuntime.callbackName(callback));
     }
 
     public void showImageResult(String title, String path) {
@@ -528,7 +529,7 @@ public final class PluginApi {
 
     public void queryWeather(String district, String callback) {
         requireEffects();
-        String name = PluginRuntime.callback(callback);
+        String name = PluginRuntime.callbackName(callback);
         // String.valueOf turns a stored boolean or int into text. A missing setting becomes "".
         String host = String.valueOf(getConfig("host", ""));
         String key = String.valueOf(getConfig("key", ""));

@@ -101,7 +101,7 @@ final class PluginBeforeSendBridge implements ServiceConnection {
         if (service == null || reply == null) return PluginBeforeSend.Decision.KEEP;
         // The deadline is 120 ms of elapsedRealtime from now and is also sent to the service in
         // the bundle.
-        long deadline = SystemClock.elapsedRealtime() + 120;
+        long deadline = SystemClock.elapsedRealtime() + PluginBeforeSend.TIMEOUT_MS;
         Waiting current = new Waiting(++sequence);
         // Published before sending, so a reply that arrives immediately still finds its Waiting.
         waiting = current;
@@ -113,7 +113,7 @@ final class PluginBeforeSendBridge implements ServiceConnection {
             data.putString("account", account);
             data.putString("room", room);
             data.putLong("deadline", deadline);
-            Message message = Message.obtain(null, 6);
+            Message message = Message.obtain(null, AiChatService.BEFORE_SEND);
             message.replyTo = reply;
             message.setData(data);
             service.send(message);
@@ -141,7 +141,7 @@ final class PluginBeforeSendBridge implements ServiceConnection {
         Bundle data = message.peekData();
         // Only a message with what 7, a data bundle and the token of the request still pending is
         // accepted; anything else is consumed without effect.
-        if (message.what == 7 && data != null && current != null
+        if (message.what == AiChatService.BEFORE_SEND_RESULT && data != null && current != null
                 && current.token == data.getInt("token")) {
             current.decision = new PluginBeforeSend.Decision(data.getBoolean("cancelSend"),
                     data.getString("text"));

@@ -24,7 +24,7 @@ final class PluginChatEntry {
     static final String EXTRA_SETTINGS_PLUGIN = "redcat_plugin_settings_id";
     static final String EXTRA_SETTINGS_SLOT = "redcat_plugin_settings_slot";
     /**
-     * Upper bound shared by the command name check in handle and the quoted text check in
+     * Upper bound shared by the command length check in handle and the quoted text check in
      * QuoteAccess.read.
      */
     static final int MAX_TEXT_LENGTH = 12_000;
@@ -177,7 +177,7 @@ final class PluginChatEntry {
         if (activity.isFinishing() || editable == null || editable.length() == 0) return false;
         String text = editable.toString();
         if (!PluginCommandRoute.explicit(text)) return false;
-        String name = PluginCommandRoute.explicitCommand(text);
+        String command = PluginCommandRoute.explicitCommand(text);
         try {
             // Any reply mode other than a ReplyModeData$Normal instance is refused with a notice,
             // yet true is still returned so the command text is not sent.
@@ -185,7 +185,7 @@ final class PluginChatEntry {
                 notice(activity, "请先取消特殊回复，再运行插件命令");
                 return true;
             }
-            if (name.isEmpty() || name.length() > MAX_TEXT_LENGTH) {
+            if (command.isEmpty() || command.length() > MAX_TEXT_LENGTH) {
                 notice(activity, "请输入 1 到 12000 字的插件命令");
                 return true;
             }
@@ -194,7 +194,7 @@ final class PluginChatEntry {
                             .setClassName(
                                     "io.github.rallavan.xhsmodule",
                                     "io.github.rallavan.xhsmodule.PluginCommandActivity")
-                            .putExtra(EXTRA_COMMAND, name);
+                            .putExtra(EXTRA_COMMAND, command);
             // The input counts as quoted unless there is no quoted message and the reply text is
             // exactly the empty string.
             boolean quoted = replyMessage != null || !"".equals(replyText);

@@ -34,8 +34,8 @@ record PluginChatEvent(
 
         void finish();
 
-        void draft(int slot, String message, Consumer<PluginDraftResult> handler);
+        void draft(int operation, String text, Consumer<PluginDraftResult> callback);
 
-        void history(int limit, int slot, long timeoutMillis, CompletableFuture<String> result);
+        void history(int before, int limit, long deadline, CompletableFuture<String> result);
     }
 }

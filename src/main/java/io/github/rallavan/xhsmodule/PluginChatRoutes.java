@@ -2,8 +2,8 @@
  * Decides which plugin rule, if any, should handle a chat message, and stores the rule list as
  * compact JSON. Registration.resolve builds a Rule, letting runtime config override the pattern
  * and the incoming flag. encode and decode store the list under PREF. match tries every
- * Rule.argument on one message and picks one winner by priority. Both rule and message are trimmed
- * with stripBoundary first.
+ * Rule.argument on one message and picks one winner by priority. The message is trimmed with
+ * stripBoundary first.
  */
 package io.github.rallavan.xhsmodule;
 
@@ -77,9 +77,9 @@ final class PluginChatRoutes {
          * accepts it; local rules are never incoming, otherwise a runtime Boolean under
          * incomingKey wins.
          */
-        Rule resolve(String plugin, int slot, Map<String, ?> runtime) {
-            Object value = runtime.get(configKey);
-            Object incomingValue = runtime.get(incomingKey);
+        Rule resolve(String plugin, int slot, Map<String, ?> config) {
+            Object value = config.get(configKey);
+            Object incomingValue = config.get(incomingKey);
             return new Rule(plugin, slot, mode,
                     value instanceof String text && PluginCommandRoute.validTrigger(text) ? text : pattern,
                     verb, !local && (incomingValue instanceof Boolean flag ? flag : incoming), local, wordsOnly);

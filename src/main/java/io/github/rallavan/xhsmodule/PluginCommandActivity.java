@@ -1,7 +1,7 @@
 /*
  * Activity that runs a plugin command passed in its intent, either straight into chat settings or
- * after showing an editable confirmation panel. Each extra is length-checked before use. Closing
- * the panel finishes the activity.
+ * after showing an editable confirmation panel. The command and quote extras are length-checked
+ * before use. Closing the panel finishes the activity.
  */
 package io.github.rallavan.xhsmodule;
 
@@ -26,11 +26,13 @@ public final class PluginCommandActivity extends Activity {
             finish(); return;
         }
         String command = getIntent().getStringExtra("redcat_plugin_command");
-        if (command == null || command.isBlank() || command.length() > 12000) {
+        if (command == null || command.isBlank()
+                || command.length() > PluginChatEntry.MAX_TEXT_LENGTH) {
             finish(); return;
         }
         String quote = getIntent().getStringExtra("redcat_plugin_quote_text");
-        if (quote != null && (quote.isBlank() || quote.length() > 12000)) {
+        if (quote != null
+                && (quote.isBlank() || quote.length() > PluginChatEntry.MAX_TEXT_LENGTH)) {
             finish(); return;
         }
         String settingsId = getIntent().getStringExtra("redcat_plugin_settings_id");
@@ -48,10 +50,10 @@ public final class PluginCommandActivity extends Activity {
         body.addView(SettingsUi.text(this,
                 "只运行插件，不会发给聊天对象。若插件请求外部服务，命令内容可能会提交给该服务。",
                 14, SettingsUi.MUTED, false));
-        EditText command_box = SettingsUi.field(this);
-        command_box.setText(command);
-        command_box.setContentDescription("插件命令");
-        body.addView(command_box);
+        EditText commandBox = SettingsUi.field(this);
+        commandBox.setText(command);
+        commandBox.setContentDescription("插件命令");
+        body.addView(commandBox);
         if (quote != null) {
             body.addView(SettingsUi.section(this, "将与命令一起交给插件的引用文字"));
             LinearLayout selected = SettingsUi.card(this, 0xFFFFFFFF);
@@ -66,9 +68,9 @@ public final class PluginCommandActivity extends Activity {
         run.setOnClickListener(view -> {
             // The edited text is checked again after strip, since the user can clear or lengthen
             // it; the quote is passed on unchanged.
-            String value = command_box.getText().toString().strip();
-            if (value.isEmpty() || value.length() > 12000) {
-                command_box.setError("请输入 1 到 12000 字"); return;
+            String value = commandBox.getText().toString().strip();
+            if (value.isEmpty() || value.length() > PluginChatEntry.MAX_TEXT_LENGTH) {
+                commandBox.setError("请输入 1 到 12000 字"); return;
             }
             PluginRuntime.get(this).run(this, null, value, quote);
         });

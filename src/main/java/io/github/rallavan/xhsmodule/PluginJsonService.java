@@ -28,31 +28,31 @@ final class PluginJsonService {
     static JSONObject request(
             URI uri, String headerName, String headerValue, JSONObject json, int readTimeoutMs,
             int maxBytes) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) uri.toURL().openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) uri.toURL().openConnection();
         try {
             // Redirects are not followed, so a 3xx response falls into the non-2xx rejection
             // below.
-            c.setInstanceFollowRedirects(false);
-            c.setConnectTimeout(10_000);
-            c.setReadTimeout(readTimeoutMs);
-            c.setRequestProperty(headerName, headerValue);
-            c.setRequestProperty("Accept", "application/json");
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(10_000);
+            connection.setReadTimeout(readTimeoutMs);
+            connection.setRequestProperty(headerName, headerValue);
+            connection.setRequestProperty("Accept", "application/json");
             if (json != null) {
-                c.setRequestMethod("POST");
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 var body = json.toString().getBytes(StandardCharsets.UTF_8);
                 // Declaring the exact length lets the body stream with a Content-Length header.
-                c.setFixedLengthStreamingMode(body.length);
-                try (var out = c.getOutputStream()) {
+                connection.setFixedLengthStreamingMode(body.length);
+                try (var out = connection.getOutputStream()) {
                     out.write(body);
                 }
             }
-            int status = c.getResponseCode();
+            int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
                 throw new IllegalArgumentException("服务返回 HTTP " + status);
             }
-            try (var in = c.getInputStream()) {
+            try (var in = connection.getInputStream()) {
                 var buffer = new byte[8192];
                 var output = new ByteArrayOutputStream();
                 for (int n; (n = in.read(buffer)) != -1; ) {
@@ -68,7 +68,7 @@ final class PluginJsonService {
         } catch (IOException e) {
             throw new IllegalStateException("无法连接服务或请求超时");
         } finally {
-            c.disconnect();
+            connection.disconnect();
         }
     }
 }

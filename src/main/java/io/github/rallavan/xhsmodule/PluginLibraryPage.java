@@ -274,9 +274,9 @@ final class PluginLibraryPage {
         input.setHint("插件名称");
         input.setText(slug);
         input.setSingleLine(true);
-        Button import_ = SettingsUi.button(activity, "导入", true);
-        var dialog = SettingsPanel.show(activity, "导入插件", input, import_, false);
-        import_.setOnClickListener(v -> {
+        Button importButton = SettingsUi.button(activity, "导入", true);
+        var dialog = SettingsPanel.show(activity, "导入插件", input, importButton, false);
+        importButton.setOnClickListener(v -> {
             String id = input.getText().toString().trim();
             // Names must start with a letter or digit and be 1 to 64 characters long.
             if (!id.matches("[\\p{L}\\p{N}][\\p{L}\\p{N}_.-]{0,63}")) {

@@ -54,7 +54,8 @@ final class PluginMarkdown {
         // a 1600px-high screen the view is 800px tall.
         int maxHeight = Math.min(SettingsUi.dp(activity, 440),
                 activity.getResources().getDisplayMetrics().heightPixels / 2);
-        column.addView(web, new LinearLayout.LayoutParams(-1, maxHeight));
+        column.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                maxHeight));
         // With a null base URL and network loads blocked, only the inlined document renders;
         // images are hidden by CSS as well.
         web.loadDataWithBaseURL(null, "<!doctype html><html lang=\"zh\"><head>"

@@ -41,9 +41,9 @@ final class PluginMessageMenuHost {
             throws ReflectiveOperationException{
         this.loader=loader;
         this.chat=chat;
-        String chunks=owner.getPackage().getName();
-        itemType=loader.loadClass(chunks+".b");
-        Class<?> sheet=loader.loadClass(chunks+".n");
+        String hostPackage=owner.getPackage().getName();
+        itemType=loader.loadClass(hostPackage+".b");
+        Class<?> sheet=loader.loadClass(hostPackage+".n");
         // The order of these checks matters. host95809Layout is tried first, and host9572902
         // yields shape 2 without any signature check. The remaining shapes are told apart only by
         // which public methods exist and what they return. No match aborts construction, so
@@ -65,7 +65,7 @@ final class PluginMessageMenuHost {
                 hasMethod(itemType,"f",boolean.class,sheet,message)&&
                 hasMethod(itemType,"g",boolean.class,int.class))menuShape=3;
         else throw new NoSuchMethodException("message menu item roles");
-        // The item list and message are read from fields "c" and "j" of the hooked method's owner.
+        // The message and item list are read from fields "c" and "j" of the hooked method's owner.
         // The exact type checks stop append's unchecked ArrayList cast and content reads from
         // running against a different class layout.
         content=owner.getDeclaredField("c");
@@ -121,14 +121,14 @@ final class PluginMessageMenuHost {
                     failure.getClass().getSimpleName());
         }
     }
-    private void append(Object item)throws ReflectiveOperationException{
-        ArrayList<Object> menu=(ArrayList<Object>)items.get(item);
+    private void append(Object receiver)throws ReflectiveOperationException{
+        ArrayList<Object> menu=(ArrayList<Object>)items.get(receiver);
         // A null or empty host list gets no extra items, not even the repeat item.
         if(menu==null||menu.isEmpty())return;
         // Earlier proxies are removed first so that calling the entry again on the same receiver
         // does not stack duplicate items.
         menu.removeIf(this::isPluginItem);
-        Object message=content.get(item);
+        Object message=content.get(receiver);
         if(chat.repeatMode("menu")){
             AiChatHost.RepeatTarget target=chat.repeatTarget(message);
             // When both items apply, the repeat item is added before the plugin item. Each

@@ -1,12 +1,12 @@
 /*
  * Runs plugin scripts, both bundled and user-supplied, each in its own BeanShell interpreter. At
  * startup it loads every enabled plugin, then routes manual commands, chat events, before-send
- * hooks, message-menu actions, timers and dialog results into script methods. Script calls and
- * every change to the session map go through the single scriptWorker thread, UI work is posted to
- * the main-thread handler, and slow work runs on a small network pool. After each load, unload or
- * relevant config change, the chat-route, before-send and menu lists are rebuilt from the live
- * enabled sessions. They are then mirrored into the remote "plugin_chat" preferences of the
- * connected XposedService.
+ * hooks, message-menu actions, timers and dialog results into script methods. Script calls other
+ * than native dialogs, and every change to the session map, go through the single scriptWorker
+ * thread, UI work is posted to the main-thread handler, and slow work runs on a small network
+ * pool. After each load, unload or relevant config change, the chat-route, before-send and menu
+ * lists are rebuilt from the live enabled sessions. They are then mirrored into the remote
+ * "plugin_chat" preferences of the connected XposedService.
  */
 package io.github.rallavan.xhsmodule;
 
@@ -67,8 +67,9 @@ final class PluginRuntime {
   private final Context app;
   private final SharedPreferences prefs;
   /**
-   * The single thread serializes every script invocation and all reads and writes of sessions, a
-   * plain LinkedHashMap, so those accesses need no further locking.
+   * The single thread serializes script invocations other than openNativeDialog (see
+   * interpreterLock) and all reads and writes of sessions, a plain LinkedHashMap, so those
+   * accesses need no further locking.
    */
   private final ExecutorService scriptWorker = Executors.newSingleThreadExecutor();
   private final ExecutorService network = Executors.newFixedThreadPool(2);
@@ -196,13 +197,13 @@ final class PluginRuntime {
    * which commits all three keys in one write and returns the result of commit.
    */
   synchronized boolean syncChatRoutes(SharedPreferences preferences) {
-    var value = chatRoutes;
-    if (value == null) return true;
+    var routes = chatRoutes;
+    if (routes == null) return true;
     var beforeSend = beforeSendRules;
     var menus = messageMenus;
     // AiChatVisibility.grant is called only when at least one list has an entry.
-    if (!value.isEmpty() || !beforeSend.isEmpty() || !menus.isEmpty()) AiChatVisibility.grant(app);
-    var encoded = PluginChatRoutes.encode(value);
+    if (!routes.isEmpty() || !beforeSend.isEmpty() || !menus.isEmpty()) AiChatVisibility.grant(app);
+    var encoded = PluginChatRoutes.encode(routes);
     var beforeSendEncoded = PluginBeforeSend.encode(beforeSend);
     var menusEncoded = PluginMenuRoutes.encode(menus);
     return (encoded.equals(preferences.getString("script_chat_routes_v1", ""))
@@ -338,7 +339,8 @@ final class PluginRuntime {
     for (var session : sessions.values()) {
       if (!session.alive || !enabled(session.id)) continue;
       var configuration = config(session.id).getAll();
-      for (int i = 0; i < session.chatRules.size() && result.size() < 128; i++) {
+      for (int i = 0;
+          i < session.chatRules.size() && result.size() < PluginChatRoutes.MAX_ROUTES; i++) {
         result.add(session.chatRules.get(i).resolve(session.id, i, configuration));
       }
     }
@@ -356,7 +358,7 @@ final class PluginRuntime {
             .filter(
                 session ->
                     session.alive && enabled(session.id) && session.beforeSendPrefix != null)
-            .limit(32)
+            .limit(PluginBeforeSend.MAX_RULES)
             .map(
                 session ->
                     new PluginBeforeSend.Rule(session.id, session.beforeSendPrefix))
@@ -366,7 +368,7 @@ final class PluginRuntime {
             .filter(session -> session.alive && enabled(session.id))
             .flatMap(session -> session.messageMenus.stream())
             .map(PluginMenuRoutes.Registration::entry)
-            .limit(252)
+            .limit(PluginMenuRoutes.MAX_ENTRIES)
             .toList();
     chatRoutes = collectRoutes();
     refreshChatRoutes();
@@ -750,7 +752,7 @@ final class PluginRuntime {
    * then up to 63 more letters, digits or underscores. "onResult" passes, while "1x" or "a.b()"
    * throws.
    */
-  static String callback(String value) {
+  static String callbackName(String value) {
     if (value == null || !value.matches("[A-Za-z_][A-Za-z0-9_]{0,63}")) {
       throw new IllegalArgumentException("回调名无效");
     }
@@ -947,7 +949,7 @@ final class PluginRuntime {
     if (delay < 50 || delay > 86_400_000) {
       throw new IllegalArgumentException("定时器间隔须在 50 毫秒到 24 小时之间");
     }
-    var callback = callback(method);
+    var callback = callbackName(method);
     var activity = session.activity;
     var chat = session.chat;
     var token = session.nextToken();
@@ -993,8 +995,7 @@ final class PluginRuntime {
    */
   void showNativeDialog(Session session, String method) {
     var activity = session.activity;
-    var shownActivity = activity.get();
-    if (session.chat != null || !usable(shownActivity)) {
+    if (session.chat != null || !usable(activity.get())) {
       throw new IllegalStateException("原生弹框仅供用户主动打开的本地界面调用");
     }
     MAIN.post(() -> openNativeDialog(session, activity, method, 6));
@@ -1098,13 +1099,13 @@ final class PluginRuntime {
         throw new IllegalArgumentException("设置字段名无效或重复");
       }
       var choices = new LinkedHashMap<String, String>();
-      var optionsValue = value.optJSONArray("choices");
-      if (optionsValue != null) {
-        if (optionsValue.length() < 1) {
+      var choiceSource = value.optJSONArray("choices");
+      if (choiceSource != null) {
+        if (choiceSource.length() < 1) {
           throw new IllegalArgumentException("选择字段至少需要一个选项");
         }
-        for (int j = 0; j < optionsValue.length(); j++) {
-          var option = optionsValue.optJSONObject(j);
+        for (int j = 0; j < choiceSource.length(); j++) {
+          var option = choiceSource.optJSONObject(j);
           if (option == null || !option.has("value")) {
             throw new IllegalArgumentException("选项缺少值");
           }
