@@ -38,11 +38,6 @@ record AiChatCommand(Kind kind, String argument) {
   private static final Pattern WEATHER_CITY =
       Pattern.compile("[\\p{L}\\p{M}\\p{N} .\u00B7\u2019'-]{1,40}");
 
-  AiChatCommand(Kind kind, String argument) {
-    this.kind = kind;
-    this.argument = argument;
-  }
-
   /**
    * Returns null when nothing matches. Example: with weather routing on, "北京 天气" has no trigger,
    * so parse fails; dropping the last two characters and stripping leaves "北京", which matches

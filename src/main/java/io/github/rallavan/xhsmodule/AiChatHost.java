@@ -956,8 +956,8 @@ final class AiChatHost {
             PeerTarget peer = job.peer;
             return () -> allowPeerResult(peer, text, command);
         }
-        java.lang.ref.WeakReference<Activity> activity =
-                new java.lang.ref.WeakReference<>(job.scope.activity());
+        WeakReference<Activity> activity =
+                new WeakReference<>(job.scope.activity());
         String account = job.scope.account();
         String room = job.scope.room();
         PluginMenuRoutes.Entry menu = job.menu;

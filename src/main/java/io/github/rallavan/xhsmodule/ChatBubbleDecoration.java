@@ -606,7 +606,7 @@ final class ChatBubbleDecoration {
         TextDrawGuard(View row, View bubble, List<TextView> texts, ChatBubbleStyle.Options style, boolean sent) {
             this.row = new WeakReference<>(row);
             this.bubble = new WeakReference<>(bubble);
-            this.texts = texts.stream().map(WeakReference<TextView>::new).collect(java.util.stream.Collectors.toList());
+            this.texts = texts.stream().map(WeakReference<TextView>::new).collect(Collectors.toList());
             this.style = style;
             this.sent = sent;
             // The observer is taken at construction and onPreDraw takes the view's current one

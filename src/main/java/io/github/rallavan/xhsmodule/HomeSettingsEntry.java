@@ -61,7 +61,7 @@ final class HomeSettingsEntry {
      * failure at any point is caught at the end, where every hook added so far is removed.
      */
     static void install(XhsModule module, ClassLoader loader) {
-        java.util.ArrayList<XposedInterface.HookHandle> hooks = new java.util.ArrayList<>();
+        ArrayList<XposedInterface.HookHandle> hooks = new ArrayList<>();
         try {
             HostCompatibility compatibility = module.compat();
             // A baseline host uses the fixed targets in BASELINE, and any other host uses what the
@@ -123,7 +123,7 @@ final class HomeSettingsEntry {
                     || textField.getType() != text || dataField.getType() != dataType
                     || firstCorner.getType() != boolean.class || lastCorner.getType() != boolean.class
                     || sourceField.getType() != String.class
-                    || !android.view.View.class.isAssignableFrom(sidebarView)) {
+                    || !View.class.isAssignableFrom(sidebarView)) {
                 throw new NoSuchMethodException("侧栏适配器签名不匹配");
             }
 
@@ -170,17 +170,17 @@ final class HomeSettingsEntry {
             // Argument 0 is the view holder and argument 1 the row object being bound.
             hooks.add(module.hook(bind).intercept(chain -> {
                 boolean custom = injectedRows.contains(chain.getArg(1));
-                android.view.View row = null;
+                View row = null;
                 // 原 bind 前先清除该行上次设置的图标；异常只报告，不跳过原 bind，
                 // 原 bind 之后再覆盖 ImageView Drawable。
                 if (custom || !boundIcons.isEmpty()) {
                     try {
-                        row = (android.view.View) itemView.get(chain.getArg(0));
+                        row = (View) itemView.get(chain.getArg(0));
                         // Removing the mapping before the original bind lets a recycled view that
                         // now shows a native row lose the logo, so the host's own icon can take
                         // its place.
                         WeakReference<ImageView> reference = boundIcons.remove(row);
-                        android.widget.ImageView previous = reference == null ? null : reference.get();
+                        ImageView previous = reference == null ? null : reference.get();
                         if (previous != null) previous.setImageDrawable(null);
                     } catch (ReflectiveOperationException | RuntimeException | LinkageError error) {
                         state.reportError(error);
@@ -190,7 +190,7 @@ final class HomeSettingsEntry {
                 // A null row means the itemView read failed, so the icon step is skipped.
                 if (custom && row != null) {
                     try {
-                        android.widget.ImageView target = state.icon(row);
+                        ImageView target = state.icon(row);
                         if (target == null) throw new IllegalStateException("无法唯一定位侧栏图标视图");
                         // logo is non-null here because rows are only injected through the update
                         // hook after supports returned true. Each row gets a fresh mutated
@@ -241,7 +241,7 @@ final class HomeSettingsEntry {
             // The update runs on the sidebar view. Argument 0 is kept as the source string, which
             // is copied into the injected row's source field.
             hooks.add(module.hook(update).intercept(chain -> {
-                if (!(chain.getThisObject() instanceof android.view.View owner)
+                if (!(chain.getThisObject() instanceof View owner)
                         || !state.supports(owner.getContext())) return chain.proceed();
                 Object adapterValue;
                 Object rowsValue;
@@ -281,7 +281,7 @@ final class HomeSettingsEntry {
      * shifts the existing rows down.
      */
     @SuppressWarnings("unchecked")
-    private static void prependRows(java.util.ArrayList<?> rows, java.util.List<Object> inserted) {
+    private static void prependRows(ArrayList<?> rows, java.util.List<Object> inserted) {
         ((java.util.List<Object>) rows).addAll(0, inserted);
     }
 
@@ -371,12 +371,12 @@ final class HomeSettingsEntry {
          * row's tree is searched, and a view is returned only when exactly one ImageView exists,
          * so an ambiguous row gets no icon.
          */
-        android.widget.ImageView icon(android.view.View row) {
+        ImageView icon(View row) {
             if (iconId != 0) {
-                android.view.View direct = row.findViewById(iconId);
-                if (direct instanceof android.widget.ImageView imageView) return imageView;
+                View direct = row.findViewById(iconId);
+                if (direct instanceof ImageView imageView) return imageView;
             }
-            java.util.ArrayList<android.widget.ImageView> images = new java.util.ArrayList<>(2);
+            ArrayList<ImageView> images = new ArrayList<>(2);
             findImages(row, images);
             return images.size() == 1 ? images.get(0) : null;
         }
@@ -385,9 +385,9 @@ final class HomeSettingsEntry {
          * Depth-first search that stops after finding two images, since the caller only needs to
          * know whether there is exactly one.
          */
-        private static void findImages(android.view.View view,
-                                       java.util.List<android.widget.ImageView> images) {
-            if (view instanceof android.widget.ImageView image) {
+        private static void findImages(View view,
+                                       java.util.List<ImageView> images) {
+            if (view instanceof ImageView image) {
                 images.add(image);
             } else if (view instanceof android.view.ViewGroup group) {
                 for (int i = 0; i < group.getChildCount() && images.size() < 2; i++) {
@@ -396,7 +396,7 @@ final class HomeSettingsEntry {
             }
         }
 
-        void open(android.view.View anchor) {
+        void open(View anchor) {
             try {
                 Context context = anchor.getContext();
                 // 沿 ContextWrapper 链查找宿主 Activity。

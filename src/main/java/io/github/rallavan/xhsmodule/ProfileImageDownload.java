@@ -109,7 +109,7 @@ final class ProfileImageDownload {
                     throw new IOException("无效的图片响应");
                 }
                 try (InputStream input = connection.getInputStream();
-                        java.io.OutputStream output = Files.newOutputStream(tempImage)) {
+                        OutputStream output = Files.newOutputStream(tempImage)) {
                     byte[] buffer = new byte[16 * 1024];
                     int total = 0;
                     for (int read; (read = input.read(buffer)) != -1; ) {
@@ -149,7 +149,7 @@ final class ProfileImageDownload {
             // after publishing succeeds.
             inserted = true;
 
-            try (java.io.OutputStream output = resolver.openOutputStream(target)) {
+            try (OutputStream output = resolver.openOutputStream(target)) {
                 if (output == null) throw new IOException("无法打开相册文件");
                 Files.copy(tempImage, output);
             }
