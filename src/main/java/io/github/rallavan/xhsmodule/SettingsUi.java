@@ -1,8 +1,8 @@
 /*
  * Holds colour constants and factory methods that build the settings screens in code, with
- * lengths given in dp and converted by dp (text sizes are in sp). shape is the base background; ripple wraps it for touch
- * feedback, and button, card and field are built on those. column, section, append, addGroup and
- * divider stack these views into pages.
+ * lengths given in dp and converted by dp (text sizes are in sp). shape is the base background;
+ * ripple wraps it for touch feedback, and button, card and field are built on those. column,
+ * section, append, addGroup and divider stack these views into pages.
  */
 package io.github.rallavan.xhsmodule;
 
